@@ -24,3 +24,6 @@ done
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt "${args[@]}" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)" \
      -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# The stand-in for the native speech engine that TtsJni loads (stubs/native), found through java.library.path.
+J=${3:-${JAVA_HOME:-}}; mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o "$T/native/libAisound.so" "$B/stubs/native/Aisound.c"

@@ -16,8 +16,8 @@ import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ConfigActionProtos.Action;
-import unnamed.ConfigRegistry.ConfigHandler;
+import unnamed.PacketProto.Action;
+import unnamed.ConfigUpdater.ConfigHandler;
 import unnamed.UrlConfigProtos.ConfigSet2;
 import unnamed.UrlConfigProtos.ConfigSet2.ConfigSetBuilder;
 import unnamed.UrlConfigProtos.Link;

@@ -51,6 +51,14 @@ public class AppFileStorage extends FileStorage {
         return "pic";
     }
 
+    /**
+     * The folder for downloads such as the update APK, created when missing.
+     */
+    public String getDownloadPath() {
+        makeDir("download");
+        return basePath + "/download";
+    }
+
     private static AppFileStorage instance = null;
 
     /**

@@ -124,7 +124,7 @@ public class ArchiveExtractor {
      */
     public static int extractRar(String rarPath, String destPath, ExtractFilter filter) {
         try {
-            Archive mArchive = new Archive(new File(rarPath));
+            Archive mArchive = new Archive(new de.innosystec.unrar.NativeStorage(new File(rarPath)));
             FileHeader headers = mArchive.nextFileHeader();
             while (headers != null) {
                 String name;

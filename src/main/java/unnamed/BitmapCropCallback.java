@@ -9,7 +9,7 @@ public interface BitmapCropCallback {
     /**
      * outputFilePath may be null, while the other arguments never are.
      */
-    void onBitmapCropped(@NonNull Bitmap bitmap, @NonNull com.yalantis.ucrop.model.b exifInfo, @NonNull String imageUri, @Nullable String outputFilePath);
+    void onBitmapCropped(@NonNull Bitmap bitmap, @NonNull com.yalantis.ucrop.model.ExifInfo exifInfo, @NonNull String imageUri, @Nullable String outputFilePath);
 
     void onCropError(@NonNull Exception e);
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * instance never reaches the table.
  */
 @DatabaseTable(tableName = "BookMeta")
-public class BookMeta implements BookData.BookMetaInfo, JsonCache.Persistable {
+public class BookMeta implements BookModels.BookMetaInfo, JsonCache.Persistable {
     @DatabaseField(id = true)
     private String mId;
     @DatabaseField(defaultValue = "")
@@ -254,6 +254,10 @@ public class BookMeta implements BookData.BookMetaInfo, JsonCache.Persistable {
         return this.mIsGlobal ? this.mSiteSite : this.mSiteSite;
     }
 
+    public int getType() {
+        return this.mType;
+    }
+
     public void setType(int type) {
         // only 0 and 1 are accepted, anything else falls back to 1
         switch (type) {
@@ -311,6 +315,81 @@ public class BookMeta implements BookData.BookMetaInfo, JsonCache.Persistable {
         }
     }
 
+    // Other names the callers use for the getters above.
+
+    public String getBookId() {
+        return getId();
+    }
+
+    public String getBookName() {
+        return getName();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getCoverUrl() {
+        return getCover();
+    }
+
+    public String getLastChapterTitle() {
+        return getLastChapter();
+    }
+
+    public String getLatestChapter() {
+        return getLastChapter();
+    }
+
+    public String getLatestChapterName() {
+        return getLastChapter();
+    }
+
+    public String getNewestChapter() {
+        return getLastChapter();
+    }
+
+    /** The update time of the newest chapter, as text (shown when its title is unknown). */
+    public String getLatestChapterInfo() {
+        int time = getGlobalUpdatetime();
+        return time == 0 ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                .format(new java.util.Date(time * 1000L));
+    }
+
+    public String getSid() {
+        return getSiteBookId();
+    }
+
+    public String getSourceUrl() {
+        return getSiteBookId();
+    }
+
+    public String getSite() {
+        return getSiteSite();
+    }
+
+    public int getBookState() {
+        return getStatus();
+    }
+
+    public int getChannel() {
+        return getChn();
+    }
+
+    public int getChapterCount() {
+        return getChn();
+    }
+
+    /** Status 0 = still being written; any other status = finished. */
+    public boolean isFinished() {
+        return getStatus() != 0;
+    }
+
+    /** A finished book has no "newest chapter" line. */
+    public boolean isNewestHidden() {
+        return isFinished();
+    }
+
     public int getUnsetCount() {
         return 0;
     }
@@ -333,7 +412,7 @@ public class BookMeta implements BookData.BookMetaInfo, JsonCache.Persistable {
     /**
      * Builds a global-mode record from BookInfo. Site fields stay at their defaults.
      */
-    public static BookMeta fromBookInfo(BookData.BookInfo info) {
+    public static BookMeta fromBookInfo(BookModels.BookInfo info) {
         BookMeta meta = new BookMeta();
         meta.mId = info.id;
         meta.mName = info.name;

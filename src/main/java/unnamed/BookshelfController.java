@@ -34,8 +34,7 @@ import com.zalratec.activity.TopListActivityV2;
 import com.zalratec.activity.WaitingDialog;
 import com.zalratec.activity.WapContentActivity;
 import com.zalratec.control.ConfigManager;
-import com.zalratec.control.ShelfManager;
-import com.zalratec.control.ShelfManager.BookshelfItem;
+import com.zalratec.control.BookshelfController.BookshelfItem;
 import com.zalratec.localreader.BookStore;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.web.NovelWebView;
@@ -306,7 +305,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
                     // The first load is the blank placeholder page from loadAd. Only its
                     // completion triggers loading the real ad URL, and adLoaded keeps later
                     // completions from reloading it.
-                    if (!adLoaded) adView.loadUrl(AppConfig.getInstance().getString("AD_URL"));
+                    if (!adLoaded) adView.loadUrl(AppConfig.getInstance().getFullUrl("AD_URL"));
                     adLoaded = true;
                     refreshAdapters();
                 }
@@ -587,7 +586,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
                 Analytics.onEvent(context, "old001");
             } else {
                 //wap资源
-                WapContentActivity.launch(context, item.record.getBookId(), item.meta.getSourceUrl(), false);
+                WapContentActivity.start(context, item.record.getBookId(), item.meta.getSourceUrl(), false);
                 Analytics.onEvent(context, "wap003");
             }
         }
@@ -829,7 +828,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
                             , List<Integer> localBookIds) {
                         if (shelfBookIds.size() > 0) {
                             //删除书籍
-                            ShelfManager.getInstance().removeBooks(shelfBookIds);
+                            com.zalratec.control.BookshelfController.getInstance().removeBooks(shelfBookIds);
                         }
                         for (Integer item : localBookIds) {
                             BookStore.getInstance().deleteBook(item);
@@ -978,7 +977,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
             idx++;
         }
         if (fatSettingDialog != null) {
-            fatSettingDialog.setSelectedIndex(idx);
+            fatSettingDialog.selectItem(idx);
         }
     }
 
@@ -1260,10 +1259,10 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
                             if (StringUtils.isBlank(item.meta.getCoverUrl())) {
                                 drawable.setBitmap(i, null);
                             } else {
-                                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.getMemoryCacheKey(holder.shelfCover, item.meta.getCoverUrl()));
+                                Bitmap bitmap = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.buildCacheKey(holder.shelfCover, item.meta.getCoverUrl()));
                                 if (bitmap == null) {
                                     final int idx = i;
-                                    ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.displayOptions, new ImageLoadingListener() {
+                                    ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.defaultOptions, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String imageUri, View view) {
                                         }
@@ -1325,7 +1324,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
                     } else {
                         holder.nameText.setText(item.record.getBookName());
                     }
-                    ImageLoader.getInstance().displayImage(item.meta.getCoverUrl(), holder.shelfCover, ImageOptions.displayOptions);
+                    ImageLoader.getInstance().displayImage(item.meta.getCoverUrl(), holder.shelfCover, ImageOptions.defaultOptions);
 
                     if (listMode == 2) {
                         if (item.record.getFileType() == 3) {
@@ -1409,7 +1408,7 @@ public class BookshelfController implements View.OnClickListener, AdapterView.On
 
                     LogUtil.debug("bookshelf", item.record.getBookName() + " chn:" + item.meta.getChannel() + " cidx:" + item.record.getChapterIndex() + " status:" + item.record.getStatus() + " size:" + item.record.getSize());
 
-                    if (ShelfManager.getInstance().isValidRecord(item.record)) {
+                    if (com.zalratec.control.BookshelfController.getInstance().isValidRecord(item.record)) {
                         holder.localFlag.setVisibility(View.VISIBLE);
                     }
                     if (item.record.isSecret()) {

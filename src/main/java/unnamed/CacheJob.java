@@ -66,7 +66,7 @@ public class CacheJob extends JobBase {
             ChapterDownloader.getInstance().setJob(this);
             return;
         }
-        ContentChapterDownloader.reset().adjustBatchSize(this);
+        ContentChapterDownloader.getContentInstance().setJob(this);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ChapterDownloadQueue {
         {
             int diff = lhs.record.getReadTimestamp() - rhs.record.getReadTimestamp();
             if (diff == 0) {
-                return lhs.book.getSortKey().compareTo(rhs.book.getSortKey());
+                return lhs.meta.getName().compareTo(rhs.meta.getName());
             } else {
                 return -diff;
             }
@@ -247,7 +247,7 @@ public class ChapterDownloadQueue {
                 // In group 1, "ready" means the unread count has reached the auto-remove
                 // threshold. In other groups it means the item has new content.
                 if (areaFlag == 1) {
-                    if (item.getUnreadCount() >= ConfigManager.getAutoRemoveChapterNum()) {
+                    if (item.getProgressIndex() >= ConfigManager.getAutoRemoveChapterNum()) {
                         group.readyCount++;
                     }
                     if (hasNew) {
@@ -567,7 +567,7 @@ public class ChapterDownloadQueue {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
                 BookshelfController.BookshelfItem item = (BookshelfController.BookshelfItem) it.next();
-                if (item.getUnreadCount() >= ConfigManager.getAutoRemoveChapterNum()) {
+                if (item.getProgressIndex() >= ConfigManager.getAutoRemoveChapterNum()) {
                     this.readyCount++;
                 }
             }

@@ -134,7 +134,7 @@ public class ConfigUpdater {
             try
             {
                 byte[] reqBin = buildRequest();
-                byte[] resBin = HttpClient.post(configUrl, reqBin, 3000);
+                byte[] resBin = HttpClient.postBytes(configUrl, reqBin, 3000);
                 PacketProto.ResPacket resPacket = PacketProto.ResPacket.parseFrom(resBin);
                 if (resPacket.getRescode() == 0)
                 {

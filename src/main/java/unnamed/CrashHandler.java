@@ -268,7 +268,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String processName = prop.getProperty("STACK_PROCESS_NAME");
             // The trace is URL-encoded, and spaces in the model are replaced by "+", because the
             // values go into the URL.
-            HttpClient.post(AppConfig.getInstance().getUrl(
+            HttpClient.postBytes(AppConfig.getInstance().formatUrl(
                     "EXCEPTION_URL",
                     new Object[]{ChannelUtils.getAppId(), date, ChannelUtils.getDeviceId(),
                             ChannelUtils.getChannelId(), versionCode, versionName,
@@ -276,7 +276,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             ChannelUtils.getDeviceModel().replace(" ", "+"),
                             ChannelUtils.getOsVersion(), processName, "READER_APP"
                     }
-            ));
+            ), new byte[0], GlobalConfig.timeoutMillis);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -180,11 +180,11 @@ public class DirectoryDialog extends BaseDialog implements View.OnClickListener,
 			                    }
 			                    else
 			                    {
-			                        Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.cacheKey(holder.cover, item.meta.getCoverUrl()));
+			                        Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.buildCacheKey(holder.cover, item.meta.getCoverUrl()));
 			                        if (bmp == null)
 			                        {
 			                        	final int index=i;
-			                            ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.displayOptions, new ImageLoadingListener()
+			                            ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.defaultOptions, new ImageLoadingListener()
 			                            {
 			                                @Override
 			                                public void onLoadingStarted(String imageUri, View view)

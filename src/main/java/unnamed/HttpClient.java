@@ -148,7 +148,7 @@ public class HttpClient {
         // cache mode off, a null url gives 302, and no network gives 204.
         if (url == null || url == "" || GlobalConfig.cacheEnabled || !NetworkUtils.isNetworkAvailable()) {
             // Skipped requests are still counted, with a null response.
-            StatCounter.getInstance().record(url, null);
+            StatCounter.getInstance().recordRequest(url, null);
             if (GlobalConfig.cacheEnabled) {
                 result.statusCode = HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION;
             } else if (NetworkUtils.isNetworkAvailable()){
@@ -217,7 +217,7 @@ public class HttpClient {
             LogUtil.error("http utils", "getResponse Exception:"+localException.getMessage() + " Exception:" + localException);
         } finally {
             // The finally block records every attempt, including failed and non-200 ones.
-            StatCounter.getInstance().record(url, httpResponse);
+            StatCounter.getInstance().recordRequest(url, httpResponse);
         }
         return result;
     }
@@ -387,7 +387,7 @@ public class HttpClient {
             LogUtil.debug("http utils", "request:"+url+". thread id: "+Thread.currentThread().getId());
             HttpResponse httpResponse = null;
             if (url == null || url == "" || GlobalConfig.cacheEnabled || !NetworkUtils.isNetworkAvailable()) {
-                StatCounter.getInstance().record(url, null);
+                StatCounter.getInstance().recordRequest(url, null);
                 return null;
             }
             try {
@@ -472,11 +472,21 @@ public class HttpClient {
             }catch (Exception localException) {
                 LogUtil.error("http utils", "getResponse Exception:"+localException.getMessage() + " Exception:" + localException);
             } finally {
-                StatCounter.getInstance().record(url, httpResponse);
+                StatCounter.getInstance().recordRequest(url, httpResponse);
             }
             return null;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * Retries a failed request up to the given count, also when the request was already sent
+     * (the app's requests are GETs and idempotent POSTs).
+     */
+    static class RetryHandler extends org.apache.http.impl.client.DefaultHttpRequestRetryHandler {
+        RetryHandler(int retryCount) {
+            super(retryCount, true);
         }
     }
 

@@ -26,17 +26,17 @@ public class HttpFetcher {
     public static FetchResult fetchWithTimeout(String url,int timeout){
         FetchResult result = new FetchResult();
 
-        long startTime =  GlobalConfig.IS_DEBUG_MODE ? TimeUtils.currentTimeMillis() : 0;
+        long startTime =  GlobalConfig.debugMode ? TimeUtils.currentTimeMillis() : 0;
         long connectedTime = 0;
-        HttpClient.RequestResult r = HttpClient.execute(url, new HttpGet(url), timeout, true);
+        HttpClient.HttpResult r = HttpClient.executeForResult(url, new HttpGet(url), timeout, true);
 
-        if(GlobalConfig.IS_DEBUG_MODE) {
+        if(GlobalConfig.debugMode) {
             connectedTime = TimeUtils.currentTimeMillis();
             LogUtil.error(logTag, "connect url:" + url + " cost:" + (connectedTime - startTime));
         }
 
         if (r == null || r.response == null) {
-            result.errorCode = r.errorCode;
+            result.errorCode = r.statusCode;
             return result;
         }
 
@@ -49,7 +49,7 @@ public class HttpFetcher {
                 data = EntityUtils.toByteArray(entity);
                 String charSet = EntityUtils.getContentCharSet(entity);
 
-                if(GlobalConfig.IS_DEBUG_MODE)
+                if(GlobalConfig.debugMode)
                     LogUtil.error(logTag, "" + url + " cost:" + (TimeUtils.currentTimeMillis() - connectedTime));
 
                 if (data == null || data.length == 0) {
@@ -60,23 +60,23 @@ public class HttpFetcher {
                 if (TextUtils.isEmpty(charSet)) {
                     charSet = detectCharset(data);
 
-                    if(GlobalConfig.IS_DEBUG_MODE)
+                    if(GlobalConfig.debugMode)
                         LogUtil.error(logTag,"get data:" + url + " cost:" +  (TimeUtils.currentTimeMillis() - connectedTime));
                 }
 
                 try {
                     result.content = new String(data, charSet);
 
-                    if(GlobalConfig.IS_DEBUG_MODE)
+                    if(GlobalConfig.debugMode)
                         LogUtil.error(logTag, "totol cost:" + (TimeUtils.currentTimeMillis() - startTime ) +". charset" + charSet);
                 } catch (UnsupportedEncodingException e) {
                     LogUtil.logException(logTag, e);
 
                     result.content = new String(data);
-                    if(GlobalConfig.IS_DEBUG_MODE)
+                    if(GlobalConfig.debugMode)
                         LogUtil.error(logTag, "totol cost:" + (TimeUtils.currentTimeMillis() - startTime ) +". charset" + charSet);
                 } catch (Throwable e) {
-                    if(GlobalConfig.IS_DEBUG_MODE)
+                    if(GlobalConfig.debugMode)
                         LogUtil.error(logTag, "totol cost:" + (TimeUtils.currentTimeMillis() - startTime ) +". charset" + charSet);
                 }
             } catch (Exception e) {

@@ -312,7 +312,7 @@ public class PageInfoView {
 	}
 
 	private void drawFooter(Canvas canvas, PageSection section) {
-		float footerWidth = drawPageNumber(canvas, section.startLine + 1,section.page.getPageCount());
+		float footerWidth = drawPageNumber(canvas, section.startLine + 1,section.page.getSectionCount());
 
 		if(showWapStatus){
 			footerWidth = drawWapStatus(canvas, footerWidth);
@@ -331,7 +331,7 @@ public class PageInfoView {
 		final int startLine = section.endLine;
 		final int endLine = section.lineCount;
 		
-		final CharSequence aText = section.page.text;
+		final CharSequence aText = section.page.content;
 		
 		for (int i = startLine; i < endLine; i++) {
 			drawLine(canvas,linePaint, lines[i],aText);

@@ -483,6 +483,63 @@ public class ReadRecord {
         return this.mIsAutoTrans;
     }
 
+    // Other names the callers use for the members above.
+
+    public String getBookId() {
+        return getId();
+    }
+
+    /** Local books carry their file path in cid. */
+    public String getFilePath() {
+        return getCid();
+    }
+
+    /** 0 = native source, 1 = web page source. */
+    public int getSourceType() {
+        return getReadMode();
+    }
+
+    public int getFileType() {
+        return getAreaFlag();
+    }
+
+    public void setFileType(int flag) {
+        setAreaFlag(flag);
+    }
+
+    public void setLocalSecret(boolean secret) {
+        setSecretLocal(secret);
+    }
+
+    public int getUpdateTime() {
+        return getUpdateTimestamp();
+    }
+
+    public boolean hasUpdate() {
+        return hasNew();
+    }
+
+    public int getChapterIndex() {
+        return getCidx();
+    }
+
+    public void setChapterIndex(int cidx) {
+        setCidx(cidx);
+    }
+
+    public int getStatus() {
+        return getCacheStatus();
+    }
+
+    public int getSize() {
+        return getCacheSize();
+    }
+
+    /** Records keep no per-book mute flag, so update badges are never muted. */
+    public boolean isUpdateMuted() {
+        return false;
+    }
+
     public void save() {
         OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getBookshelfDao().createOrUpdate(this);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.zalratec.app.ReaderGlobals;
+import com.zalratec.BookCache;
 import com.zalratec.control.BookGetter;
 import com.zalratec.control.BookshelfController;
 
@@ -32,6 +32,7 @@ public class ReaderSession {
         BookshelfController bc = BookshelfController.getInstance();
         // 加载阅读记录
         readerRecord = bc.loadRecord(this.bookId);
+        BookCache.onSessionChanged(this);
     }
 
     public ReadRecord getReaderRecord() {
@@ -54,6 +55,7 @@ public class ReaderSession {
         chapterTitle  = null;
         bookData      = null;
         readerRecord  = null;
+        BookCache.onSessionChanged(this);
     }
 
     public void setBookMeta(BookMeta mBookMeta) {
@@ -67,6 +69,7 @@ public class ReaderSession {
             bookData = new BookModels.BookData();
         }
         bookData.mBookMeta = mBookMeta;
+        BookCache.onSessionChanged(this);
     }
 
     public boolean setBookData(BookModels.BookData bookData) {
@@ -76,6 +79,7 @@ public class ReaderSession {
             return false;
         }
         this.bookData = bookData;
+        BookCache.onSessionChanged(this);
         return true;
     }
 
@@ -119,11 +123,9 @@ public class ReaderSession {
      * @return true if no chapter list or last chapter title matched
      */
     public boolean isLastChapterTitleMatched() {
-        // Checks this session's data but then compares ReaderGlobals.bookData, so both must
-        // describe the same book for the result to mean anything.
         return !hasChapterList()
                 || !hasBookMeta()
-                || ReaderGlobals.bookData.mChapterList.lastChapterTitle() == null
-                || ReaderGlobals.bookData.mBookMeta.getLastChapterTitle().equals(ReaderGlobals.bookData.mChapterList.lastChapterTitle());
+                || bookData.mChapterList.lastChapterTitle() == null
+                || bookData.mBookMeta.getLastChapterTitle().equals(bookData.mChapterList.lastChapterTitle());
     }
 }

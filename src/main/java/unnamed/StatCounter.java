@@ -60,7 +60,7 @@ public class StatCounter {
 		}
 	}
 
-	public void recordNetStatus(NetworkStatus.NetworkType networkType) {
+	public void recordNetStatus(Job.NetworkType networkType) {
 		int now = TimeUtils.now();
 		synchronized(logBuffer){
 			logBuffer.push(new LogEntry("NETSTATUS", networkType.value, now));

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.Serializable;
 
-public class StringCache<K> extends BaseCache {
+public class StringCache<K> extends BaseCache<K, String> {
     @Override
     protected boolean putValue(String key, Serializable value) {
         return writeString(key, (String)value);

@@ -9,9 +9,9 @@ import java.util.Arrays;
 
 import com.utils.TaskUtils;
 
-import unnamed.PageInfo.LineType;
-import unnamed.PageInfo.PageLines;
-import unnamed.PageInfo.TextLine;
+import unnamed.PageLayouter.Line;
+import unnamed.PageLayouter.LineType;
+import unnamed.PageLayouter.PageSection;
 
 // 页面内容视图
 public class TextPageView extends PageInfoView {
@@ -31,22 +31,22 @@ public class TextPageView extends PageInfoView {
     }
 
     @Override
-    public void drawPage(Canvas canvas, PageLines page) {
+    public void drawPage(Canvas canvas, PageSection page) {
         lineOffsets.clear();
-        baseOffset = page.firstLine;
+        baseOffset = page.endLine;
         super.drawPage(canvas, page);
     }
 
     /**
      * Clamps the requested range to the page's own lines before drawing, so lines flagged visible
-     * always lie inside firstLine..lastLine.
+     * always lie inside the page's first line (endLine) .. end line (lineCount).
      */
-    public void drawRange(Canvas canvas, PageLines page, int startOffset, int endOffset) {
+    public void drawRange(Canvas canvas, PageSection page, int startOffset, int endOffset) {
         visibleStart = startOffset;
         visibleEnd = endOffset;
 
-        if (visibleStart < page.firstLine) visibleStart = page.firstLine;
-        if (visibleEnd > page.lastLine) visibleEnd = page.lastLine;
+        if (visibleStart < page.endLine) visibleStart = page.endLine;
+        if (visibleEnd > page.lineCount) visibleEnd = page.lineCount;
 
         drawPage(canvas, page);
     }
@@ -75,7 +75,7 @@ public class TextPageView extends PageInfoView {
     }
 
     @Override
-    protected void drawLine(Canvas canvas, Paint paint, TextLine line, CharSequence content) {
+    protected void drawLine(Canvas canvas, Paint paint, Line line, CharSequence content) {
         // draw string
         float[] widths;
         boolean visibleFlag;

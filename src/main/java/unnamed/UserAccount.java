@@ -49,6 +49,7 @@ public class UserAccount extends UserProfile {
 	private boolean headImgDefault = false;
 	
 	private boolean loggedIn = false;
+	private boolean refreshed = false;
 	protected int serverExp = 0;
 	
 	private SharedPreferences prefs;
@@ -309,7 +310,7 @@ public class UserAccount extends UserProfile {
 	            CookieSyncManager.createInstance(ReaderApplication.getAppContext());
 	        }
 	        CookieManager cookieManager = CookieManager.getInstance();
-	        String url = AppConfig.getInstance().getString("NEW_COMMUNITY_URL");
+	        String url = AppConfig.getInstance().getUrl("NEW_COMMUNITY_URL");
 	        if(isLoggedIn()){
 	            cookieManager.setCookie(url, "T="+lastT);
 	            cookieManager.setCookie(url, "Q="+lastQ);
@@ -327,6 +328,74 @@ public class UserAccount extends UserProfile {
         }catch(Exception e){}
     }
 	
+	/**
+	 * Signs the account in: the login's ids, tokens and profile are stored, the names it carries
+	 * replace the stored ones, and the logged-in flag is set.
+	 */
+	public void setAccount(LoginAccount account) {
+		applyLoginAccount(account);
+		if (!StringUtils.isBlank(account.getUserName()))
+			setUserName(account.getUserName());
+		if (!StringUtils.isBlank(account.getNickname()))
+			setNickName(account.getNickname());
+		if (!StringUtils.isBlank(account.getMobile()))
+			setPhone(account.getMobile());
+		setLogin(!StringUtils.isBlank(account.qid));
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	/**
+	 * The Q token as it goes into a URL's q= parameter.
+	 */
+	public String getQidParam() {
+		return encodeParam(lastQ);
+	}
+
+	/**
+	 * The T token as it goes into a URL's t= parameter.
+	 */
+	public String getTokenParam() {
+		return encodeParam(lastT);
+	}
+
+	private static String encodeParam(String value) {
+		if (TextUtils.isEmpty(value))
+			return "";
+		try {
+			return java.net.URLEncoder.encode(value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	/**
+	 * Set once the profile has been merged from the server in this process.
+	 */
+	public void setRefreshed(boolean refreshed) {
+		this.refreshed = refreshed;
+	}
+
+	public boolean isRefreshed() {
+		return refreshed;
+	}
+
+	/**
+	 * Signs out: the logged-in flag and the tokens are cleared.
+	 */
+	public void clear() {
+		logout();
+	}
+
+	/**
+	 * Writes any pending change to the preferences now.
+	 */
+	public boolean save() {
+		return prefsEditor.commit();
+	}
+
 	public SukuAccount toSukuAccount() {
 		// Returns null unless all four credentials are non-blank.
 		if(StringUtils.isBlank(userId) || StringUtils.isBlank(qid) || StringUtils.isBlank(lastQ) || StringUtils.isBlank(lastT))

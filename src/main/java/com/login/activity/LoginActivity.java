@@ -34,7 +34,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.Logger;
+import unnamed.LogUtil;
 import unnamed.PreferenceUtils;
 import unnamed.ToastUtils;
 import unnamed.AppInstallChecker;
@@ -401,7 +401,7 @@ public abstract  class  LoginActivity  extends Activity  implements View.OnClick
                     String snsAvatar = "";
                     String snsUserName = "";
                     if (data != null && data.size() != 0) {
-                        Logger.debug("third login",data.toString());
+                        LogUtil.debug("third login",data.toString());
                         if (platform == SHARE_MEDIA.SINA) {//新浪微博
                             plotModel = "sina";
 
@@ -428,7 +428,7 @@ public abstract  class  LoginActivity  extends Activity  implements View.OnClick
                         }
 
                         PreferenceUtils.saveBoolean(LoginActivity.this, "third_login",true);
-                        Logger.info("info",plotModel+","+snsId+","+snsUserName);
+                        LogUtil.info("info",plotModel+","+snsId+","+snsUserName);
                         loginWithThirdParty(plotModel,snsId,snsUserName,snsAvatar);
 
                     }

@@ -43,7 +43,7 @@ public class BookCategoryActivityV2 extends BaseActivity {
 	private void initStatusBar() {
 
 
-		categoryConfig = BookCategoryManager.getInstance().getCategoryConfig();
+		categoryConfig = BookCategoryManager.getInstance().getConfig();
 
 		// If no category config is loaded, nothing is set up and the pager stays empty.
 		if(categoryConfig != null){
@@ -51,7 +51,7 @@ public class BookCategoryActivityV2 extends BaseActivity {
 			// gives an empty pager.
 			fragments = new BookCategoryFragment[categoryConfig.getCategoryconfigsCount()];
 
-			List<TabIndicator.TabItem> sections = new ArrayList<TabIndicator.TabItem>();
+			ArrayList<TabIndicator.TabItem> sections = new ArrayList<TabIndicator.TabItem>();
 
 			for(int index = 0;index < fragments.length;index++){
 

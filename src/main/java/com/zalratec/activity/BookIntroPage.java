@@ -98,7 +98,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         LogUtil.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_intro_page_v2);
-        loadingDialog3 = new LoadingDialog(this);
+        loadingDialog3 = new WaitingDialog(this);
         loadingDialog3.show();
 
         errorView = new ErrorView(this);
@@ -137,7 +137,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
     private TextView addShelfButton = null;
     private boolean inShelf = false;
     private AsyncTask introTask = null;
-    private LoadingDialog loadingDialog3 = null;
+    private WaitingDialog loadingDialog3 = null;
     private ErrorView errorView = null;
     private String bookId = null;
     private String siteBookId = "";
@@ -425,7 +425,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         // loadBook again, but this flag skips a second request.
         if (!reviewsRequested) {
             reviewsRequested = true;
-            String requestUrl = AppConfig.getInstance().getUrl("BOOKREVIEW_TOP_URL", new Object[]{bookId});
+            String requestUrl = AppConfig.getInstance().formatUrl("BOOKREVIEW_TOP_URL", new Object[]{bookId});
             CachedFetcher.Callback listener = new CachedFetcher.Callback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -511,7 +511,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 }
             };
 
-            String suggestUrl = AppConfig.getInstance().getUrl("BOOKSUGGESTURL", new Object[]{bookId});
+            String suggestUrl = AppConfig.getInstance().formatUrl("BOOKSUGGESTURL", new Object[]{bookId});
             suggestTask = CachedFetcher.getInstance().fetchAsync(
                     suggestUrl, stringCallback, 300);
         }
@@ -573,7 +573,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         });
 
         ImageLoader2.getInstance().displayImage(bookIntro.bookMeta.getCover(),
-                (ImageView) findViewById(R.id.img_view_cover), ImageOptions.DEFAULT);
+                (ImageView) findViewById(R.id.img_view_cover), ImageOptions.defaultOptions);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         tabIndicator = (TabIndicator) findViewById(R.id.tabindicator);
@@ -676,7 +676,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
 
             @Override
             public Object getItem(int i) {
-                return suggestData == null ? null : suggestData.get(i);
+                return suggestData == null ? null : suggestData.getBook(i);
             }
 
             @Override
@@ -697,7 +697,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 RecommendParser.RecommendedBook suggest = (RecommendParser.RecommendedBook) getItem(i);
                 if (suggest != null) {
                     holder.name.setText(suggest.getName());
-                    ImageLoader2.getInstance().displayImage(suggest.getCover(), holder.cover, ImageOptions.DEFAULT);
+                    ImageLoader2.getInstance().displayImage(suggest.getCover(), holder.cover, ImageOptions.defaultOptions);
                 }
                 return view;
             }
@@ -712,7 +712,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (suggestData != null || i < suggestData.size()) {
                     BookIntroPage.start(BookIntroPage.this,
-                            suggestData.get(i).getBookId(),
+                            suggestData.getBook(i).getId(),
                             "bookintro-suggest-" + bookId);
                     onEvent("xiangqing006");
                 }
@@ -745,7 +745,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 public void onClick(View view) {
                     WebViewActivity.start(
                             BookIntroPage.this,
-                            AppConfig.getInstance().getUrl("BOOKREVIEW_NEWPOST_URL", new Object[]{bookId}));
+                            AppConfig.getInstance().formatUrl("BOOKREVIEW_NEWPOST_URL", new Object[]{bookId}));
                 }
             });
             reviewsLayout.addView(layout);
@@ -755,7 +755,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                     onEvent("xiangqing005");
                     WebViewActivity.start(
                             BookIntroPage.this,
-                            AppConfig.getInstance().getUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{bookId}));
+                            AppConfig.getInstance().formatUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{bookId}));
                 }
             });
             reviewsPanel.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                         onEvent("xiangqing003");
                         WebViewActivity.start(
                                 BookIntroPage.this,
-                                AppConfig.getInstance().getUrl("BOOKREVIEW_PERSONAL_URL", new Object[]{Integer.valueOf(review.getId())}));
+                                AppConfig.getInstance().formatUrl("BOOKREVIEW_PERSONAL_URL", new Object[]{Integer.valueOf(review.getId())}));
                     }
                 });
                 reviewsLayout.addView(layout);
@@ -800,7 +800,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                     onEvent("xiangqing005");
                     WebViewActivity.start(
                             BookIntroPage.this,
-                            AppConfig.getInstance().getUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{bookId}));
+                            AppConfig.getInstance().formatUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{bookId}));
                 }
             });
             reviewsPanel.setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 }
 
                 holder.nameView.setText(site.getSiteName());
-                if (ReadMarkManager.getInstance().isMarked(site.getSite())) {
+                if (ReadMarkManager.getInstance().isHostInList(site.getSite())) {
                     holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                             getResources().getDrawable(R.drawable.ic_shuidi_blue), null);
                 } else {
@@ -1049,7 +1049,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 File file = new File(downloadDir + book.getFileName());
                 // A book already imported into BookStore always shows Read, whatever the download
                 // state.
-                if(BookStore.getInstance().contains(book.getFileName())) {
+                if(BookStore.getInstance().hasBookFromSource(book.getFileName())) {
                     showReadButton(holder, book);
                 } else {
                     boolean fileExisted = file.exists();
@@ -1087,13 +1087,13 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         } else if (DownloadPluginHelper.isEnabled(this)) {
             DownloadManager.Request request = null;
             // If the chosen alternative url is blank, the primary url is used.
-            if (urlType == 1 && !StringUtils.isBlank(book.mirrorUrl)) {
-                request = new DownloadManager.Request(Uri.parse(book.mirrorUrl));
-            } else if (urlType == 2 && !StringUtils.isBlank(book.backupUrl)) {
-                request = new DownloadManager.Request(Uri.parse(book.backupUrl));
+            if (urlType == 1 && !StringUtils.isBlank(book.downloadUrl2)) {
+                request = new DownloadManager.Request(Uri.parse(book.downloadUrl2));
+            } else if (urlType == 2 && !StringUtils.isBlank(book.downloadUrl3)) {
+                request = new DownloadManager.Request(Uri.parse(book.downloadUrl3));
             }
             if (request == null) {
-                request = new DownloadManager.Request(Uri.parse(book.url));
+                request = new DownloadManager.Request(Uri.parse(book.downloadUrl1));
             }
             try {
                 // 3 is NETWORK_MOBILE | NETWORK_WIFI.
@@ -1106,15 +1106,15 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                 request.setNotificationVisibility(2);
                 request.setVisibleInDownloadsUi(false);
                 request.setTitle(book.getFileName());
-                request.addRequestHeader("referer", book.referer);
+                request.addRequestHeader("referer", book.introUrl);
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 LogUtil.logException("download manager", e);
             }
             // The start time and the progress UI are set even when enqueue threw.
             // getDownloadProgress then reports 1 until a newer row exists.
-            book.downloadStartTime = TimeUtils.currentSeconds();
-            book.downloadCanceled = false;
+            book.rank = TimeUtils.currentSeconds();
+            book.flagged = false;
             showProgress(holder, book, 0);
         } else {
             showToast(R.string.more_setting_plugin_downloadmanager_enable);
@@ -1140,8 +1140,8 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         if (downloadId != 0L) {
             downloadManager.remove(downloadId);
         }
-        book.downloadStartTime = 0;
-        book.downloadCanceled = true;
+        book.rank = 0;
+        book.flagged = true;
         // The cursor is closed only after the loop; the break above leaves it open until here.
         CloseUtils.closeQuietly(cursor);
     }
@@ -1160,7 +1160,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
             do {
                 if (path.equals(CursorUtils.getString(cursor, "local_filename"))) {
                     // DownloadManager reports milliseconds. They are cut to whole seconds here so
-                    // they can be compared with downloadStartTime, which startDownload sets from
+                    // they can be compared with rank, which startDownload sets from
                     // TimeUtils.currentSeconds().
                     int modifiedTime = (int) (cursor.getLong(cursor.getColumnIndex("last_modified_timestamp")) / 1000L);
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -1168,7 +1168,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                         // A row older than the last startDownload call belongs to an earlier
                         // attempt. It is read as "just started" (1) rather than as that attempt's
                         // final state.
-                        if (book.downloadStartTime > 0 && book.downloadStartTime > modifiedTime) {
+                        if (book.rank > 0 && book.rank > modifiedTime) {
                             latestTime = modifiedTime;
                             progress = 1;
                         } else if (status == 16) {
@@ -1185,7 +1185,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                         } else {
                             // After cancelDownload the row can linger. The progress is then left
                             // as it was, but latestTime still moves forward.
-                            if (!book.downloadCanceled) {
+                            if (!book.flagged) {
                                 long total = cursor.getLong(cursor.getColumnIndex("total_size"));
                                 // A negative total_size means the server sent no length. The size
                                 // from the book listing is used instead when that is known.
@@ -1217,8 +1217,8 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
             if (progress != -100) {
                 return progress;
             }
-            // downloadStartTime is 0 when no download was started, or after cancelDownload.
-            if (book.downloadStartTime == 0) {
+            // rank is 0 when no download was started, or after cancelDownload.
+            if (book.rank == 0) {
                 return 0;
             }
             return 1;
@@ -1229,40 +1229,40 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
 
     private void importBook(final EbookViewHolder holder, final BookSummary book) {
         File file = new File(downloadDir + book.getFileName());
-        showLoadingDialog("\u5bfc\u5165\u4e2d\uff0c\u8bf7\u7a0d\u540e");
-        new BookImporter().importFile(file, new BookImporter.ImportCallback() {
+        showLoadingWithMessage("\u5bfc\u5165\u4e2d\uff0c\u8bf7\u7a0d\u540e");
+        new BookImporter().importFile(file, new BookImporter.ImportListener() {
             @Override
             public void onSuccess() {
-                dismissLoadingDialog();
-                List<LocalBook> books = BookStore.getInstance().findBooks(book.getFileName());
+                hideLoading();
+                List<LocalBook> books = BookStore.getInstance().findBooksBySource(book.getFileName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.start(BookIntroPage.this, books.get(0).getId());
+                    LocalBookReaderActivity.launch(BookIntroPage.this, books.get(0).getBid());
                     showReadButton(holder, book);
                 }
             }
 
             @Override
             public void onError(String message) {
-                dismissLoadingDialog();
+                hideLoading();
                 showToast(message);
             }
-        }, new BookImporter.MultiFileCallback() {
+        }, new BookImporter.ParsedFilesListener() {
             @Override
-            public void onMultipleFiles(final File[] files) {
+            public void onFilesParsed(final File[] files) {
                 // The dialog is shown only while the activity is alive.
                 if (!isFinishing() && !destroyed) {
-                    dismissLoadingDialog();
+                    hideLoading();
                     String[] names = new String[files.length];
                     for (int i = 0; i < files.length; i++) {
                         names[i] = files[i].getName();
                     }
                     MultiSelectDialog dialog = new MultiSelectDialog(BookIntroPage.this);
-                    dialog.setTitle(BookSummary.getTitleFromFileName(book.getFileName()));
-                    dialog.setConfirmButtonText(R.string.discover_ebook_import);
+                    dialog.setTitle(BookSummary.stripExtension(book.getFileName()));
+                    dialog.setConfirmText(R.string.discover_ebook_import);
                     dialog.setItems(names);
-                    dialog.setOnSelectListener(new MultiSelectDialog.OnSelectListener() {
+                    dialog.setSelectionListener(new MultiSelectDialog.SelectionListener() {
                         @Override
-                        public void onSelected(List<Integer> selected) {
+                        public void onSelectionConfirmed(List<Integer> selected) {
                             if (selected != null && selected.size() != 0) {
                                 ArrayList<File> selectedFiles = new ArrayList<File>();
                                 // The selected values are positions in files, in the same order as
@@ -1272,10 +1272,10 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
                                 }
                                 // The files are imported under the download's name, so findBooks
                                 // with that name finds them right after.
-                                new BookImporter().importFiles(selectedFiles, book.getFileName());
-                                List<LocalBook> books = BookStore.getInstance().findBooks(book.getFileName());
+                                new BookImporter().importFilesAsGroup(selectedFiles, book.getFileName());
+                                List<LocalBook> books = BookStore.getInstance().findBooksBySource(book.getFileName());
                                 if (books != null && books.size() > 0) {
-                                    LocalBookReaderActivity.start(BookIntroPage.this, books.get(0).getId());
+                                    LocalBookReaderActivity.launch(BookIntroPage.this, books.get(0).getBid());
                                     showReadButton(holder, book);
                                 }
                             }
@@ -1296,9 +1296,9 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<LocalBook> books = BookStore.getInstance().findBooks(book.getFileName());
+                List<LocalBook> books = BookStore.getInstance().findBooksBySource(book.getFileName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.start(BookIntroPage.this, books.get(0).getId());
+                    LocalBookReaderActivity.launch(BookIntroPage.this, books.get(0).getBid());
                     onEvent("discover021");
                 }
             }
@@ -1341,7 +1341,7 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
         holder.progressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmDialog(R.string.discover_ebook_download_cancel, new View.OnClickListener() {
+                showErrorView(R.string.discover_ebook_download_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View view1) {
                         // The cancel is ignored if the row has already left the progress state
@@ -1409,9 +1409,9 @@ public class BookIntroPage extends BaseActivity implements View.OnClickListener 
     DownloadObserver downloadObserver;
     String downloadDir;
 
-    @BaseActivity.BindView(id = R.id.layout_continue_read)
+    @BaseActivity.InjectView(viewId = R.id.layout_continue_read)
     private View continueReadLayout = null;
 
-    @BaseActivity.BindView(id = R.id.btn_read_continue)
+    @BaseActivity.InjectView(viewId = R.id.btn_read_continue)
     private View continueReadButton = null;
 }

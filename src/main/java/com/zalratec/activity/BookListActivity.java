@@ -138,7 +138,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 			if (books.isEmpty()) {
 				loadingDialog4.show();
 			}
-			loadTask = BookListRepository.getInstance().requestBookList(query,
+			loadTask = BookListRepository.getInstance().fetchTopList(query,
 					books.size(), 10, new BookListRepository.BookListCallback() {
 
 						@Override
@@ -187,7 +187,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
 		if (books.size() < totalCount) {
 			loadBooks();
 		} else {
-			listView.finishLoadMore();
+			listView.hideMoreView();
 		}
 	}
 

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zalratec.ReaderApplication;
-import com.zalratec.control.BookShelfManager;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.localreader.LocalBookBrowseActivity;
 import com.zalratec.view.OptionMenuDialog;
@@ -286,7 +285,7 @@ public class BookShelfFragment extends Fragment implements
 
 	private void onLockClicked() {
 		if (ConfigManager.isSecretHide()) {
-			passwordDialog.showUnlock();
+			passwordDialog.show4();
 		} else {
 			ConfigManager.setSecretHide(true);
 			loadBookShelf();
@@ -304,7 +303,7 @@ public class BookShelfFragment extends Fragment implements
 		// within 60000 ms (one minute); otherwise mode 1 syncs again. getLastUpdate returns an int
 		// while currentTimeMillis is a long, so the difference is computed in long.
 		if (!firstLoad) {
-			int now = BookShelfManager.getInstance().getLastUpdate();
+			int now = com.zalratec.control.BookshelfController.getInstance().getLastUpdate();
 			if (System.currentTimeMillis() - now > 60000L) {
 				loadBookShelfData(1);
 				return;
@@ -319,7 +318,7 @@ public class BookShelfFragment extends Fragment implements
 		final boolean refreshOnly = (originalMode == 0)
 				& firstLoad;
 		firstLoad = false;
-		BookShelfManager.LoadCallback callback = new BookShelfManager.LoadCallback() {
+		com.zalratec.control.BookshelfController.LoadCallback callback = new com.zalratec.control.BookshelfController.LoadCallback() {
 			@Override
 			public void onError(String err) {
 				refreshTask = null;
@@ -380,7 +379,7 @@ public class BookShelfFragment extends Fragment implements
 					mode = 3;
 				}
 			}
-			refreshTask = BookShelfManager.getInstance().startSync(callback,
+			refreshTask = com.zalratec.control.BookshelfController.getInstance().startSync(callback,
 					mode, ConfigManager.isSecretHide());
 			pendingRefresh = false;
 			forceRefresh = false;
@@ -484,7 +483,7 @@ public class BookShelfFragment extends Fragment implements
 					R.dimen.actionbar_height)
 					- TaskUtils.dpToPx(4.0F);
 			lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			moreMenu.setOnItemClickListener(new OptionMenuDialog.OnItemClickListener() {
+			moreMenu.setListener(new OptionMenuDialog.OnItemClickListener() {
 				@Override
 				public void onClick(int index) {
 					switch (index) {

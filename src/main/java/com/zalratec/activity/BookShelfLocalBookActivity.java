@@ -130,7 +130,7 @@ public class BookShelfLocalBookActivity extends BaseActivity {
 		adapter = new LocalBookAdapter(this);
 		listView.setAdapter(adapter);
 
-		StatusBarUtil.setColor(this, R.color.orange);
+		StatusBarUtil.setStatusBarColor(this, R.color.orange);
 	}
 
 	/**
@@ -291,8 +291,8 @@ public class BookShelfLocalBookActivity extends BaseActivity {
 									R.string.bookmark_progress,
 									percentFormat.format(book.getProgress() * 100.0)
 											+ "%"));
-			holder.readTime.setText(TimeUtils.formatTime(book
-					.getLastReadTime().getTime(),
+			holder.readTime.setText(TimeUtils.formatTime((int) (book
+					.getLastReadTime().getTime() / 1000),
 					BookShelfLocalBookActivity.this));
 			holder.cover.setImageResource(R.drawable.localbook_cover_txt);
 			holder.coverName.setText(book.getBname());

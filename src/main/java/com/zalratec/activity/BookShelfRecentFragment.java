@@ -363,7 +363,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 		// Turning hiding off needs the password, through onSuccess. Turning it on takes effect at
 		// once.
 		if (ConfigManager.isSecretHide()) {
-			passwordDialog.showVerify();
+			passwordDialog.show4();
 			return;
 		}
 		
@@ -568,10 +568,10 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 
 		// A source type of 0 opens the native reader. Any other value opens the wap reader with
 		// the meta source id.
-		if(item.record.getSourceType()==0){
-			ContentActivity.launch(getActivity(), item.record.getBookId());
+		if(item.record.getReadMode()==0){
+			ContentActivity.launch(getActivity(), item.record.getId());
 		}else{
-			WapContentActivity.launch(getActivity(), item.record.getBookId(), item.meta.getSourceId(), false);
+			WapContentActivity.start(getActivity(), item.record.getId(), item.meta.getSiteBookId(), false);
 			Analytics.onEvent(getActivity(), "wap003");
 		}
 	}
@@ -592,7 +592,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 			return false;
 
 		final BookshelfItem item = books.get(listIndex);
-		final String bookId = item.record.getBookId();
+		final String bookId = item.record.getId();
 
 		// Slot 2 of bookMenuLabels is the secret toggle, so its text follows the book's current
 		// secret state.
@@ -600,7 +600,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 		// Slot 3 is the full cache entry. It is hidden for books whose source type is 1.
 		View cacheView = operationDialog.getItemView(3) ;
 		if (cacheView != null) {
-			cacheView.setVisibility(item.record.getSourceType() == 1 ? View.GONE : View.VISIBLE) ;
+			cacheView.setVisibility(item.record.getReadMode() == 1 ? View.GONE : View.VISIBLE) ;
 		}
 
 		operationDialog.setOnItemClickListener(new SelectDialog.OnItemClickListener() {
@@ -619,7 +619,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 				BookshelfItem item = books.get(listIndex);
 				switch (which) {
 				case 0: {
-					item.record.setGroup(1);
+					item.record.setAreaFlag(1);
 					yangfeiBooks.add(item);
 					books.remove(listIndex);
 					notifyDataChanged();
@@ -628,7 +628,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 					break;
 				}
 				case 1: {
-					item.record.setGroup(2);
+					item.record.setAreaFlag(2);
 					cangjingBooks.add(item);
 					books.remove(listIndex);
 					notifyDataChanged();
@@ -650,11 +650,11 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 					break ;
 				}
 				case 3: {
-					if (BookshelfController.getInstance().hasValidRecord(item.record.getBookId()) && item.record.getCachedCount() == 0) {
+					if (BookshelfController.getInstance().hasValidRecord(item.record.getId()) && item.record.getCacheStart() == 0) {
 						showToast(R.string.book_has_cached);
 					} else
-						DownloadController.getInstance().startDownload(getActivity(), item.record.getBookId(), 0,
-								item.meta.getTotalChapters(), 0, null);
+						DownloadController.getInstance().startDownload(getActivity(), item.record.getId(), 0,
+								item.meta.getChn(), 0, null);
 
 					Analytics.onEvent(getActivity(), "shujia006");
 					break ;
@@ -669,7 +669,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 					}
 					books.remove(listIndex);
 					notifyDataChanged();
-					Toast.makeText(activity, "<" + item.record.getTitle() + ">" + getString(R.string.bookshelf_operator_btn_del_hint), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "<" + item.record.getBookName() + ">" + getString(R.string.bookshelf_operator_btn_del_hint), Toast.LENGTH_SHORT).show();
 
 					Analytics.onEvent(getActivity(), "shujia007");
 					break ;
@@ -712,7 +712,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 			// has no background dim.
 			attr.y = getActivity().getResources().getDimensionPixelSize(R.dimen.actionbar_height) - TaskUtils.dp(4.0F);
 			attr.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			moreMenu.setOnItemClickListener(new OptionMenuDialog.OnItemClickListener() {
+			moreMenu.setListener(new OptionMenuDialog.OnItemClickListener() {
 
 				@Override
 				public void onClick(int which) {
@@ -736,7 +736,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 		moreMenu.show();
 	}
 
-	private SetProgressDialog progressDialog = null;
+	private WaitingDialog progressDialog = null;
 
 	public class BookShelfAdapter extends ScrollAwareAdapter {
 		private LayoutInflater inflater;
@@ -804,6 +804,7 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 				if (viewMode == 2) {
 					convertView = inflater.inflate(R.layout.listview_bookshelf_item, parent, false) ;
 					holder.newestChapter = (TextView) convertView.findViewById(R.id.book_newest_chapter);
+					holder.badgeView = convertView.findViewById(R.id.shelf_item_badge);
 				} else {
 					convertView = inflater.inflate(R.layout.gridview_bookshelf_item, parent, false) ;
 				}
@@ -913,16 +914,16 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 						needReRead = true;
 
 					if (i < 4) {
-						if (StringUtils.isBlank(item.meta.getCoverUrl())) {
+						if (StringUtils.isBlank(item.meta.getCover())) {
 							yangfeiDrawable.setBitmap(i, null) ;
 						} else {
 							// A cover already in the memory cache is used directly. Otherwise it
 							// loads asynchronously into the same slot and rebinds the list when
 							// done.
-							Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.cacheKey(holder.cover, item.meta.getCoverUrl())) ;
+							Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.buildCacheKey(holder.cover, item.meta.getCover())) ;
 							if (bmp == null) {
 								final int slot = i ;
-								ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.displayOptions, new ImageLoadingListener() {
+								ImageLoader.getInstance().loadImage(item.meta.getCover(), ImageOptions.defaultOptions, new ImageLoadingListener() {
 
 									@Override
 									public void onLoadingStarted(String imageUri, View view) {
@@ -992,13 +993,13 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 
 				for (int i = 0; i < cangjingBooks.size() && i < 4; i++) {
 					BookshelfItem item = cangjingBooks.get(i);
-					if (StringUtils.isBlank(item.meta.getCoverUrl())) {
+					if (StringUtils.isBlank(item.meta.getCover())) {
 						cangjingDrawable.setBitmap(i, null);
 					} else {
-						Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.cacheKey(holder.cover, item.meta.getCoverUrl())) ;
+						Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(ImageOptions.buildCacheKey(holder.cover, item.meta.getCover())) ;
 						if (bmp == null) {
 							final int slot = i ;
-							ImageLoader.getInstance().loadImage(item.meta.getCoverUrl(), ImageOptions.displayOptions, new ImageLoadingListener() {
+							ImageLoader.getInstance().loadImage(item.meta.getCover(), ImageOptions.defaultOptions, new ImageLoadingListener() {
 
 								@Override
 								public void onLoadingStarted(String imageUri, View view) {
@@ -1099,21 +1100,21 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 			}
 			default: {
 				BookshelfItem item = books.get(position - getHeaderCount()) ;
-				if (StringUtils.isBlank(item.record.getTitle())) {
+				if (StringUtils.isBlank(item.record.getBookName())) {
 					holder.bookName.setText(getString(R.string.bookshelf_book_was_filter));
 				} else {
-					holder.bookName.setText(item.record.getTitle());
+					holder.bookName.setText(item.record.getBookName());
 				}
 
-				ImageLoader.getInstance().displayImage(item.meta.getCoverUrl(), holder.cover, ImageOptions.displayOptions) ;
+				ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.cover, ImageOptions.defaultOptions) ;
 				if (viewMode == 2) {
 					StringBuilder sb = new StringBuilder();
-					if (item.record.getLastReadTime() != 0) {
+					if (item.record.getReadTimestamp() != 0) {
 						// Picks a label by days since the last read. Days 0 to 6 each get their
 						// own entry, then the buckets are under 30, 60, 90, 180 and 365 days, and
 						// anything later uses entry 12. time_span must therefore hold at least 13
 						// entries.
-						int diff = TimeUtils.elapsedDays(item.record.getLastReadTime()) ;
+						int diff = TimeUtils.elapsedDays(item.record.getReadTimestamp()) ;
 						if (diff == 0) {
 							sb.append(timeSpanLabels[0]) ;
 						} else if (diff == 1) {
@@ -1145,10 +1146,10 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 					sb.append(" ") ;
 					sb.append(getString(R.string.newest_chapter_tag));
 					// Falls back to the update time when there is no newest chapter title.
-					if (TextUtils.isEmpty(item.meta.getNewestChapter())) {
-						sb.append(item.meta.getUpdateTime());
+					if (TextUtils.isEmpty(item.meta.getLastChapter())) {
+						sb.append(item.meta.getGlobalUpdatetime());
 					} else {
-						sb.append(item.meta.getNewestChapter());
+						sb.append(item.meta.getLastChapter());
 					}
 					holder.newestChapter.setText(sb.toString()) ;
 				}
@@ -1157,8 +1158,8 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 				// The badge is shown for books that are not hidden and whose meta status is not 1.
 				// "新" marks a new chapter. Otherwise a progress index from 1 to 20 is shown as a
 				// number.
-				if (!item.record.isHidden() && item.meta.getStatus() != 1) {
-					if (item.record.isNewChapter()) {
+				if (!item.record.isLocalMode() && item.meta.getStatus() != 1) {
+					if (item.record.hasNew()) {
 						holder.chapterNum.setVisibility(View.VISIBLE);
 						holder.chapterNum.setText("新");
 					} else if (item.meta.getStatus() != 1) {
@@ -1173,9 +1174,9 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 
 				// Source type 1 books show a wap icon. Trans books get the trans variant, and each
 				// variant is sized by view mode.
-				if (1 == item.record.getSourceType()) {
+				if (1 == item.record.getReadMode()) {
 					holder.wapLinkIcon.setVisibility(View.VISIBLE) ;
-					if (item.record.isTrans()) {
+					if (item.record.isAutoTrans()) {
 						if (viewMode == 2) {
 							holder.wapLinkIcon.setImageResource(R.drawable.ic_wap_trans);
 						} else {
@@ -1190,8 +1191,8 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 					}
 				}
 
-				LogUtil.debug("BookShelfRecentFragment", item.record.getTitle() + " chn:" + item.meta.getChannelId() + " cidx:" + item.record.getChapterIndex()
-						+ " status:" + item.record.getStatus() + " size:" + item.record.getSize()) ;
+				LogUtil.debug("BookShelfRecentFragment", item.record.getBookName() + " chn:" + item.meta.getChn() + " cidx:" + item.record.getCidx()
+						+ " status:" + item.record.getCacheStatus() + " size:" + item.record.getCacheSize()) ;
 
 				if (BookshelfController.getInstance().isValidRecord(item.record)) {
 					holder.localFlag.setVisibility(View.VISIBLE) ;

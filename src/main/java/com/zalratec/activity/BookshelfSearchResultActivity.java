@@ -13,7 +13,7 @@ import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.widget.UpdateListView;
 import com.suku.book.R;
-import com.utils.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +62,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
                 // The cast already happened, so this check only guards against a null item, as
                 // returned for a header or out-of-range position.
                 if (book instanceof BookshelfController.BookshelfItem
-                        && book.book.description() != null) {
-                    BookIntroPage.start(BookshelfSearchResultActivity.this, book.book.description(), "bookshelfsearch");
+                        && book.record.getId() != null) {
+                    BookIntroPage.start(BookshelfSearchResultActivity.this, book.record.getId(), "bookshelfsearch");
                 }
             }
         });
@@ -109,7 +109,7 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
         // Loads the next page regardless of endReached; a page past the end just comes back empty
         // or null.
         loadSearchResults();
-        listView.onRefreshComplete();
+        listView.hideMoreView();
     }
 
     class SearchResultAdapter extends BaseAdapter {
@@ -170,8 +170,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
             holder.layoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (entry != null && entry.book != null) {
-                        MainActivity.openBook(BookshelfSearchResultActivity.this, entry.book.description());
+                    if (entry != null && entry.record != null) {
+                        MainActivity.openBook(BookshelfSearchResultActivity.this, entry.record.getId());
                     }
                 }
             });
@@ -179,13 +179,13 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
             // Without meta, a recycled row keeps the text and cover of its previous entry.
             if (entry.meta != null) {
                 holder.nameText.setText(entry.meta.getName());
-                holder.infoText.setText(entry.meta.getReadChapter() + "/" + entry.meta.getTotalChapter());
+                holder.infoText.setText((entry.record.getCidx() + 1) + "/" + entry.meta.getChn());
                 // Status 0 means not finished and pairs with the "new" label; any other status
                 // uses the count label.
                 String lastChapterLabel = (entry.meta.getStatus() == 0) ? getString(R.string.book_status_not_finished) : getString(R.string.book_status_finished);
-                lastChapterLabel += " " + getString(entry.meta.getStatus() == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, entry.meta.getNewChapterCount());
+                lastChapterLabel += " " + getString(entry.meta.getStatus() == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, entry.getProgressIndex());
                 holder.chapterText.setText(lastChapterLabel);
-                ImageLoader2.getInstance().display(entry.meta.getCoverUrl(), holder.coverImage, ImageOptions.DEFAULT);
+                ImageLoader.getInstance().displayImage(entry.meta.getCover(), holder.coverImage, ImageOptions.defaultOptions);
             }
 
             return convertView;

@@ -335,7 +335,7 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
         }
         // Runs on every onCreateView, including when the cached view is reused.
         activity.onEvent("discover010");
-        DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_CACHE_EBOOK_MANAGER);
+        DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_5);
         return rootView;
     }
 

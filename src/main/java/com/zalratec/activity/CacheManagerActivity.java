@@ -97,7 +97,7 @@ public class CacheManagerActivity extends BaseActivity {
         super.onResume();
         // The tab-1 dot is refreshed on every resume from the global flag, so it can reappear
         // after leaving this screen.
-        tabIndicator.setTabNewFlag(1, GlobalConfig.hasNewVersion);
+        tabIndicator.updatePointIndicator(1, GlobalConfig.hasNewVersion);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class CacheManagerActivity extends BaseActivity {
                 // the tab.
                 if (arg0 == 1) {
                     ConfigManager.setEbookDownloadHasNew(false);
-                    tabIndicator.setTabNewFlag(1, false);
+                    tabIndicator.updatePointIndicator(1, false);
                 }
                 tabIndicator.onPageSelected(arg0);
             }

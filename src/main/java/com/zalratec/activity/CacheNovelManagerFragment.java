@@ -258,11 +258,11 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                 cachePos = 1;
             }
 
-            // vendorType is 3 only when the book exists and its site book id is 1; in every other
-            // case it is 1.
-            int vendorType = book.book == null || book.book.getSiteBookId() != 1 ? 1 : 3;
+            // vendorType is 3 only when the record exists and its read mode is 1 (wap); in every
+            // other case it is 1.
+            int vendorType = book.record == null || book.record.getReadMode() != 1 ? 1 : 3;
 
-            DownloadController.getInstance().enqueueBook(book.book.getClassify(), 0, book.meta.getChn(),
+            DownloadController.getInstance().enqueueBook(book.record.getId(), 0, book.meta.getChn(),
                     cachePos, ignoreNetwork, vendorType);
             refreshed = true;
         }
@@ -288,7 +288,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     ((JobItem) adapter.getItem(position)).book.getSiteBookId(), false);
         } else if (type == CacheListAdapter.ITEM_TYPE_CACHED_BOOK) {
             BookshelfController.BookshelfItem book = (BookshelfController.BookshelfItem) adapter.getItem(position);
-            WapContentActivity.start(activity, book.book.getClassify(), book.book.getUnsetCount(), false);
+            WapContentActivity.start(activity, book.record.getId(), book.meta.getSiteBookId(), false);
         }
     }
 
@@ -492,7 +492,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
             }
         }
 
-        cachedJobs = BookshelfController.getInstance().getBookshelfItems(ConfigManager.isSecretHide());
+        cachedJobs = BookshelfController.getInstance().getCachedItems(ConfigManager.isSecretHide());
 
         activity.initStatusBar();
 
@@ -642,7 +642,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     }
 
                     holder.progressBar.setProgress(job.getProgress());
-                    ImageLoader.getInstance().displayImage(info.getCoverUrl(), holder.coverImage, ImageOptions.DEFAULT_COVER);
+                    ImageLoader.getInstance().displayImage(info.getCoverUrl(), holder.coverImage, ImageOptions.defaultOptions);
 
                     return convertView;
                 }
@@ -670,7 +670,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     final BookshelfController.BookshelfItem item = (BookshelfController.BookshelfItem) getItem(i);
 
                     holder.nameText.setText(item.meta.getName());
-                    holder.sizeText.setText(item.book.getSizeText());
+                    holder.sizeText.setText(item.record.getCacheSizeText());
 
                     String classify = item.meta.getClassify();
                     if (StringUtils.isBlank(classify) || classify.equals("null")) {
@@ -679,8 +679,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                         holder.authorText.setText(getString(R.string.cache_manager_author_clazz, item.meta.getAuthor(), item.meta.getClassify()));
                     }
 
-                    ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.coverImage, ImageOptions.DEFAULT_COVER);
-                    final String bookId = item.book.getClassify();
+                    ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.coverImage, ImageOptions.defaultOptions);
+                    final String bookId = item.record.getId();
                     // The index into cachedJobs is captured here for the delete dialog.
                     final int position = i - getCachingSectionSize() - 1;
                     holder.deleteImage.setOnClickListener(new View.OnClickListener() {

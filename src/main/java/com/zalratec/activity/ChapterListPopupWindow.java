@@ -34,7 +34,7 @@ import unnamed.ReadRecord;
 import unnamed.ReadSettings;
 import unnamed.ScreenUtils;
 import unnamed.StringUtils;
-import unnamed.WindowDimAnimator;
+import unnamed.FadeAnimation;
 
 //书籍目录
 public class ChapterListPopupWindow extends PopupWindow implements View.OnClickListener {
@@ -52,10 +52,10 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
     }
 
     //动画效果，渐亮
-    private WindowDimAnimator undimAnimation = null;
+    private FadeAnimation undimAnimation = null;
 
     //动画效果，渐黑
-    private WindowDimAnimator dimAnimation = null;
+    private FadeAnimation dimAnimation = null;
 
     //降序处理
     private ChapterAdapter reverseAdapter = null;
@@ -140,9 +140,9 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         if (maxAlpha > 0.3f && this.context instanceof Activity) {
             animate = false;
             float minAlpha = 0.3f;
-            dimAnimation = new WindowDimAnimator(this, maxAlpha, minAlpha);
+            dimAnimation = new FadeAnimation(this, maxAlpha, minAlpha);
             dimAnimation.setDuration(300L);
-            undimAnimation = new WindowDimAnimator(this, minAlpha, maxAlpha);
+            undimAnimation = new FadeAnimation(this, minAlpha, maxAlpha);
             undimAnimation.setDuration(300L);
         }
     }
@@ -208,7 +208,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         // Local books hide the refresh button and its divider, because there is nothing to fetch
         // from a server.
         ReadRecord bookRecord = BuildInfo.BookCache.getRecord();
-        if (bookRecord != null && bookRecord.isLocalBook()) {
+        if (bookRecord != null && bookRecord.isLocalMode()) {
             refreshButton.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
         } else {
@@ -247,7 +247,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
             LogUtil.debug("ChapterListPopupWindow", "chapter list height:" + getHeight());
 
             if (this.animate && animate) {
-                undimAnimation.cancel();
+                undimAnimation.stop();
                 dimAnimation.start();
             }
 
@@ -269,7 +269,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
             super.dismiss();
 
             if (this.animate && animate) {
-                dimAnimation.cancel();
+                dimAnimation.stop();
                 undimAnimation.start();
             }
         }
@@ -352,11 +352,11 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         ReadRecord bookRecord = BuildInfo.BookCache.getRecord();
 
         // A book is loaded from local storage only when the record marks it local and mode is 1.
-        boolean localBook = (bookRecord != null && bookRecord.isLocalBook()
+        boolean localBook = (bookRecord != null && bookRecord.isLocalMode()
                 && mode == 1);
         final boolean useLocal = cacheOnly || localBook;
         // With no read record, sortMode falls back to 1, and the rows then show unread counts.
-        sortMode = (bookRecord != null ? bookRecord.getSortMode() : 1);
+        sortMode = (bookRecord != null ? bookRecord.getReadMode() : 1);
 
         BookGetter.LoadCallback<BookData> callback = new BookGetter.LoadCallback<BookData>() {
             @Override
@@ -470,13 +470,13 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         ReadRecord bookRecord = BuildInfo.BookCache.getRecord();
 
         if (bookRecord != null) {
-            int index = bookRecord.getChapterIndex();
+            int index = bookRecord.getCidx();
             // With no stored index, the saved cido is looked up in the list. An exact match wins;
             // otherwise the last chapter with a smaller cido is used. The result is stored in the
             // record.
-            if (index == -1 && bookRecord.getChapterCido() > 0
+            if (index == -1 && bookRecord.getCido() > 0
                     && chapters != null && chapters.size() > 0) {
-                int offset = bookRecord.getChapterCido();
+                int offset = bookRecord.getCido();
                 int maxOffset = -1;
                 for (int i = 0, size = chapters.size(); i < size; i++) {
                     int cido = Integer.valueOf(chapters.get(i).cido);
@@ -491,7 +491,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                 if (index <= 0 && maxOffset > 0) {
                     index = maxOffset;
                 }
-                bookRecord.setChapterIndex(index);
+                bookRecord.setCidx(index);
             }
 
             // In descending order the index is mirrored, then moved up 4 rows so the chapter is
@@ -592,7 +592,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                 // The chapter being read is orange. Other chapters are dark when their count is 0
                 // or more and grey when it is negative, with other colours in night mode.
                 if (BuildInfo.BookCache.getRecord() != null
-                        && getItemId(position) == BuildInfo.BookCache.getRecord().getChapterIndex()) {
+                        && getItemId(position) == BuildInfo.BookCache.getRecord().getCidx()) {
                     holder.chapterName.setTextColor(parent.getResources().getColor(R.color.orange));
                 } else {
                     if (unread >= 0) {

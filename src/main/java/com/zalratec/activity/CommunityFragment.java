@@ -49,7 +49,7 @@ public class CommunityFragment extends Fragment {
             });
 
             LogUtil.debug("community", "load community");
-            webView.loadUrl(AppConfig.getInstance().getValue("NEW_COMMUNITY_URL"));
+            webView.loadUrl(AppConfig.getInstance().getFullUrl("NEW_COMMUNITY_URL"));
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {

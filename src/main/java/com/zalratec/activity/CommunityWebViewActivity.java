@@ -350,7 +350,7 @@ public class CommunityWebViewActivity extends BaseActivity {
 				MessageDialog dialog = new MessageDialog(this);
 				dialog.setTitle(getString(R.string.alert_title));
 				dialog.setMessage(String.format(getString(R.string.discover_download_file_existed), fullName, exists));
-				dialog.setPositiveButton(R.string.confirm, new OnClickListener() {
+				dialog.setConfirmButton(R.string.confirm, new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -425,7 +425,7 @@ public class CommunityWebViewActivity extends BaseActivity {
 			MessageDialog dialog = new MessageDialog(CommunityWebViewActivity.this);
 			dialog.setTitle(getString(R.string.alert_title));
 			dialog.setMessage(String.format(getString(R.string.discover_download_notify), fileName, fileSize, networkName));
-			dialog.setPositiveButton(R.string.confirm, new OnClickListener() {
+			dialog.setConfirmButton(R.string.confirm, new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -463,7 +463,7 @@ public class CommunityWebViewActivity extends BaseActivity {
 						// Uses the field set at enqueue time, which matches downloadId because
 						// both are assigned together after a successful enqueue.
 						dialog.setMessage(fileName + getString(R.string.community_dowload_finish_tips));
-						dialog.setPositiveButton(R.string.community_dowload_finish_read, new OnClickListener() {
+						dialog.setConfirmButton(R.string.community_dowload_finish_read, new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {

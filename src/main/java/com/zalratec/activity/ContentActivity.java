@@ -38,7 +38,7 @@ import com.zalratec.control.WorkerThread;
 import com.zalratec.view.ContentBarDialog;
 import com.zalratec.view.IRadioGroup;
 import com.zalratec.view.ReadView;
-import com.zalratec.view.SourceSelector;
+import com.zalratec.view.ChangeSourceDialog;
 import com.zalratec.widget.ErrorView;
 import com.suku.book.R;
 import com.utils.NetworkUtils;
@@ -50,7 +50,7 @@ import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.BookMeta;
 import unnamed.BookModels.BookData;
-import unnamed.BookModels.Chapter;
+import unnamed.BookModels.ChapterMeta;
 import unnamed.BookModels.ChapterContent;
 import unnamed.CacheJob;
 import unnamed.Job;
@@ -85,7 +85,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     private EndPage endPage = null;
     private ErrorView errorView2 = null;
     private boolean chapterSourceShown = false;
-    private SourceSelector sourceSelector = null;
+    private ChangeSourceDialog sourceSelector = null;
     private Animation sourceShowAnimation;
     private Animation sourceHideAnimation;
     private TextView chapterSourceText = null;
@@ -148,7 +148,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             readController.cancelAll();
 
         readController = new ContentManager(this);
-        readController.setContentView(this);
+        readController.setListener(this);
         readController.loadChapterList(bookId);
 
         // The popup is dropped because its listeners are bound to the old controller;
@@ -405,7 +405,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 onDataLoaded();
                 action = PageAction.GO_TO_CHAPTER_LIST;
                 ensureChapterListPopup();
-                chapterListPopup.show2();
+                chapterListPopup.show();
                 Analytics.onEvent(this, "yuedu003");
                 break;
             }
@@ -473,7 +473,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
         BookMeta bookData = readState.getBookMeta();
 
-        return AppConfig.getInstance().getUrl(
+        return AppConfig.getInstance().formatUrl(
                 "FEEDBACK_URL",
                 new Object[]{UserInfoManager.getDeviceId2(), bookData.getName(), bookData.getAuthor(),
                         readController.getChapterIndex(), readController.getCurrentChapter().title,
@@ -483,7 +483,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public void onReadModeChanged(IRadioGroup group, int checkedId) {
+    public void onCheckedChanged(IRadioGroup group, int checkedId) {
         ReadSettings.ReadMode oldReadMode = ReadSettings.getInstance().getReadMode();
         ReadSettings.ReadMode newReadMode = ReadSettings.ReadMode.SOFT;
         String eventId = "shezhi003";
@@ -559,7 +559,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 toggleNightMode();
             } else {
                 readerMenu.showBars();
-                readView.cancelTurn();
+                readerView.cancelTurn();
             }
         }
     }
@@ -573,7 +573,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         action = PageAction.GO_TO_LAST_PAGE;
         // The previous chapter is requested only when the reader has no chapter loaded; otherwise
         // the read view turns the page itself.
-        if (!readView.isChapterLoaded()) {
+        if (!readerView.isChapterLoaded()) {
             readController.goPrevious();
         }
     }
@@ -585,7 +585,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
         // Nothing is requested while a page turn animation is still running, so a quick double tap
         // cannot skip a chapter.
-        if (!readView.isPageTurning()) {
+        if (!readerView.isPageTurning()) {
             // When goNext returns false there is no next chapter, and auto mode is restored
             // instead.
             if (!readController.goNext()) {
@@ -604,7 +604,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         else if (action == PageAction.GO_TO_NEXT_PAGE)
             mapped = ReadView.PageAction.NEXT_PAGE;
 
-        readView.performAction(index, mapped);
+        readerView.performAction(index, mapped);
     }
 
     @Override
@@ -616,7 +616,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         if (keyCode == KeyEvent.KEYCODE_MENU && !chapterSourceShown) {
             // 则显示菜单
             showMenu();
-            reportEvent("yuedu009", "frommenu", 1);
+            onEventWithValue("yuedu009", "frommenu", 1);
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -947,17 +947,17 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     public void onJump(int index) {
         // The selector is made once and listens to the controller that exists at that time.
         if (sourceSelector == null) {
-            sourceSelector = new SourceSelector(this);
-            sourceSelector.setListener(readController);
+            sourceSelector = new ChangeSourceDialog(this);
+            sourceSelector.setSelectListener(readController);
         }
 
         // Nothing is shown until the chapter list has loaded; -1 is passed when there is no
         // particular chapter index.
         if (readState.getChapterList() != null) {
-            Chapter chapter = readController.getCurrentChapter();
+            ChapterMeta chapter = readController.getCurrentChapter();
             if (chapter != null) {
-                String source = readState.getBookMeta() != null ? readState.getBookMeta().getSource() : "";
-                sourceSelector.show(readState.sources, source, chapter, index);
+                String source = readState.getBookMeta() != null ? readState.getBookMeta().getSiteBookId() : "";
+                sourceSelector.loadSources(readState.bookId, source, chapter, index);
             }
             onDataLoaded();
         }
@@ -971,9 +971,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public void onChapterLoading(Chapter chapter) {
+    public void onChapterInfoReady(ChapterMeta chapter) {
         showLoading();
-        readView.clearPages();
+        readerView.refreshLayout();
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
                 // Opening a null chapter clears the reader while keeping the chapter count, so the
                 // error view sits over an empty page.
-                readView.openChapter(null, readController.getChapterCount());
+                readerView.openChapter(null, readController.getChapterCount());
                 return;
             } else {
                 content = new ChapterContent();
@@ -1023,7 +1023,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             errorView2.hide();
         }
 
-        readView.openChapter(
+        readerView.openChapter(
                 readSettingsHelper.parseChapter2(content, readController.getChapterIndex()),
                 readController.getChapterCount());
 
@@ -1037,7 +1037,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             case GO_TO_LAST_PAGE:
                 // A backward turn that crossed into the previous chapter opens that chapter on its
                 // last page, e.g. 12 pages gives index 11.
-                int position = readView.getTotalPageNum() - 1;
+                int position = readerView.getTotalPageNum() - 1;
                 restorePage = position;
                 break;
             default:
@@ -1049,11 +1049,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
         // This task is posted only after the page is placed; the error path returns before
         // reaching it.
-        WorkerThread.getInstance().postTask(WorkerThread.TaskType.TASK_FINISH, 1);
+        WorkerThread.getInstance().postTask(WorkerThread.Job.TASK_FINISH, 1);
     }
 
     @Override
-    public void onChapterListUpdated(BookData book, boolean fromCache) {
+    public void onBookInfoLoaded(BookData book, boolean fromCache) {
         // 章节列表更新,检查版本
         if (book == null || !readState.getReaderRecord().isLocalMode()) {
             readerMenu.setLocked(false);
@@ -1084,7 +1084,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         if (readState.getChapterList() == null) {
             readController.loadChapterList(bookId);
         } else {
-            readController.reloadCurrentChapter();
+            readController.reloadChapter();
         }
     }
 
@@ -1111,7 +1111,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 chapterListPopup = null;
 
                 ensureChapterListPopup();
-                chapterListPopup.show2();
+                chapterListPopup.show();
             } else {
                 chapterListPopup = null;
             }
@@ -1125,7 +1125,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public boolean onClick(ReadView.ActionListener.MenuAction menuAction) {
+    public boolean onClick(ReadView.MenuRequestListener.MenuAction menuAction) {
         if (super.onClick(menuAction)) {
             return true;
         }

@@ -99,10 +99,10 @@ public class DiscoverActivity extends BaseActivity {
 		super.onResume();
 		DisposableFlags flags = DisposableFlags.getInstance();
 		// 是否有收藏记录
-		hasCollect = flags.isAvailable(DisposableFlags.COLLECT_FLAG) && SearchHistory.getInstance().size() > 0;
+		hasCollect = flags.isAvailable(DisposableFlags.FLAG_4) && SearchHistory.getInstance().size() > 0;
 		// 是否有下载文件
-		hasDownloads = flags.isAvailable(DisposableFlags.DOWNLOAD_FLAG) && !CacheEbookManagerFragment.isDownloadDirEmpty();
-		actionBar.setMoreTipVisible(hasCollect || hasDownloads);
+		hasDownloads = flags.isAvailable(DisposableFlags.FLAG_5) && !CacheEbookManagerFragment.isDownloadDirEmpty();
+		actionBar.setIndicatorVisible(hasCollect || hasDownloads);
 
 		if (pageType == 1) {
 			Intent intent = getIntent();
@@ -156,14 +156,14 @@ public class DiscoverActivity extends BaseActivity {
 		transaction.commit();
 		mainLayout.setVisibility(View.GONE);
 		// 显示结果
-		resultFragment.openBookFromUrl(url.trim());
+		resultFragment.search(url.trim());
 	}
 
 	public String getInputText() {
 		if (inputFragment == null) {
 			return "";
 		}
-		return inputFragment.getInputText();
+		return inputFragment.getSearchTypeName();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class DiscoverActivity extends BaseActivity {
 			// Clears the dimming so the page stays visible behind the dropdown. The y offset
 			// places it 4dp above the action bar's bottom edge.
 			params.flags = params.flags & ~LayoutParams.FLAG_DIM_BEHIND;
-			moreMenu.setOnItemClickListener(new OptionMenuDialog.OnItemClickListener() {
+			moreMenu.setListener(new OptionMenuDialog.OnItemClickListener() {
 
 				@Override
 				public void onClick(int pos) {
@@ -215,8 +215,8 @@ public class DiscoverActivity extends BaseActivity {
 		// Tips are set after show() on every call because hasCollect and hasDownloads are
 		// recomputed in each onResume.
 		moreMenu.show();
-		moreMenu.setItemTipVisible(0, hasCollect);
-		moreMenu.setItemTipVisible(1, hasDownloads);
+		moreMenu.setItemChecked(0, hasCollect);
+		moreMenu.setItemChecked(1, hasDownloads);
 		onEvent("discover002");
 	}
 
@@ -226,9 +226,9 @@ public class DiscoverActivity extends BaseActivity {
 			finish();
 		} else {
 			if (resultFragment != null && resultFragment.isVisible()) {
-				resultFragment.searchCurrent();
+				resultFragment.showInput();
 			} else if (inputFragment != null && inputFragment.isVisible()) {
-				inputFragment.handleBackPressed();
+				inputFragment.dismissInput();
 			} else {
 				finish();
 			}

@@ -27,7 +27,7 @@ public class DiscoverCollectActivity extends BaseActivity {
 	@InjectView(viewId = R.id.textview_empty)
 	private View emptyView;
 
-	private List<SearchHistory.Item> collectList;
+	private List<SearchHistory.SearchHistoryItem> collectList;
 
 	@Override
 	public void onResume() {
@@ -85,7 +85,7 @@ public class DiscoverCollectActivity extends BaseActivity {
 				if (position < 0 || position >= collectList.size()) {
 					return null;
 				}
-				final SearchHistory.Item item = collectList.get(position);
+				final SearchHistory.SearchHistoryItem item = collectList.get(position);
 				CollectItemHolder holder;
 				if (convertView == null) {
 					convertView = LayoutInflater.from(DiscoverCollectActivity.this).inflate(
@@ -98,7 +98,7 @@ public class DiscoverCollectActivity extends BaseActivity {
 				}
 				holder = (CollectItemHolder) convertView.getTag();
 				holder.titleView.setText(item.title);
-				holder.subtitleView.setText(item.url);
+				holder.subtitleView.setText(item.keyword);
 				// 删除
 				holder.deleteButton.setOnClickListener(new OnClickListener() {
 
@@ -107,11 +107,11 @@ public class DiscoverCollectActivity extends BaseActivity {
 						MessageDialog dialog = new MessageDialog(DiscoverCollectActivity.this);
 						dialog.setTitle(getString(R.string.alert_title));
 						dialog.setMessage(getString(R.string.discover_collect_delete_notify));
-						dialog.setPositiveButton(R.string.confirm, new OnClickListener() {
+						dialog.setConfirmButton(R.string.confirm, new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								SearchHistory.getInstance().remove(item.url);
+								SearchHistory.getInstance().remove(item.keyword);
 								// Removes by the position captured when the row was bound, and the
 								// store entry by URL. The rebind through notifyDataSetChanged
 								// refreshes the positions for later clicks.
@@ -135,9 +135,9 @@ public class DiscoverCollectActivity extends BaseActivity {
 				if (position < 0 || position >= collectList.size()) {
 					return;
 				}
-				SearchHistory.Item item = collectList.get(position);
+				SearchHistory.SearchHistoryItem item = collectList.get(position);
 				Intent intent = new Intent(DiscoverCollectActivity.this, DiscoverWebViewActivity.class);
-				intent.putExtra("url", item.url);
+				intent.putExtra("url", item.keyword);
 				openActivity(intent);
 			}
 
@@ -145,7 +145,7 @@ public class DiscoverCollectActivity extends BaseActivity {
 		onEvent("discover008");
 		// Opening this screen consumes the collect flag, which clears the collect tip in
 		// DiscoverActivity.onResume.
-		DisposableFlags.getInstance().markShown(DisposableFlags.COLLECT_FLAG);
+		DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_4);
 	}
 
 	class CollectItemHolder {

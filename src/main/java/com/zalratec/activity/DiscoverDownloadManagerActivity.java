@@ -30,11 +30,11 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CursorCloser;
+import unnamed.CloseUtils;
 import unnamed.CursorUtils;
-import unnamed.EbookInfo;
+import unnamed.BookSummary;
 import unnamed.LocalBook;
-import unnamed.Logger;
+import unnamed.LogUtil;
 import unnamed.StringUtils;
 
 /**
@@ -182,7 +182,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                     holder.title.setText(item.file.getName());
                 } else if (item.mimeType.equals("ebook")){
                     holder.icon.setImageResource(R.drawable.ic_file_other);
-                    holder.title.setText(EbookInfo.stripExtension(item.file.getName()));
+                    holder.title.setText(BookSummary.stripExtension(item.file.getName()));
                 } else {
                     holder.icon.setImageResource(R.drawable.ic_file_other);
                     holder.title.setText(item.file.getName());
@@ -275,7 +275,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                         request.setTitle(item.file.getName());
                         downloadManager.enqueue(request);
                     } catch (Exception e) {
-                        Logger.logException("download manager", e);
+                        LogUtil.logException("download manager", e);
                     }
                     // The toast and the local status change run even if enqueue threw, since the
                     // exception is only logged.
@@ -359,7 +359,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                         MultiSelectDialog dialog = new MultiSelectDialog(
                                     DiscoverDownloadManagerActivity.this);
                         dialog.setTitle(
-                                    EbookInfo.stripExtension(item.file.getName()));
+                                    BookSummary.stripExtension(item.file.getName()));
                         dialog.setItems(items);
                         dialog.setConfirmText(R.string.discover_ebook_import);
                         dialog.setSelectionListener(
@@ -474,7 +474,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
         }
         // Closes the cursor on every path that reaches here, including when moveToFirst finds no
         // rows.
-        CursorCloser.close(cursor);
+        CloseUtils.close(cursor);
     }
 
     /**

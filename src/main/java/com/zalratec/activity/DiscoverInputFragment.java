@@ -607,7 +607,7 @@ public class DiscoverInputFragment extends Fragment implements OnClickListener, 
             suggestTasks[suggestTaskIndex].cancel(true);
         }
 
-        String url = AppConfig.getInstance().format(
+        String url = AppConfig.getInstance().formatUrl(
                 "DISCOVER_SUGGEST_URL",
                 new Object[]{keyword});
         suggestTasks[suggestTaskIndex] = CachedFetcher.getInstance().fetchAsync(url, callback, 300);

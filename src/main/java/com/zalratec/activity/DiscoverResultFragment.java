@@ -328,7 +328,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
             txtLayout.setVisibility(View.VISIBLE);
             setKeyword(query.toString());
             showProgress();
-            // Initial visible progress. passThrough raises it to 90 once data arrives, and success
+            // Initial visible progress. parseResponse raises it to 90 once data arrives, and success
             // or error hides the bar.
             progressBar.setProgress(20);
             showTotalCount(0);
@@ -547,7 +547,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
     @Override
     public void onRefresh() {
         if (!startEbookSearch()) {
-            listView.onRefreshComplete();
+            listView.hideMoreView();
         }
     }
 
@@ -578,7 +578,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                     JSONArray booksArray = jsonObject.optJSONArray("data");
                     if (booksArray == null || booksArray.length() == 0) {
                         this.onError(getString(R.string.empty_book_list));
-                        listView.onRefreshComplete();
+                        listView.hideMoreView();
                         hideProgress();
                         return;
                     }
@@ -599,7 +599,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                 } catch (Exception e) {
                     this.onError(getString(R.string.server_error));
                 } finally {
-                    listView.onRefreshComplete();
+                    listView.hideMoreView();
                     hideProgress();
                 }
             }
@@ -610,12 +610,12 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                     return;
                 }
                 activity.showToast(errorMessage);
-                listView.onRefreshComplete();
+                listView.hideMoreView();
                 hideProgress();
             }
 
             @Override
-            public String passThrough(String originData) {
+            public String parseResponse(String originData) {
                 if (isAdded()) {
                     progressBar.setProgress(90);
                 }
@@ -629,9 +629,9 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
         }
         // Requests 10 items starting at loadedCount. Responses are cached for 60 * 60 = 3600
         // seconds.
-        searchTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().formatQueryUrl(
+        searchTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().formatUrl(
                 "DISCOVER_EBOOK_SEARCH_URL",
-                keyword,
+                Uri.encode(keyword),
                 loadedCount,
                 10
         ), callback, 60 * 60);
@@ -1000,7 +1000,7 @@ public class DiscoverResultFragment extends Fragment implements View.OnClickList
                     }
                 }
             }
-            ImageLoader.getInstance().displayImage(book.coverUrl, holder.coverView, ImageOptions.DEFAULT);
+            ImageLoader.getInstance().displayImage(book.coverUrl, holder.coverView, ImageOptions.defaultOptions);
             return convertView;
         }
     }

@@ -346,7 +346,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
 			layoutParams.flags = layoutParams.flags
 					& ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
-			moreMenu.setOnItemClickListener(new OptionMenuDialog.OnItemClickListener() {
+			moreMenu.setListener(new OptionMenuDialog.OnItemClickListener() {
 				@Override
 				public void onClick(int index) {
 					// 菜单点击响应

@@ -17,7 +17,7 @@ import com.suku.book.R;
 import com.utils.TaskUtils;
 
 import unnamed.AdConfigManager;
-import unnamed.AdConfigProto;
+import unnamed.ConfigProto;
 import unnamed.Analytics;
 
 public class DiscoveryFragment extends Fragment {
@@ -58,7 +58,7 @@ public class DiscoveryFragment extends Fragment {
             		if ("faxian005".equals(tag) && !ConfigManager.isLocationPromptShown()) {
             			MessageDialog dialog = new MessageDialog(hostActivity);
 						dialog.setTitle(R.string.alert_title);
-						dialog.setMessageResource(R.string.shelf_location_request_msg);
+						dialog.setMessage(R.string.shelf_location_request_msg);
 						dialog.setConfirmButton(R.string.shelf_location_request_positive, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -207,7 +207,7 @@ public class DiscoveryFragment extends Fragment {
 
         LineLayout game1 = (LineLayout) v.findViewById(R.id.line_game_1);
         // Ad slots 0, 1 and 2 feed game1, game2 and the "more" row. A missing slot hides its row.
-        AdConfigProto.Item gameItem1 = AdConfigManager.getInstance().getAdConfig(0);
+        ConfigProto.CategoryTag gameItem1 = AdConfigManager.getInstance().getAdConfig(0);
         if (gameItem1 != null) {
             game1.setText(gameItem1.getItemname());
             game1.setEndText(gameItem1.getIteminfo());
@@ -226,7 +226,7 @@ public class DiscoveryFragment extends Fragment {
         }
 
         LineLayout game2 = (LineLayout) v.findViewById(R.id.line_game_2);
-        AdConfigProto.Item gameItem2 = AdConfigManager.getInstance().getAdConfig(1);
+        ConfigProto.CategoryTag gameItem2 = AdConfigManager.getInstance().getAdConfig(1);
         if (gameItem2 != null) {
             game2.setText(gameItem2.getItemname());
             game2.setEndText(gameItem2.getIteminfo());
@@ -254,7 +254,7 @@ public class DiscoveryFragment extends Fragment {
             gamemore.setEndText("点开即玩 ");
             gamemore.refresh();
         } else {
-            AdConfigProto.Item gameItem3 = AdConfigManager.getInstance().getAdConfig(2);
+            ConfigProto.CategoryTag gameItem3 = AdConfigManager.getInstance().getAdConfig(2);
             // Slot 2 also needs a non-empty name before its row is shown.
             if (gameItem3 != null && !gameItem3.getItemname().isEmpty()) {
                 gamemore.setText(gameItem3.getItemname());

@@ -51,12 +51,12 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
         handler = new LoadingHandler(this);
 
         LoadingConfigManager loadingConfigManager = LoadingConfigManager.getInstance();
-        if (loadingConfigManager.isEnabled()) {
-            String content = loadingConfigManager.getHtml();
-            String baseUrl = loadingConfigManager.getBaseUrl();
+        if (loadingConfigManager.isLoadingReady()) {
+            String content = loadingConfigManager.readMainContent();
+            String baseUrl = loadingConfigManager.getMainFileUrl();
             if (!StringUtils.isBlank(baseUrl) && !StringUtils.isBlank(content)) {
 
-                long min = loadingConfigManager.getMinDisplayMillis();
+                long min = loadingConfigManager.getShowDuration();
                 if (min > 0) {
                     minDisplayMillis = min;
                 }

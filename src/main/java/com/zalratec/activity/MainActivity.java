@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dirPanel = (ViewGroup) findViewById(R.id.dir_pannel);
 
         // Badge index 1 is the discovery tab; index 3 below is the personal tab.
-        tabIndicator.showBadge(1, DiscoveryFragment.isLocationReady());
+        tabIndicator.updatePointIndicator(1, DiscoveryFragment.isLocationReady());
 
         ReportManager.getInstance().clearFlag();
 
@@ -343,8 +343,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         UpdateManager.getInstance(this).checkUpdate(true, updateListener, !updateDialogShown);
         boolean upgradeTabHighlight = UpdateManager.getInstance(this).shouldShowTab();
         // The personal tab badge shows for a pending upgrade or a user notification.
-        tabIndicator.showBadge(3, upgradeTabHighlight || UserInfoManager.getInstance().isNeedIndicatorOnMainpage());
-        WorkerThread.getInstance().postTask(WorkerThread.Task.CHECK_PERSONAL_INFO, null);
+        tabIndicator.updatePointIndicator(3, upgradeTabHighlight || UserInfoManager.getInstance().isNeedIndicatorOnMainpage());
+        WorkerThread.getInstance().postTask(WorkerThread.Job.CHECK_PERSONAL_INFO, null);
     }
 
 
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshPersonalPage() {
         boolean upgradeTabHighlight = UserInfoManager.getInstance().isNeedIndicatorOnMainpage();
-        tabIndicator.showBadge(3, upgradeTabHighlight);
+        tabIndicator.updatePointIndicator(3, upgradeTabHighlight);
 
         List<Fragment> list = getSupportFragmentManager().getFragments();
         PersonalFragment personFragment = null;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalratec.control.CachedFetcher;
-import com.zalratec.widget.ConfirmDialog;
+import com.zalratec.widget.MessageDialog;
 import com.zalratec.widget.ErrorView;
 import com.zalratec.widget.ScrollAwareAdapter;
 import com.zalratec.widget.SimpleActionBar;
@@ -76,7 +76,7 @@ public class NearbyActivity extends BaseActivity {
 				// matches the request; both are 0 here.
 				String refreshUrl = AppConfig.getInstance().formatUrl("NEARBYURL", new Object[]{page, pageSize});
 				refreshUrl = TaskUtils.buildRequestUrl(refreshUrl, "get_nearby", page, pageSize);
-				CachedFetcher.getInstance().clearCache(refreshUrl);
+				CachedFetcher.getInstance().removeCached(refreshUrl);
 			}
 			loadingDialog6.hide();
 		}
@@ -115,7 +115,7 @@ public class NearbyActivity extends BaseActivity {
 	
 	private SimpleActionBar actionBar = null;
 	private WaitingDialog loadingDialog6 = null;
-	private ConfirmDialog clearDialog;
+	private MessageDialog clearDialog;
 	
 	private int page = 0;
 	private int pageSize = 0;
@@ -183,8 +183,8 @@ public class NearbyActivity extends BaseActivity {
 				
 				Intent intent = new Intent(NearbyActivity.this, NearbyBookshelfActivity.class);
 				intent.putExtra("uid", user.getUid());
-				intent.putExtra("name", user.getName());
-				intent.putExtra("head", user.getHeadUrl());
+				intent.putExtra("name", user.getDisplayName());
+				intent.putExtra("head", user.getHeadImg());
 				intent.putExtra("exp", user.getExp());
 				startActivity(intent);
 			}
@@ -192,9 +192,10 @@ public class NearbyActivity extends BaseActivity {
 		errorView = new ErrorView(this);
 		
 		loadingDialog6.setMessage(getString(R.string.shelf_location_progress_msg));
-		// The dialog is shown here but no load request is started in this class; only loadListener
-		// hides it.
+		// The dialog is shown here and hidden by loadListener when the list request ends.
 		loadingDialog6.show();//开始加载
+		String url = AppConfig.getInstance().formatUrl("NEARBYURL", new Object[]{page, pageSize});
+		loadTask = CachedFetcher.getInstance().fetchAsync(TaskUtils.buildRequestUrl(url, "get_nearby", page, pageSize), loadListener, 1);
 	}
 	
 	private void requestClearNearby() {// 清除历史
@@ -246,7 +247,7 @@ public class NearbyActivity extends BaseActivity {
 	
 	private void showClearDialog(){
 		if(clearDialog == null){
-			clearDialog = new ConfirmDialog(this);
+			clearDialog = new MessageDialog(this);
 			clearDialog.setTitle(R.string.alert_title);
 			clearDialog.setMessage(R.string.shelf_location_clear);
 			clearDialog.setConfirmButton(R.string.dialog_ok, new View.OnClickListener() {
@@ -307,7 +308,7 @@ public class NearbyActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return nearbyBookList.get(position);
+			return nearbyBookList.getUser(position);
 		}
 
 		@Override
@@ -339,8 +340,8 @@ public class NearbyActivity extends BaseActivity {
 			}
 			
 			//填充内容
-			holder.nameView.setText(item.getName());
-			holder.distanceView.setText(item.getDistance());
+			holder.nameView.setText(item.getDisplayName());
+			holder.distanceView.setText(item.getDistanceText());
 			
 			ArrayList<String> books = item.getBooks();
 			// When books is null or empty, descView keeps whatever text a recycled row had.
@@ -366,7 +367,7 @@ public class NearbyActivity extends BaseActivity {
 						}
 						
 						sb.append("等");
-						sb.append(String.valueOf(item.getBookCount()));
+						sb.append(String.valueOf(item.getBookNum()));
 						sb.append("本书");
 						holder.descView.setText(sb);
 						truncated = true;
@@ -382,14 +383,14 @@ public class NearbyActivity extends BaseActivity {
 				
 				// If every book fit, the count suffix is still appended, e.g. "A,B等2本书".
 				if (!truncated) {
-					sb.append("等").append(String.valueOf(item.getBookCount()));
+					sb.append("等").append(String.valueOf(item.getBookNum()));
 					sb.append("本书");
 					holder.descView.setText(sb);
 				}
 			}
 			
 			//填充头像
-			ImageLoader.getInstance().displayImage(item.getHeadUrl(), holder.headView,ImageOptions.avatarOptions);
+			ImageLoader.getInstance().displayImage(item.getHeadImg(), holder.headView,ImageOptions.defaultHeadOptions);
 			
 			
 			return convertView;

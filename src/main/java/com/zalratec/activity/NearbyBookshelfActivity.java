@@ -48,7 +48,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
 
         @Override
         public Object getItem(int position) {
-            return bookshelfData.get(position);
+            return bookshelfData.getBook(position);
         }
 
         @Override
@@ -99,7 +99,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
             holder.descriptionView.setText(des);
 
             String coverUrl = bi.cover;
-            ImageLoader2.getInstance().displayImage(coverUrl, holder.coverView, ImageOptions.defaultCover);
+            ImageLoader2.getInstance().displayImage(coverUrl, holder.coverView, ImageOptions.defaultOptions);
 
             return convertView;
         }
@@ -170,10 +170,10 @@ public class NearbyBookshelfActivity extends BaseActivity {
 
         // A NearbyUser object serves only as a UserProfile holder, so the panel can render the
         // name, exp and head taken from the intent.
-        UserProfile item = new ResponseParsers.NearbyUsers.NearbyUser();
-        item.setName(name);
+        UserProfile item = new ResponseParsers.NearbyUserList.NearbyUser();
+        item.setUserName(name);
         item.setExp(exp);
-        item.setHead(logoUrl);
+        item.setHeadImg(logoUrl);
         personalPanel.bindUser(item);
         bookshelfData = new ResponseParsers.SearchResultList();
         bookshelfAdapter = new BookshelfAdapter();
@@ -196,7 +196,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
                 // parseJson fills the existing list that the adapter reads, so a notify is enough
                 // and no new adapter is needed. On failure the list keeps whatever it already
                 // held.
-                if (bookshelfData.parseJson(data)) {
+                if (bookshelfData.parse(data)) {
                     bookshelfAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(NearbyBookshelfActivity.this, getString(R.string.err_load), Toast.LENGTH_LONG).show();
@@ -208,7 +208,7 @@ public class NearbyBookshelfActivity extends BaseActivity {
                 Toast.makeText(NearbyBookshelfActivity.this, getString(R.string.err_net), Toast.LENGTH_LONG).show();
             }
         };
-        String url = AppConfig.getInstance().getString("NEARBYBOOKSHELFURL", userId);
+        String url = AppConfig.getInstance().formatUrl("NEARBYBOOKSHELFURL", userId);
         url = TaskUtils.buildUrl(url, "get_books", userId);
         // The result is cached by CachedFetcher with an argument of 1800. The returned task is
         // kept so onDestroy can cancel it.

@@ -38,7 +38,7 @@ public class NetInfoActivity extends BaseActivity {
      * handler's version. The request log follows, newest first.
      */
     void initStatusBar() {
-        List<StatCounter.LogEntry> list = StatCounter.getInstance().getEntries();
+        List<StatCounter.LogEntry> list = StatCounter.getInstance().getLogs();
         StringBuilder sb = new StringBuilder();
 
         sb.append("<h6>支持cpu类型:</h6>");
@@ -67,13 +67,13 @@ public class NetInfoActivity extends BaseActivity {
             // The log is walked from its end, so the newest entry is printed first.
             for (int i = list.size() - 1; i >= 0; i--) {
                 StatCounter.LogEntry e = list.get(i);
-                // A NETSTATUS entry holds a network type in value, not an HTTP code. Any type
+                // A NETSTATUS entry holds a network type in status, not an HTTP code. Any type
                 // other than NONE or WIFI is shown as mobile data.
                 if (e.key.equals("NETSTATUS")) {
                     sb.append("<b>网络状态变更为：</b>");
-                    if (e.value == Job.NetworkType.NONE.getValue()) {
+                    if (e.status == Job.NetworkType.NONE.getValue()) {
                         sb.append("<font color=red>无网络");
-                    } else if (e.value == Job.NetworkType.WIFI.getValue()) {
+                    } else if (e.status == Job.NetworkType.WIFI.getValue()) {
                         sb.append("<font color=green>WIFI");
                     } else {
                         sb.append("<font color=orange>数据网络");
@@ -104,12 +104,12 @@ public class NetInfoActivity extends BaseActivity {
 
                     // Codes from 200 to 299 are shown in green and everything else in red. For
                     // example, 204 is green and 304 is red.
-                    if (e.value >= 200 && e.value < 300) {
+                    if (e.status >= 200 && e.status < 300) {
                         sb.append("<font color=green>");
                     } else {
                         sb.append("<font color=red>");
                     }
-                    sb.append(e.value + "</font> 时间：" + TimeUtils.formatTime(e.time) + "<br>");
+                    sb.append(e.status + "</font> 时间：" + TimeUtils.formatTime(e.time) + "<br>");
                     if (GlobalConfig.logEnabled && !StringUtils.isBlank(param)) {
                         sb.append("<small>" + param + "</small>");
                     }

@@ -292,7 +292,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             }
 
             case R.id.line_report: {
-                WebViewActivity.start(hostActivity, AppConfig.getInstance().getString("COMMUNITY_ZONE_URL", "3"));
+                WebViewActivity.start(hostActivity, AppConfig.getInstance().formatUrl("COMMUNITY_ZONE_URL", "3"));
                 break;
             }
             case R.id.line_setting: {
@@ -306,14 +306,14 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 
             // 收藏列表
             case R.id.line_collect: {
-                String myFavoriteUrl = AppConfig.getInstance().getString(
+                String myFavoriteUrl = AppConfig.getInstance().formatUrl(
                         "COMMUNITY_DETAIL_URL", "favorite", UserInfoManager.getInstance().getLastViewCollectTimestamp());
                 WebViewActivity.start(hostActivity, myFavoriteUrl);
                 break;
             }
             case R.id.line_post: {
                 int ts = UserInfoManager.getInstance().getLastViewPostTimestamp();
-                WebViewActivity.start(hostActivity, AppConfig.getInstance().getString(
+                WebViewActivity.start(hostActivity, AppConfig.getInstance().formatUrl(
                         "COMMUNITY_DETAIL_URL", "myPost", ts));
                 break;
             }
@@ -324,7 +324,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             }
             case R.id.line_message: {
                 int ts = UserInfoManager.getInstance().getLastViewMsgTimestamp();
-                WebViewActivity.start(hostActivity, AppConfig.getInstance().getString(
+                WebViewActivity.start(hostActivity, AppConfig.getInstance().formatUrl(
                         "COMMUNITY_DETAIL_URL", "message", ts));
                 break;
             }
@@ -359,7 +359,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             // For example, with 3 labels the 4th and 5th items show "static-item-reply" and
             // "static-item-favor".
             String label = (i < len) ? values[i] : k;
-            int v = sc.getCount(k);
+            int v = sc.getCounter(k);
 
             StatisticView view = new StatisticView(hostActivity, label, v);
             statisticLayout.addView(view);

@@ -95,10 +95,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	 */
 	void refreshUserInfo() {
 		profileHelper.displayCover();
-		nameText.setText(UserInfoManager.getInstance().getUserInfo().getName());
-		nameText2.setText(UserInfoManager.getInstance().getUserInfo().getName());
-		mailText.setText(UserInfoManager.getInstance().getUserInfo().getMail());
-		sexText.setText(UserInfoManager.getInstance().getUserInfo().getSexName());
+		nameText.setText(UserInfoManager.getInstance().getUserInfo().getDisplayName());
+		nameText2.setText(UserInfoManager.getInstance().getUserInfo().getDisplayName());
+		mailText.setText(UserInfoManager.getInstance().getUserInfo().getEmail());
+		sexText.setText(UserInfoManager.getInstance().getUserInfo().getSexText());
 		phoneText.setText(UserInfoManager.getInstance().getUserInfo().getPhone());
 	}
 	
@@ -129,7 +129,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		// If the account is logged out, finish() is called but the switch below still runs for the
 		// clicked row.
 		final UserAccount UserAccount = UserInfoManager.getInstance().getUserInfo();
-		if (!UserAccount.isLogin()) {
+		if (!UserAccount.isLoggedIn()) {
 			showToast(R.string.notlogin);
 			finish();
 		}
@@ -143,14 +143,14 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			EditorActivity.start(this, 200, getString(R.string.modify_name), nameText.getText().toString(), 1, 14);
 			break;
 		case R.id.layout_personal_sex:
-			sexDialog.showWithSelection(UserInfoManager.getInstance().getUserInfo().getSex());
+			sexDialog.showWithSelection(UserInfoManager.getInstance().getUserInfo().getSexValue());
 			break;
 		case R.id.layout_personal_phone:
 			// Only an account with no phone may bind one; a bound phone gets an alert instead of a
 			// second binding.
 			if (StringUtils.isBlank(UserAccount.getPhone())) {
             	AccountActivityLauncher.startBindPhone(this, 202,
-            			UserAccount.getQ(), UserAccount.getT(), UserAccount.getUserId());
+            			UserAccount.getLastQ(), UserAccount.getLastT(), UserAccount.getUserId());
 			} else {
 				MessageDialog dialog = new MessageDialog(this);
 				dialog.setTitle(getString(R.string.alert_title));
@@ -161,7 +161,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.layout_modify_pwd:
 			AccountActivityLauncher.startModifyPassword(this, 203,
-        			UserAccount.getQ(), UserAccount.getT(), UserAccount.getUserId());
+        			UserAccount.getLastQ(), UserAccount.getLastT(), UserAccount.getUserId());
 			break;
 		}
 	}
@@ -172,7 +172,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         final UserAccount UserAccount = UserInfoManager.getInstance().getUserInfo();
         // Code 203 is exempt because a password change may leave the account logged out; the same
         // call can still run on after finish().
-        if (requestCode != 203 && !UserAccount.isLogin()) {
+        if (requestCode != 203 && !UserAccount.isLoggedIn()) {
         	showToast(R.string.notlogin);
         	finish();
         }
@@ -187,8 +187,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 					UserAccount.setLogin(false);
 					finish();
 				} else {
-					UserAccount.setQ(Q);
-					UserAccount.setT(T);
+					UserAccount.setLastQ(Q);
+					UserAccount.setLastT(T);
 				}
         	}
         	// Returns, so profileHelper never sees results for 203 or 200.
@@ -200,7 +200,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         		name = name.trim();
         		// Skips the server call when the trimmed name is blank or unchanged, e.g. "  Tom "
         		// against "Tom".
-        		if (!StringUtils.isBlank(name) && !name.equals(UserAccount.getName())) {
+        		if (!StringUtils.isBlank(name) && !name.equals(UserAccount.getDisplayName())) {
         			modifyName(UserAccount, name);
         		}
         	}
@@ -211,8 +211,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 if (intent != null) {
                     String Q = intent.getStringExtra("Q");
                     String T = intent.getStringExtra("T");
-                    UserAccount.setQ(Q);
-                    UserAccount.setT(T);
+                    UserAccount.setLastQ(Q);
+                    UserAccount.setLastT(T);
                 }
             } else if (resultCode == 2)  // 绑定失败
             {
@@ -244,7 +244,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess() {
                 loadingDialog7.hide();
-                sexText.setText(UserInfoManager.getInstance().getUserInfo().getSexName());
+                sexText.setText(UserInfoManager.getInstance().getUserInfo().getSexText());
             }
             
             @Override
@@ -266,7 +266,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 loadingDialog7.hide();
                 // The cached account is updated only after the server accepts the name, so a
                 // failure leaves the old name shown.
-                UserInfoManager.getInstance().getUserInfo().setName(name);
+                UserInfoManager.getInstance().getUserInfo().setUserName(name);
                 nameText.setText(name);
                 nameText2.setText(name);
             }

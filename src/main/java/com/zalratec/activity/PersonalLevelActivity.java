@@ -77,10 +77,10 @@ public class PersonalLevelActivity extends BaseActivity {
 		});
 		
 		UserAccount UserAccount = UserInfoManager.getInstance().getUserInfo();
-		ImageLoader.getInstance().displayImage(UserAccount.getAvatarUrl(), avatarView, ImageOptions.AVATAR);
-		nameText.setText(UserAccount.getName());
+		ImageLoader.getInstance().displayImage(UserAccount.getHeadImg(), avatarView, ImageOptions.defaultHeadOptions);
+		nameText.setText(UserAccount.getDisplayName());
 		int exp = UserAccount.getExp();
-		int nextLevelExp = UserAccount.getNextLevelExp();
+		int nextLevelExp = UserAccount.getExpForNextLevel();
 		levelText.setText("LV." + UserAccount.getLevel());
 		SpannableStringBuilder builder = new SpannableStringBuilder(String.valueOf(exp));
 		builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 0, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -107,7 +107,7 @@ public class PersonalLevelActivity extends BaseActivity {
 		}
 		// Both bookshelf text fields are injected from the same view id, so this text replaces
 		// what was set above for levels under 5.
-		int step = CreditLevels.getLevelStep(UserAccount.getCredit());
+		int step = CreditLevels.getLevelStep(UserAccount.getLevel());
 		bookshelfCapacityNameText.setText("每级书架容量+5");
 		bookshelfGainText.setText("已增加" + step + "本");
 		bookshelfGainText.setTextColor(orange);

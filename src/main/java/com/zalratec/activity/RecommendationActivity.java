@@ -21,6 +21,7 @@ import com.utils.TaskUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import unnamed.AppConfig;
 import unnamed.BookDetail;
@@ -209,7 +210,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
             if (item instanceof BookDetail) {
                 BookIntroPage.start(this, ((BookDetail) item).id, "recommend-top");
             } else if (item instanceof RecommendParser.RecommendedBook) {
-                BookIntroPage.start(this, ((RecommendParser.RecommendedBook) item).getBookId(), "recommend-guess");
+                BookIntroPage.start(this, ((RecommendParser.RecommendedBook) item).getId(), "recommend-guess");
             }
         }
     }
@@ -219,7 +220,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
         suggestList.clear();
         // With three or fewer books, every book is shown on each refresh and the offset stays
         // untouched.
-        if (suggestData.getCount() <= 3) {
+        if (suggestData.size() <= 3) {
             suggestList.addAll(suggestData.getBooks());
         } else {
             List<RecommendParser.RecommendedBook> srcList = suggestData.getBooks();
@@ -245,7 +246,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
      */
     private void refreshSuggestData() {
         LogUtil.info(TAG, "refreshSuggestData");
-        if (suggestData.getCount() > 0) {
+        if (suggestData.size() > 0) {
             fillSuggestPage();
             ((BaseAdapter) suggestGridView.getAdapter()).notifyDataSetChanged();
             suggestLayout.setVisibility(View.VISIBLE);
@@ -256,7 +257,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
         // Joins the recently read ids into one comma-separated string in reverse order of the
         // returned list: ids a, b, c give "c,b,a". With no ids the string stays empty.
         String lastId = "";
-        List<String> readBooks = ReadSettings.getInstance().getLastReadBookIds();
+        Set<String> readBooks = ReadSettings.getInstance().getLastReadBookIds();
         for (String id : readBooks) {
             if (lastId.isEmpty()) {
                 lastId = id;
@@ -268,7 +269,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 
         // The last two arguments pass 30 and 300 through to the URL builder and the fetcher
         // unchanged.
-        refreshTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().getUrl("BOOK_PR_URL", bookIds, 30),
+        refreshTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().formatUrl("BOOK_PR_URL", bookIds, 30),
                 new CachedFetcher.StringCallback() {
                     @Override
                     public void onSuccess(String s) {
@@ -276,7 +277,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
                         // A failed parse leaves the section hidden and shows no error; only
                         // onError reveals the error view.
                         if (result) {
-                            LogUtil.info(TAG, "get pr count: " + suggestData.getCount());
+                            LogUtil.info(TAG, "get pr count: " + suggestData.size());
                             fillSuggestPage();
                             ((BaseAdapter) suggestGridView.getAdapter()).notifyDataSetChanged();
                             errorView.hide();

@@ -234,7 +234,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 		// held are paged again.
 		if(hotQueries.isEmpty() && hotQueryTask == null)
 		{
-			hotQueryTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().getValue("SEARCH_TAG_URL"), new StringCallback() {
+			hotQueryTask = CachedFetcher.getInstance().fetchAsync(AppConfig.getInstance().getFullUrl("SEARCH_TAG_URL"), new StringCallback() {
 	
 				public void onSuccess(String response) 
 				{
@@ -389,10 +389,10 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onDestroyView()
 	{
-		if(!TaskUtils.isRunning(hotQueryTask))
+		if(!TaskUtils.isFinished(hotQueryTask))
 			hotQueryTask.cancel(true);
 		
-		if(!TaskUtils.isRunning(loadHistoryTask))
+		if(!TaskUtils.isFinished(loadHistoryTask))
 			loadHistoryTask.cancel(true);
 		
 		super.onDestroyView();

@@ -144,7 +144,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 	@Override
 	public void onDestroyView()
 	{
-		if(!TaskUtils.isRunning(searchTask))
+		if(!TaskUtils.isFinished(searchTask))
 			searchTask.cancel(true);
 		
 		if(loadingDialog != null)
@@ -205,7 +205,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 	}
 
 	@Override
-	public void loadMore()
+	public void onRefresh()
 	{
 		// Without more pages the list is only told to refresh, which ends its loading state
 		// without a request.
@@ -252,7 +252,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 					changed = true;
 					listFragments[tab].appendResults(books, hasMore);
 					// The offset moves forward only after books have been added, so the next
-					// loadMore asks for the following page.
+					// onRefresh asks for the following page.
 					listFragments[tab].advanceOffset();
 				}
 				
@@ -273,7 +273,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 			}
 		};
 		
-		if(!TaskUtils.isRunning(searchTask))
+		if(!TaskUtils.isFinished(searchTask))
 			this.searchTask.cancel(true);
 		
 		loadingDialog.show();

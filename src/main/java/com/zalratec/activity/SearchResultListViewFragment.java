@@ -133,7 +133,7 @@ public class SearchResultListViewFragment extends Fragment {
      * Throws NullPointerException if called before onCreateView.
      */
     public void refresh() {
-        listView.refresh();
+        listView.hideMoreView();
     }
 
     public void setHeadResult(BookshelfController.BookshelfItem headResult, boolean showMore) {
@@ -340,7 +340,7 @@ public class SearchResultListViewFragment extends Fragment {
                 holder.infoView.setText(item.author + "/" + item.classify);
                 holder.chapterView.setText(getString(item.status == 0 ? R.string.book_status_not_finished : R.string.book_status_finished)
                         + " " + getString(item.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, item.chn));
-                ImageLoader2.getInstance().display(item.cover, holder.coverView, ImageOptions.DEFAULT);
+                ImageLoader2.getInstance().display(item.cover, holder.coverView, ImageOptions.defaultOptions);
             }
 
             return view;
@@ -369,8 +369,8 @@ public class SearchResultListViewFragment extends Fragment {
             holder.actionLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (state != null && state.headResult != null && state.headResult.bookRef != null) {
-                        MainActivity.openBook(getActivity(), state.headResult.bookRef.getBookId());
+                    if (state != null && state.headResult != null && state.headResult.record != null) {
+                        MainActivity.openBook(getActivity(), state.headResult.record.getId());
                     }
                 }
             });
@@ -384,7 +384,7 @@ public class SearchResultListViewFragment extends Fragment {
                     public void onClick(View view) {
                         // The more link also requires a non-empty query, which is passed to the
                         // bookshelf search screen.
-                        if (state != null && state.headResult != null && state.headResult.bookRef != null && !TextUtils.isEmpty(state.query)) {
+                        if (state != null && state.headResult != null && state.headResult.record != null && !TextUtils.isEmpty(state.query)) {
                             Intent intent = new Intent(getActivity(), BookshelfSearchResultActivity.class);
                             intent.putExtra("query", state.query);
                             TaskUtils.openActivity(getActivity(), intent);
@@ -401,7 +401,7 @@ public class SearchResultListViewFragment extends Fragment {
                 holder.infoView.setText(bookMeta.getAuthor() + "/" + bookMeta.getClassify());
                 holder.chapterView.setText(getString(bookMeta.getStatus() == 0 ? R.string.book_status_not_finished : R.string.book_status_finished)
                         + " " + getString(bookMeta.getStatus() == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, bookMeta.getChn()));
-                ImageLoader2.getInstance().display(bookMeta.getCover(), holder.coverView, ImageOptions.DEFAULT);
+                ImageLoader2.getInstance().display(bookMeta.getCover(), holder.coverView, ImageOptions.defaultOptions);
             }
 
             return view;

@@ -229,7 +229,7 @@ public class SearchSuggestFragment
             requestTasks[requestIndex].cancel(true);
         }
 
-        url = TaskUtils.format(AppConfig.getInstance().getValue("SEARCH_SUGGEST_URL"), keyword, "");
+        url = TaskUtils.format(AppConfig.getInstance().getFullUrl("SEARCH_SUGGEST_URL"), keyword, "");
 
         // The trailing 300 is passed to the fetcher as is.
         requestTasks[requestIndex] = CachedFetcher.getInstance().fetchAsync(url, callback, 300);

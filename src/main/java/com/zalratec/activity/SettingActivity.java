@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -162,11 +163,11 @@ public class SettingActivity extends BaseActivity {
 					
 				    if(isChecked)
 				    {
-						showShowSomething();
+						showStatusBarView();
 				    }
 				    else
 				    {
-				    	hideShowSomething();
+				    	hideStatusBarView();
 				    }					
 				}
 			});
@@ -191,7 +192,7 @@ public class SettingActivity extends BaseActivity {
 			adSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					ConfigManager.setAdVisible(isChecked);
+					ConfigManager.setAdViewVisible(isChecked);
 					
 					Analytics.onEvent(SettingActivity.this, "quanjushezhi002", isChecked ? "toon" : "tooff", 1);
 				}
@@ -300,7 +301,7 @@ public class SettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				// With no secret password set there is nothing to purge, so only the password is
 				// cleared.
-				if (!ConfigManager.hasSecretPwd()) {
+				if (TextUtils.isEmpty(ConfigManager.getSpds())) {
 					showResetSuccess();
 				} else {
 					// The confirm dialog is built once and reused; onDestroy dismisses it.
@@ -308,7 +309,7 @@ public class SettingActivity extends BaseActivity {
 						secretPwdDialog = new MessageDialog(SettingActivity.this);
 						secretPwdDialog.setTitle(R.string.alert_title);
 						secretPwdDialog.setMessage(R.string.confirm_reset_secret_pwd);
-						secretPwdDialog.setPositiveButton(R.string.confirm, new OnClickListener() {
+						secretPwdDialog.setConfirmButton(R.string.confirm, new OnClickListener() {
 
 							@SuppressWarnings("unchecked")
 							@Override
@@ -358,7 +359,7 @@ public class SettingActivity extends BaseActivity {
 				MessageDialog dlg = new MessageDialog(SettingActivity.this);
 				dlg.setMessage(R.string.logout_notify);
 				dlg.setTitle(R.string.alert_title);
-				dlg.setPositiveButton(R.string.confirm, new OnClickListener() {
+				dlg.setConfirmButton(R.string.confirm, new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -405,7 +406,7 @@ public class SettingActivity extends BaseActivity {
 	 * also resets it.
 	 */
 	private void showResetSuccess() {
-		ConfigManager.setSecretPwd("");
+		ConfigManager.setSpds("");
 		Toast.makeText(SettingActivity.this, getString(R.string.reset_secret_pwd_suc), Toast.LENGTH_SHORT).show();
 	}
 
@@ -488,7 +489,7 @@ public class SettingActivity extends BaseActivity {
 		// the stored value.
 		if (pageAnimationDialog == null) {
 			pageAnimationDialog = new BottomSelectDialog(this, pageAnimationItems);
-			pageAnimationDialog.setOnOptionClickListener(new OptionClickListener() {
+			pageAnimationDialog.setItemClickListener(new OptionClickListener() {
 
 				@Override
 				public void onClick(int position) {
@@ -528,7 +529,7 @@ public class SettingActivity extends BaseActivity {
 	private void showScreenOffDialog() {
 		if (screenOffDialog == null) {
 			screenOffDialog = new BottomSelectDialog(this, screenOffItems);
-			screenOffDialog.setOnOptionClickListener(new OptionClickListener() {
+			screenOffDialog.setItemClickListener(new OptionClickListener() {
 
 				@Override
 				public void onClick(int position) {

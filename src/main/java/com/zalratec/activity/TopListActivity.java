@@ -234,7 +234,7 @@ public class TopListActivity extends BaseActivity implements OnItemClickListener
             }
 
             final int group = i;
-            tasks[i] = BookListRepository.getInstance().fetchTopCategory(queries[i], 0, 0, new BookListCallback()
+            tasks[i] = BookListRepository.getInstance().fetchTopList(queries[i], 0, 0, new BookListCallback()
             {
                 public void onSuccess(List<BookDetail> infoList, int total)
                 {

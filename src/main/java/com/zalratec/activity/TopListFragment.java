@@ -270,7 +270,7 @@ public class TopListFragment extends Fragment implements AdapterView.OnItemClick
 			BookInfo book = (BookInfo)getItem(position);
 			viewHolder.bookName.setText(book.getName());
 			ImageLoader2.getInstance().displayImage(book.getCover(),
-					viewHolder.cover, ImageOptions.COVER);
+					viewHolder.cover, ImageOptions.defaultOptions);
 			
 			return convertView;
 		}

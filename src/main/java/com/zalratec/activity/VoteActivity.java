@@ -55,6 +55,6 @@ public class VoteActivity extends BaseActivity {
 			temp.removeAllViews();
 		}
 		container.addView(webView);
-		webView.loadUrl(AppConfig.getInstance().getString("VOTE_URL"));
+		webView.loadUrl(AppConfig.getInstance().formatUrl("VOTE_URL"));
 	}
 }

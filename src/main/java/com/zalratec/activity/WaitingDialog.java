@@ -33,7 +33,7 @@ import unnamed.StringUtils;
 public class WaitingDialog extends BaseDialog implements OnClickListener {
 
 	private int showDelay = 500; // ms
-	private OnClickListener clickListener = null;
+	private View.OnClickListener clickListener = null;
 	private View closeButton = null;
 	private boolean closeVisible = true;
 	private String message = null;
@@ -112,7 +112,7 @@ public class WaitingDialog extends BaseDialog implements OnClickListener {
 		}
 	}
 	
-	public void setClickListener(OnClickListener listener){
+	public void setClickListener(View.OnClickListener listener){
 		this.clickListener = listener;
 	}
 

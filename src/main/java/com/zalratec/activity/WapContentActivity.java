@@ -66,7 +66,7 @@ import unnamed.ReadSettings;
 import unnamed.ReaderSession;
 import unnamed.ScreenUtils;
 import unnamed.StringUtils;
-import unnamed.TransResult;
+import unnamed.TranslateResult;
 
 public class WapContentActivity extends BaseReadViewActivity implements
         OnClickListener, OnSeekBarChangeListener, ChapterListPopupWindow2.NewestListener,
@@ -480,7 +480,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
                     // The one-time notice is shown first. Its confirm button performs the same
                     // switch as the code below and marks the flag as shown.
                     if (DisposableFlags.getInstance().isAvailable(DisposableFlags.FLAG_7)) {
-                        showTip(R.string.wap_trans_notice, new OnClickListener() {
+                        showErrorView(R.string.wap_trans_notice, new OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_7);
@@ -644,7 +644,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
             if (resultCode == 0) {
                 resultCode = 6;
             }
-            errorView.setText(getString(ErrorMessages.getMessageRes(resultCode)));
+            errorView.setText(getString(ErrorMessages.getStringRes(resultCode)));
             if (contentLoader != null && contentLoader.getCurrentChapter() != null) {
                 readView.setTitle(contentLoader.getCurrentChapter().getUrl());
             }
@@ -709,7 +709,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
         // The jump runs after openChapter, so the page count used for the last-page case is
         // already known.
         jumpToPage(jumpPage);
-        WorkerThread.getInstance().postTask(WorkerThread.Event.TASK_FINISH, Integer.valueOf(1));
+        WorkerThread.getInstance().postTask(WorkerThread.Job.TASK_FINISH, Integer.valueOf(1));
         showGuide();
     }
 
@@ -719,13 +719,13 @@ public class WapContentActivity extends BaseReadViewActivity implements
             if (shouldShowSystemUi()) {
                 errorView.setTopOffset(0);
             } else if (wapReader != null) {
-                errorView.setOffsets(wapReader.getTopBarHeight(), wapReader.initViews());
+                errorView.setOffsets(wapReader.getTopBarHeight(), wapReader.getBottomBarHeight());
             }
         }
     }
 
     @Override
-    public void onChapterInfoLoaded(BookModels.ChapterMeta chapterMeta) {
+    public void onChapterInfoReady(BookModels.ChapterMeta chapterMeta) {
         showLoading();
         readerView.refreshLayout();
     }
@@ -738,7 +738,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     @Override
-    public void onChapterListLoaded(BookModels.BookData bookData, boolean opened) {
+    public void onBookInfoLoaded(BookModels.BookData bookData, boolean opened) {
         if (chapterListDialog != null) {
             chapterListDialog.updateChapterList(bookData, opened);
         }
@@ -788,17 +788,17 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     public void jumpToPage(int page) {
-        ReadView.TurnType refreshAction = ReadView.TurnType.JUMP_PAGE;
+        ReadView.PageAction refreshAction = ReadView.PageAction.JUMP_PAGE;
         if (action == PageAction.GO_TO_LAST_PAGE) {
-            refreshAction = ReadView.TurnType.PRE_PAGE;
+            refreshAction = ReadView.PageAction.PRE_PAGE;
         } else if (action == PageAction.GO_TO_NEXT_PAGE) {
-            refreshAction = ReadView.TurnType.NEXT_PAGE;
+            refreshAction = ReadView.PageAction.NEXT_PAGE;
         }
         readerView.performAction(page, refreshAction);
     }
 
     @Override
-    public void prePage2() {
+    public void onPrePage() {
         LogUtil.debug(TAG3, "prePage()");
         action = PageAction.GO_TO_LAST_PAGE;
         // The previous chapter is loaded only when the reader has no chapter loaded. The action is
@@ -809,7 +809,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     @Override
-    public void nextPage2() {
+    public void onNextPage() {
         LogUtil.debug(TAG3, "nextPage()");
         action = PageAction.GO_TO_NEXT_PAGE;
         // The next chapter is requested only when no page turn is in progress. Auto mode is
@@ -820,7 +820,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     @Override
-    public boolean onClick(ReadView.TouchListener.MenuAction action) {
+    public boolean onClick(ReadView.MenuRequestListener.MenuAction action) {
         // The base class gets the first chance to handle a menu action. Only actions it leaves
         // unhandled reach this switch.
         if (super.onClick(action)) {
@@ -858,7 +858,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
                     - TaskUtils.dp2px(2.0F);
             // The dim-behind flag is cleared, so the page stays undimmed behind the menu.
             params.flags = params.flags & (~WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            moreMenu.setOnItemClickListener(new OptionMenuDialog.OnItemClickListener() {
+            moreMenu.setListener(new OptionMenuDialog.OnItemClickListener() {
                 @Override
                 public void onClick(int which) {
                     if (shouldShowSystemUi()) {
@@ -930,7 +930,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     @Override
-    public void onReadModeChanged(IRadioGroup group, int checkedId) {
+    public void onCheckedChanged(IRadioGroup group, int checkedId) {
         ReadSettings.ReadMode mode = ReadSettings.getInstance().getReadMode();
         // An id not matched below falls back to SOFT with event "shezhi003".
         ReadSettings.ReadMode invoke = ReadSettings.ReadMode.SOFT;
@@ -1087,7 +1087,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
                         });
             } else {
                 job.delete();
-                showToastText("该书正在执行其它类型任务，请稍后再试");
+                showToast("该书正在执行其它类型任务，请稍后再试");
             }
         } else if (readView != null) {
             readView.showPrepareDownloading();
@@ -1200,16 +1200,16 @@ public class WapContentActivity extends BaseReadViewActivity implements
                     return true;
                 }
                 ReadMarkManager manager = ReadMarkManager.getInstance();
-                if (!manager.isSupported(content.mUrl)) {
+                if (!manager.isHostInList(content.mUrl)) {
                     resultCode = 400;
                     return false;
                 }
-                TransResult readMarkObj = manager.transform(content.mUrl, content.mContent);
+                TranslateResult readMarkObj = manager.translate(content.mUrl, content.mContent);
                 if (readMarkObj == null || !readMarkObj.success) {
                     resultCode = 401;
                     return false;
                 }
-                content.mContent = readMarkObj.content;
+                content.mContent = readMarkObj.text;
                 content.mType = 1;
                 return true;
             }
@@ -1327,7 +1327,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
     }
 
     private void showTransHint(String url) {
-        if (shouldShowTransHint() && ReadMarkManager.getInstance().isSupported(url)) {
+        if (shouldShowTransHint() && ReadMarkManager.getInstance().isHostInList(url)) {
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(R.string.alert_title);
             dialog.setMessage(R.string.guid_to_trans);

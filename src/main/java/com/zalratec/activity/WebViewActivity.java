@@ -151,7 +151,7 @@ public class WebViewActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
-			currentUrl = AppConfig.getInstance().getString("COMMUNITY_SHARE_URL");
+			currentUrl = AppConfig.getInstance().formatUrl("COMMUNITY_SHARE_URL");
 			ClipData clipData = intent.getClipData();
 			if (clipData != null) {
 				try {

@@ -123,7 +123,7 @@ public class WebViewAdsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageStarted(String _url, Bitmap favicon) {
+            public void onPageStarted2(String _url, Bitmap favicon) {
                 LogUtil.debug(TAG, "load url:" + _url);
                 // The current URL follows each page start, so the refresh button on the error view
                 // reloads the page that failed, not the first one opened.
@@ -148,7 +148,7 @@ public class WebViewAdsActivity extends BaseActivity {
         // A shared intent opens the configured share URL and posts the clip text as UTF-8 bytes;
         // any other intent opens the "url" extra, if it has one.
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
-            url = AppConfig.getInstance().getString("COMMUNITY_SHARE_URL");
+            url = AppConfig.getInstance().formatUrl("COMMUNITY_SHARE_URL");
             ClipData clipData = intent.getClipData();
             if (clipData != null) {
                 try {

@@ -114,9 +114,9 @@ public class BookGetter {
      * response, on a JSON parse failure or on any other exception.
      */
     public BookData fetchChapterList(String bookId) {
-        String chapterListUrl = AppConfig.getInstance().buildUrl("CHAPTERLISTURL", bookId, "", "", "", "", "", "", "", "", "");
+        String chapterListUrl = AppConfig.getInstance().formatUrl("CHAPTERLISTURL", bookId, "", "", "", "", "", "", "", "", "");
         try {
-            String responseData = HttpClient.getString(chapterListUrl);
+            String responseData = HttpClient.getOrNull(chapterListUrl);
             // responseData.length() runs before the blank check, so a null response throws here.
             // The catch below then turns that into a null result.
             LogUtil.error("BookGetter", "get from:" + chapterListUrl + ",data:" + responseData.length());
@@ -209,9 +209,9 @@ public class BookGetter {
             }
             readMode = record.getReadMode();
         }
-        String chapterListUrl = AppConfig.getInstance().buildUrl("WAP_CHAPTER_LIST_URL", bookId, id, site2, cidx, cname, "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(1), "", siteBookId, Integer.valueOf(readMode));
+        String chapterListUrl = AppConfig.getInstance().formatUrl("WAP_CHAPTER_LIST_URL", bookId, id, site2, cidx, cname, "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(1), "", siteBookId, Integer.valueOf(readMode));
         try {
-            String responseData = HttpClient.getString(chapterListUrl);
+            String responseData = HttpClient.getOrNull(chapterListUrl);
             LogUtil.error("BookGetter", "get from:" + chapterListUrl + ",data:" + responseData.length());
             if (StringUtils.isBlank(responseData)) {
                 LogUtil.error("BookGetter", "get fail:" + chapterListUrl);
@@ -259,7 +259,7 @@ public class BookGetter {
             }
             // Eleven arguments are passed here, against thirteen for WAP_CHAPTER_LIST_URL. The
             // order matches fetchChapterList's CHAPTERLISTURL call.
-            String responseData = HttpClient.getString(AppConfig.getInstance().buildUrl("CHAPTERLISTURL", bookId, cid, cidx, cidox, cname, "", lastChapterUrlId, lastChapterIndex, "", ""));
+            String responseData = HttpClient.getOrNull(AppConfig.getInstance().formatUrl("CHAPTERLISTURL", bookId, cid, cidx, cidox, cname, "", lastChapterUrlId, lastChapterIndex, "", ""));
             if (StringUtils.isBlank(responseData)) {
                 return null;
             }
@@ -381,7 +381,7 @@ public class BookGetter {
             // URLEncoder.encode rejects a null cname with an exception that the
             // UnsupportedEncodingException catch does not cover. Callers therefore pass "" rather
             // than null.
-            CachedLoadTask<BookData> task = new CachedLoadTask<BookData>(callback, AppConfig.getInstance().buildUrl("WAP_CHAPTER_LIST_URL", bookId, cid, cidx, cidox, URLEncoder.encode(cname, "UTF-8"), "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(1), "", siteBookId, Integer.valueOf(readMode)), BookData.class.getName(), includeVipInfo ? 0 : 5) {
+            CachedLoadTask<BookData> task = new CachedLoadTask<BookData>(callback, AppConfig.getInstance().formatUrl("WAP_CHAPTER_LIST_URL", bookId, cid, cidx, cidox, URLEncoder.encode(cname, "UTF-8"), "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(1), "", siteBookId, Integer.valueOf(readMode)), BookData.class.getName(), includeVipInfo ? 0 : 5) {
                 @Override
                 protected BookData processResult(BookData newResult) {
                     // A reply with an empty chapter list falls back to the local copy instead of
@@ -479,7 +479,7 @@ public class BookGetter {
         try {
             // The cid, cidx and cido values are boxed Integers here, where the other builders pass
             // strings.
-            String url = AppConfig.getInstance().buildUrl("CHAPTERLISTURL", record.getId(), Integer.valueOf(record.getCid()), Integer.valueOf(record.getCidx()), Integer.valueOf(record.getCido()), URLEncoder.encode(record.getCname(), "UTF-8"), "", lastChapterUrlId, lastChapterIndex, "", "");
+            String url = AppConfig.getInstance().formatUrl("CHAPTERLISTURL", record.getId(), Integer.valueOf(record.getCid()), Integer.valueOf(record.getCidx()), Integer.valueOf(record.getCido()), URLEncoder.encode(record.getCname(), "UTF-8"), "", lastChapterUrlId, lastChapterIndex, "", "");
             AsyncTask task = new CachedLoadTask<BookData>(callback, url, BookData.class.getName(), 5) {
                 @Override
                 protected BookData getCachedResult() {
@@ -919,7 +919,7 @@ public class BookGetter {
         if (book.mBookMeta != null && book.mBookMeta.isGlobal() && !book.isChapterListEmpty() && (TextUtils.isEmpty(schemeTmp) || "null".equals(schemeTmp))) {
             read_mode = 0;
         }
-        return HttpClient.getString(AppConfig.getInstance().buildUrl("WAP_CHAPTER_LIST_URL", bookId, id, String.valueOf(cidx), cnameTempString, cname_utf8, "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(isUnread ? 1 : 0), "", schemeTmp, Integer.valueOf(read_mode)));
+        return HttpClient.getOrNull(AppConfig.getInstance().formatUrl("WAP_CHAPTER_LIST_URL", bookId, id, String.valueOf(cidx), cnameTempString, cname_utf8, "", lastChapterUrlId, lastChapterIndex, Integer.valueOf(isUnread ? 1 : 0), "", schemeTmp, Integer.valueOf(read_mode)));
     }
 
     /**
@@ -994,7 +994,7 @@ public class BookGetter {
             try {
                 String content;
                 if (this.chapter == null || !ServiceInitializer.canLoadDirectly(this.chapter).booleanValue()) {
-                    content = HttpClient.getString(url);
+                    content = HttpClient.getOrNull(url);
                 } else {
                     content = ServiceInitializer.loadDirectly(this.chapter);
                 }
@@ -1092,7 +1092,7 @@ public class BookGetter {
                         }
                         BookGetter.this.loadingUrls.add(this.url);
                     }
-                    String content = HttpClient.getString(this.url);
+                    String content = HttpClient.getOrNull(this.url);
                     LogUtil.error("BookGetter", "get from:" + this.url + ",data_size:" + (content != null ? content.length() : 0));
                     if (StringUtils.isBlank(content)) {
                         LogUtil.error("BookGetter", "get fail:" + this.url);

@@ -14,7 +14,7 @@ import unnamed.BookDetail;
 import unnamed.CacheData;
 import unnamed.HttpClient;
 import unnamed.LogUtil;
-import unnamed.MemoryCache;
+import unnamed.LruCache;
 import unnamed.StringUtils;
 import unnamed.TopListMessage.TopListCategory;
 
@@ -24,7 +24,7 @@ public class BookListRepository {
 	private static BookListRepository instance;
 	private static int defaultPageSize = 6;   //&size默认长度
 	
-	private MemoryCache<String, CacheData> cache;
+	private LruCache<String, CacheData> cache;
 	
 
 	public interface BookListCallback {
@@ -35,7 +35,7 @@ public class BookListRepository {
 	private BookListRepository() {
 		// Entries are sized by string length or byte count; entries of any other type count as
 		// zero.
-		cache = new MemoryCache<String, CacheData>(10, 1) {
+		cache = new LruCache<String, CacheData>(10, 1) {
 			@Override
 			protected int sizeOf(CacheData data) {
 				// 1 : string data
@@ -79,7 +79,7 @@ public class BookListRepository {
 
 		AppConfig conf = AppConfig.getInstance();
 
-		String url =  conf.buildUrl("TOPLIST_CATEGORY_URL", gid, page, size);
+		String url =  conf.formatUrl("TOPLIST_CATEGORY_URL", gid, page, size);
 		ListFetchTask task = new ListFetchTask(callback, cacheSec);
 		task.execute(url);
 		return task;
@@ -99,7 +99,7 @@ public class BookListRepository {
 
 		AppConfig conf = AppConfig.getInstance();
 
-		String url =  conf.buildUrl("BOOKLIST_CATEGORY_URL", gid,cid,sort,filter, page, size);
+		String url =  conf.formatUrl("BOOKLIST_CATEGORY_URL", gid,cid,sort,filter, page, size);
 		LogUtil.info(TAG, "url:"+url);
 		ListFetchTask task = new ListFetchTask(callback, cacheSec);
 		task.execute(url);
@@ -138,7 +138,7 @@ public class BookListRepository {
 			// with no cache the task reports an error.
 			if (cache == null || cache.isExpired(cacheSeconds)) {    //如果没有缓存或者已经失效，就拉去数据
 				try {
-					cacheData = HttpClient.fetchString(url);
+					cacheData = HttpClient.get(url);
 				} catch (Exception e) {
 					LogUtil.error(TAG, "Get failed: " + e.getMessage());
 					e.printStackTrace();
@@ -224,7 +224,7 @@ public class BookListRepository {
 		
 		AppConfig conf = AppConfig.getInstance();
 
-		String url =  conf.buildUrl("TOPLIST_CATEGORY_URL", gid, page, size);
+		String url =  conf.formatUrl("TOPLIST_CATEGORY_URL", gid, page, size);
 		TopCategoryTask task = new TopCategoryTask(callback, cacheSec);
 		task.execute(url);
 		return task;
@@ -274,7 +274,7 @@ public class BookListRepository {
 				}
 
 				// 缓存不可用时从网络拉取
-				byte[] netData = HttpClient.fetchBytes(url);
+				byte[] netData = HttpClient.getBytes(url);
 				if (netData == null) {
 					return null;
 				}

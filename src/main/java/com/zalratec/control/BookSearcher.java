@@ -91,15 +91,15 @@ public class BookSearcher {
                 switch (searchType) {
                 case 0:
                 	paramValue = "name:(" + keyword + ")";
-                	url = AppConfig.getInstance().getUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
+                	url = AppConfig.getInstance().formatUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
                 	break;
                 case 1:
                 	paramValue = "author:(" + keyword + ")";
-                	url = AppConfig.getInstance().getUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
+                	url = AppConfig.getInstance().formatUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
                 	break;
                 case 2:
                 	paramValue = "tags:(" + keyword + ")";
-                	url = AppConfig.getInstance().getUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
+                	url = AppConfig.getInstance().formatUrl("NOVEL_SEARCH_URL", paramValue, this.offset, this.limit);
                 	break;
 
 				}

@@ -161,8 +161,8 @@ public class BookshelfController {
      */
     private static String buildSignedUrl(String op, String bid, int addbook_flag, int flag, String url, int cursor) {
         AppConfig config = AppConfig.getInstance();
-        return config.sign(UserInfoManager.getInstance().getUserInfo().getUid(), UserInfoManager.getInstance()
-                .getUserInfo().getToken(), UserInfoManager.getDeviceId2(), bid, addbook_flag, op, flag, url, cursor);
+        return config.formatBookShelfUrl(UserInfoManager.getInstance().getUserInfo().getLastTEncoded(), UserInfoManager.getInstance()
+                .getUserInfo().getLastQEncoded(), UserInfoManager.getDeviceId2(), bid, addbook_flag, op, flag, url, cursor);
     }
 
     /**

@@ -73,7 +73,7 @@ public class CachedFetcher {
           // there on share one cache entry.
           CacheData cacheData = cache.get(normalizeUrl(url));
           if (cacheData == null || cacheData.isExpired(maxLifeSeconds)) {
-            response = HttpClient.requestString(url);
+            response = HttpClient.getOrNull(url);
             // A null response is reported as "neterr" and is not cached. Parse failures are
             // reported as "servererr".
             if (response == null) {

@@ -113,7 +113,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
 		
 		// 3. notify title info
 		if (null != callback)
-			callback.showChapterMeta(chapter);
+			callback.onChapterInfoReady(chapter);
 		
 
         // 4. update reading record
@@ -220,8 +220,8 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
         	BookModels.ChapterMeta meta = getChapterMeta(chapter);
 			if (meta != null) {
 				meta.url = sc.getUrl();
-				meta.id = sc.getId();
-				meta.sid = sc.getSid();
+				meta.id = sc.getCid();
+				meta.sid = String.valueOf(sc.getSid());
 				
 				// 切换源需要清除阅读位置
 				readerRecord.setPageIdx(0);
@@ -436,7 +436,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
 	        		c.mContent = content;
 	        		// 本地阅读模式下透传来的内容不是网络内容，其他通道透传来的内容都是网络内容
 	        		c.mType = isLocalContent ? 0 :1;
-					callback.showContent(c, 0);
+					callback.onContentLoaded(c, 0);
 				}
 	        }
 		}
@@ -461,7 +461,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
 	            // Ids are compared rather than indexes, because chapterIndex may have moved since
 	            // the request started.
 	            if (chapterId.equals(getCurrentChapterId())) { // Hide progressing message, if progressing message existing
-                    callback.showContent(null, errorcode);
+                    callback.onContentLoaded(null, errorcode);
                 }
 			}
 		}
@@ -479,7 +479,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
     		LogUtil.info(TAG, "BookInfoCallback failed, err=" + errorcode);
     		// 后台加载章节列表失败暂不上报
     		if (!released && isPrimary)
-    			callback.showContent(null, errorcode);
+    			callback.onContentLoaded(null, errorcode);
     	}
     	
         @Override
@@ -524,7 +524,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
                  listTask = null;
                  
                  if (callback != null) {
-                     callback.showBookInfo(bookData, isFromCache);
+                     callback.onBookInfoLoaded(bookData, isFromCache);
                  }
 
 				 // Background refreshes only record the index; loading again would reset the
@@ -551,7 +551,7 @@ public class ChapterController implements ChapterListPopupWindow2.ChapterListene
                 contentTasks.remove(task.getKey());
             }
                 // try load new content
-            contentTasks.put(chapter.id, BookGetter.getInstance().asyncGetChapterContent(bookUrl, chapter.id, chapter.getUrl(), loadOnlineContent, showProgress, new ContentCallback(chapter.id)));
+            contentTasks.put(chapter.id, BookGetter.getInstance().asyncLoadChapterContent(bookUrl, chapter.id, chapter.getUrl(), loadOnlineContent, showProgress, new ContentCallback(chapter.id)));
             return true;
         }
 

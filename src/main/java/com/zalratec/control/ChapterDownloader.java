@@ -282,7 +282,7 @@ public class ChapterDownloader {
 			job.deleteRecordAbstract();
 			if (job.getType() == 0 || job.getType() == 1) {
 				BookshelfController.getInstance().loadRecord(job.getId())
-						.setDirty(true);
+						.setLocalMode(true);
 			}
 			completed = true;
 		} else if (job.getState() == Job.JobState.DELETED) {
@@ -531,11 +531,11 @@ public class ChapterDownloader {
 		String body = null;
 		// All chapter ids in the batch are sent in one request, comma separated.
 		String cids = StringUtils.join(urls, ",");
-		String url = AppConfig.getInstance().getUrl("CHAPTERCONTENTURL",
+		String url = AppConfig.getInstance().formatUrl("CHAPTERCONTENTURL",
 				new Object[] { job.getId(), cids });
 		try {
 			Analytics.onEvent(ReaderApplication.getAppContext(), "huancun005");
-			body = HttpClient.requestString(url, true, 10000);
+			body = HttpClient.get(url, true, 10000);
 			if (StringUtils.isBlank(body)) {
 				Analytics.onEvent(ReaderApplication.getAppContext(),
 						"huancun006");

@@ -56,7 +56,7 @@ public class ConfigManager {
 		GlobalConfig.silentMode = prefs.getBoolean("is-first-install", true);
 		editor.putBoolean("is-first-install", false);
 
-		StatCounter.getInstance().load(prefs);
+		StatCounter.getInstance().loadCounters(prefs);
 		editor.commit();
 
 		// Offline mode is always reset to false on each load, whatever was stored.
@@ -144,10 +144,13 @@ public class ConfigManager {
 	}
 	
 	public static void setSpds(String host) {
-		// An empty host is ignored, so a stored host can never be cleared through this method.
+		// An empty host clears the stored one (the private-shelf password reset).
 		if (!TextUtils.isEmpty(host)) {
 			GlobalConfig.defaultUrl = host;
 			putValue("spds", DesCryptUtils.encrypt(host));
+		} else {
+			GlobalConfig.defaultUrl = "";
+			putValue("spds", "");
 		}
 	}
 

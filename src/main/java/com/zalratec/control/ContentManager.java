@@ -10,7 +10,7 @@ import com.zalratec.activity.ChapterListPopupWindow.ChapterReadListener;
 import com.zalratec.activity.ContentActivity;
 import com.zalratec.control.BookGetter.LoadCallback;
 import com.zalratec.BookCache;
-import com.zalratec.view.ChangeSourceDialog.ChapterSource;
+import com.zalratec.view.ChangeSourceDialog.SourceChapter;
 import com.zalratec.view.ChangeSourceDialog.SelectListener;
 import com.zalratec.view.ChangeSourceDialog.SourceSite;
 import com.suku.book.R;
@@ -226,14 +226,14 @@ public class ContentManager implements ChapterClickListener, ChapterReadListener
 	}
 	
 	@Override
-	public void onChapterSourceSelected(String chapterIdx, ChapterSource source) {
+	public void onChapterSelected(String chapterIdx, SourceChapter source) {
 		try {
 			int index = Integer.parseInt(chapterIdx);
 			ChapterMeta chapter = getChapter(index);
 			if (chapter != null) {
 				chapter.url = source.getUrl();
-				chapter.id = source.getId();
-				chapter.sid = source.getSid();
+				chapter.id = source.getCid();
+				chapter.sid = String.valueOf(source.getSid());
 				readerRecord.setPageIdx(0);
 				goChapter(index, LoadMode.CHANGE_SOURCE);
 				final String url = bookUrl;
@@ -249,9 +249,9 @@ public class ContentManager implements ChapterClickListener, ChapterReadListener
 						public void run() {
 							updating = true;
 							if (localMode) {
-								BookGetter.getInstance().saveLocalChapterList(url, chapters);
-							} else {
 								BookGetter.getInstance().saveChapterList(url, chapters);
+							} else {
+								BookGetter.getInstance().updateChapterList(url, chapters);
 							}
 							updating = false;
 						}
@@ -290,7 +290,7 @@ public class ContentManager implements ChapterClickListener, ChapterReadListener
 		// Any download job for this book is dropped before its chapter list is fetched from
 		// another source.
 		DownloadController.getInstance().deleteJob(bookId);
-		bookInfoTask = BookGetter.getInstance().asyncGetChapterListBySource(
+		bookInfoTask = BookGetter.getInstance().asyncGetBookInfo(
 				bookId, 
 				id, url, String.valueOf(readerRecord.getCid()), String.valueOf(readerRecord.getCidx()),
 				String.valueOf(readerRecord.getCido()), readerRecord.getCname(), sid, "", site.getSid(),

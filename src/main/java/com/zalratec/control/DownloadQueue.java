@@ -1,6 +1,7 @@
 package com.zalratec.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class DownloadQueue {
 		tasks.remove(queueName);
 	}
 	
-	static Handler messageHandler = new Handler() {
+	static Handler messageHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			TaskMessage taskMsg = (TaskMessage) msg.obj;
@@ -145,7 +146,7 @@ public class DownloadQueue {
 				
 				if (item.localPath == null) {
 					try {
-						String content = HttpClient.fetchText(item.url);
+						String content = HttpClient.get(item.url);
 						postItemComplete(currentItem, content);
 					} catch (Exception e) {
 						postItemError(currentItem, 2);
@@ -207,7 +208,7 @@ public class DownloadQueue {
 						postItemError(currentItem, 2);
 						e.printStackTrace();
 					} finally {
-						HttpClient.closeStream(stream);
+						HttpClient.closeQuietly(stream);
 					}
 				}
 				

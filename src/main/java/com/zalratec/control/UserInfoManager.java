@@ -143,7 +143,7 @@ public class UserInfoManager {
 					Member member = null;
 					try {
 						byte[] src = HttpClient.getBytes(AppConfig.getInstance()
-								.buildUrl("MODIFY_SEX_URL",
+								.formatUrl("MODIFY_SEX_URL",
 										userInfo.getQidParam(),
 										userInfo.getTokenParam(), sex));
 						if (src.length == 0) {
@@ -202,9 +202,9 @@ public class UserInfoManager {
 					Member member = null;
 					try {
 						byte[] src = HttpClient.getBytes(AppConfig.getInstance()
-								.buildUrl("MODIFY_USERINFO_URL",
-										userInfo.getQid(),
-										userInfo.getToken(), key, value));
+								.formatUrl("MODIFY_USERINFO_URL",
+										userInfo.getQidParam(),
+										userInfo.getTokenParam(), key, value));
 						if (src.length == 0) {
 							LogUtil.debug(TAG, "get user info fail.");
 						} else
@@ -230,11 +230,11 @@ public class UserInfoManager {
 						if (key.equals("sex")) {
 							userInfo.setSex(Integer.valueOf(value));
 						} else if (key.equals("mobile")) {
-							userInfo.setMobile(value);
+							userInfo.setPhone(value);
 						} else if (key.equals("email")) {
 							userInfo.setEmail(value);
 						} else if (key.equals("name")) {
-							userInfo.setName(value);
+							userInfo.setNickName(value);
 						}
 						listener.onSuccess();
 					}
@@ -258,28 +258,28 @@ public class UserInfoManager {
 		String qid = member.getQ();
 		String token = member.getT();
 		if (!StringUtils.isBlank(qid) && !StringUtils.isBlank(token)) {
-			userInfo.setQid(qid);
-			userInfo.setToken(token);
+			userInfo.setLastQ(qid);
+			userInfo.setLastT(token);
 		}
 
 		// 设置经验值
 		int exp = member.getExp();
 		int localExp = userInfo.getExp();
 		LogUtil.debug(TAG, "server modify:" + member.getLastModifyTime()
-				+ " local modify:" + userInfo.getLastModifyTime());
+				+ " local modify:" + userInfo.getModifyExpTimestamp());
 		LogUtil.debug(TAG, "local exp:" + localExp + " server exp:" + exp);
 		// 本地修改时间不晚于服务器，或本地经验值较小时，使用服务器的数据
 		if (localExp == 0) {
 			userInfo.setExp(exp);
-			userInfo.setLastModifyTime(member.getLastModifyTime());
-			TaskManager.getInstance().saveTask(member.getTaskInfo());
-		} else if (userInfo.getLastModifyTime() <= member.getLastModifyTime()
+			userInfo.setModifyExpTimestamp(member.getLastModifyTime());
+			TaskManager.getInstance().importTasks(member.getTaskInfo());
+		} else if (userInfo.getModifyExpTimestamp() <= member.getLastModifyTime()
 				|| localExp < exp) {
 			LogUtil.debug(TAG, "set exp:" + exp);
 			userInfo.setExp(exp);
-			userInfo.setLastModifyTime(member.getLastModifyTime());
+			userInfo.setModifyExpTimestamp(member.getLastModifyTime());
 			// 设置任务信息
-			TaskManager.getInstance().saveTask(member.getTaskInfo());
+			TaskManager.getInstance().importTasks(member.getTaskInfo());
 		} 
 		// The server's exp is always recorded here, whichever exp was kept locally.
 		userInfo.setServerExp(exp);
@@ -299,12 +299,12 @@ public class UserInfoManager {
 		// Without both a qid and a token there is nothing to ask for, so null is returned. Callers
 		// report this as NET_ERR.
 		if (StringUtils.isBlank(userInfo.getQid())
-				|| StringUtils.isBlank(userInfo.getToken())) {
+				|| StringUtils.isBlank(userInfo.getLastT())) {
 			return member;
 		}
 
 		// 更新积分
-		int timestamp = userInfo.getLastModifyTime();
+		int timestamp = userInfo.getModifyExpTimestamp();
 		int current = TimeUtils.now();
 		// A local modify time later than now is clamped to now before it is sent, so clock skew
 		// cannot push a future timestamp to the server.
@@ -319,9 +319,9 @@ public class UserInfoManager {
 			taskJson = TaskManager.getInstance().toString();
 		}
 		try {
-			byte[] src = HttpClient.getBytes(AppConfig.getInstance().buildUrl("USER_INFO_URL",
+			byte[] src = HttpClient.getBytes(AppConfig.getInstance().formatUrl("USER_INFO_URL",
 					userInfo.getQidParam(), userInfo.getTokenParam(), userInfo.getExp(),
-					userInfo.getPoints(), timestamp, taskJson));
+					userInfo.getSexValue(), timestamp, taskJson));
 			if (src.length == 0) {
 				LogUtil.debug(TAG, "get user info fail.");
 			} else
@@ -403,7 +403,7 @@ public class UserInfoManager {
 		String userId;
 		if (userInfo.isLoggedIn()) {
 			// A logged-in user is identified by uid. Otherwise the device hash is used.
-			userId = "qid" + userInfo.getUid();
+			userId = "qid" + userInfo.getQid();
 		} else {
 			userId = getDeviceId2();
 		}
@@ -541,7 +541,7 @@ public class UserInfoManager {
 				@Override
 				public void run() {
 					try {
-						String result = HttpClient.getString(url);
+						String result = HttpClient.get(url);
 
 						if (!StringUtils.isBlank(result)) {
 							JSONObject jsonObj = new JSONObject(result);

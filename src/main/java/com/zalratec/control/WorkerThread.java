@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.zalratec.ReaderApplication;
-import com.zalratec.database.TaskRecord;
+import com.zalratec.database.ReadingTask;
 import com.suku.book.R;
 import com.utils.TimeUtils;
 
@@ -145,7 +145,7 @@ public class WorkerThread extends Thread {
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					dispatchMessage(msg);
+					WorkerThread.this.dispatchMessage(msg);
 				}
 			};
 		}
@@ -174,13 +174,13 @@ public class WorkerThread extends Thread {
 			// 发布原贴（求书区）
 			case 1:
 				TaskManager.getInstance().refreshTask(2);
-				StatCounter.getInstance().count("static-item-publish");
+				StatCounter.getInstance().increase("static-item-publish");
 				event = "community001";
 				break;
 			// 发布原贴（帖子区）
 			case 2:
 				TaskManager.getInstance().refreshTask(4);
-				StatCounter.getInstance().count("static-item-publish");
+				StatCounter.getInstance().increase("static-item-publish");
 				event = "community002";
 				break;
 			// 回帖
@@ -188,14 +188,14 @@ public class WorkerThread extends Thread {
 			case 4:
 				event = (cmd == 3) ? "community003" : "community004";
 				TaskManager.getInstance().refreshTask(3);
-				StatCounter.getInstance().count("static-item-reply");
+				StatCounter.getInstance().increase("static-item-reply");
 				break;
 			// 点赞
 			case 5:
 			case 6:
 				event = (cmd == 5) ? "community005" : "community006";
 				TaskManager.getInstance().refreshTask(5);
-				StatCounter.getInstance().count("static-item-favor");
+				StatCounter.getInstance().increase("static-item-favor");
 				break;
 			// 社区动态 新消息
 			case 7:
@@ -262,14 +262,14 @@ public class WorkerThread extends Thread {
 		final UserAccount user = UserInfoManager.getInstance().getUserInfo();
 		if (user.isLoggedIn()) {
 			// 超过一天未订阅的话，重新需要向个人中心发起查询请求
-			TaskRecord task = TaskManager.getInstance().getTask(0);
+			ReadingTask task = TaskManager.getInstance().getTask(0);
 			// Re-syncs once the last completion of task 0 falls on an earlier day; a task that is
 			// null is never re-synced.
 			if ((task != null) && (TimeUtils.daysSince(task.getLastCompleteTimestamp()) != 0)) {
 				postTask(Job.INIT_PERSONAL_INFO, null);
 			}
 
-			GlobalConfig.userLevel = CreditLevels.getLevelThreshold(user.getLevel());
+			GlobalConfig.maxItems = CreditLevels.getLevelThreshold(user.getLevel());
 		}
 	}
 }

@@ -8,8 +8,8 @@ import java.sql.SQLException;
 
 import unnamed.BaseCache;
 import unnamed.BookMeta;
-import unnamed.BookModels.BookChapterContent;
-import unnamed.BookModels.BookChapterList;
+import unnamed.BookModels.ChapterContent;
+import unnamed.BookModels.ChapterList;
 import unnamed.Cache;
 import unnamed.ListenerLruCache;
 import unnamed.LogUtil;
@@ -30,25 +30,25 @@ public class BookInfoCache {
 	private Cache<String, BookMeta> temporaryBookInfoCache;
 	private static final String TAG = "com.zalratec.database.a";
 
-	private BaseCache<String, BookChapterList> permanentListCache = new BaseCache<String, BookChapterList>(
+	private BaseCache<String, ChapterList> permanentListCache = new BaseCache<String, ChapterList>(
 			"cache/bookinfo_permanently_cache/list/", 10) {
 		@Override
-		protected int sizeOf(BookChapterList value) {
+		protected int sizeOf(ChapterList value) {
 			return value.getChapterListMemSize();
 		};
 	};
 
-	private BaseCache<String, BookChapterContent> chapterCache = new BaseCache<String, BookChapterContent>(
+	private BaseCache<String, ChapterContent> chapterCache = new BaseCache<String, ChapterContent>(
 			"cache/bookinfo_permanently_cache/chapters/", 30) {
 		@Override
-		protected int sizeOf(BookChapterContent value) {
+		protected int sizeOf(ChapterContent value) {
 			return value.getChapterContentMemSize();
 		};
 	};
-	private BaseCache<String, BookChapterList> offlineListCache = new BaseCache<String, BookChapterList>(
+	private BaseCache<String, ChapterList> offlineListCache = new BaseCache<String, ChapterList>(
 			"cache/bookinfo_permanently_cache/offline_list/", 10) {
 		@Override
-		protected int sizeOf(BookChapterList value) {
+		protected int sizeOf(ChapterList value) {
 			return value.getChapterListMemSize();
 		};
 	};
@@ -121,8 +121,8 @@ public class BookInfoCache {
 		};
 	}
 
-	public BookChapterContent getChapterContent(String url, String siteId) {
-		BookChapterContent result = chapterCache.get(siteId, url);
+	public ChapterContent getChapterContent(String url, String siteId) {
+		ChapterContent result = chapterCache.get(siteId, url);
 		return result;
 	}
 
@@ -143,12 +143,12 @@ public class BookInfoCache {
 		return null;
 	}
 
-	public BookChapterList getChapterList(String id) {
+	public ChapterList getChapterList(String id) {
 		return permanentListCache.get(id, null);
 	}
 
 	/* 获取离线的章节列表 */
-	public BookChapterList getOfflineChapterList(String id) {
+	public ChapterList getOfflineChapterList(String id) {
 		return offlineListCache.get(id, null);
 	}
 
@@ -158,7 +158,7 @@ public class BookInfoCache {
 	}
 
 	/* 添加所有离线章节列表 */
-	public void putOfflineChapterList(String id, BookChapterList l) {
+	public void putOfflineChapterList(String id, ChapterList l) {
 		l.setOnlyNewest(false);
 		offlineListCache.put(id, null, l);
 	}
@@ -200,7 +200,7 @@ public class BookInfoCache {
 		}
 	}
 
-	public void putChapterList(String id, BookChapterList l) {
+	public void putChapterList(String id, ChapterList l) {
 		// Blank ids and empty lists are ignored, so an empty list never replaces a cached one.
 		if (StringUtils.isBlank(id) || l == null || l.size() == 0) {
 			return;
@@ -227,7 +227,7 @@ public class BookInfoCache {
 		}
 	}
 
-	public void addChapterContent(String url, String id, BookChapterContent value) {
+	public void addChapterContent(String url, String id, ChapterContent value) {
 		synchronized (this) {
 			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
 				chapterCache.put(url, id, value);
@@ -247,7 +247,7 @@ public class BookInfoCache {
 		}
 	}
 
-	public void storeChapterContent(String url, String id, BookChapterContent value) {
+	public void storeChapterContent(String url, String id, ChapterContent value) {
 		synchronized (this) {
 			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
 				chapterCache.store(url, id, value);

@@ -9,7 +9,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.zalratec.control.BookGetter;
-import com.zalratec.control.BookshelfManager;
+import com.zalratec.control.BookshelfController;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.control.TaskManager;
 import com.zalratec.control.UserInfoManager;
@@ -248,14 +248,14 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     private void migrateBookshelfSizes() {
-        final List<ReadRecord> records = BookshelfManager.getInstance().getReadRecords();
+        final List<ReadRecord> records = BookshelfController.getInstance().getAllRecords();
         // Only records whose book has a local cache are changed. Size is chapterCount * 10, so a
         // 300-chapter book gives 3000. When no metadata is found, 5120 is used. Start is set to -1
         // and status to 2.
         if (records != null && records.size() > 0) {
             // fill in the cache columns of records whose book is cached
             for (final ReadRecord record : records) {
-                if (BookGetter.getInstance().hasBookCache(record.getBookId())) {
+                if (BookGetter.getInstance().isChapterListCached(record.getBookId())) {
                     final BookMeta book = BookGetter.getInstance().getBookMeta(record.getBookId());
                     if (book == null) {
                         record.setCacheSize(5120);

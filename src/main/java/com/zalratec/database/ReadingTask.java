@@ -57,7 +57,7 @@ public class ReadingTask {
 		if (completeTime + 1 <= targetCount) {
 			completeTime++;
 			lastCompleteTimestamp = TimeUtils.getCurrentTimestamp();
-			userAccount.applyTaskReward(getReaderId());
+			userAccount.addExp(getReaderId());
 			needSave = true;
 		}
 

@@ -239,7 +239,7 @@ public class BookImporter {
                         parseListener.onFilesParsed(parsedFiles);
                     } else {
                         String group = srcFile.getName();
-                        List<LocalBook> bookList = new ArrayList<>();
+                        ArrayList<LocalBook> bookList = new ArrayList<>();
                         for(File parsedFile : parsedFiles) {
                             LocalBook book = new LocalBook();
                             book.setBname(getNameWithoutExtension(parsedFile));
@@ -261,7 +261,7 @@ public class BookImporter {
 
     public void importFilesAsGroup(List<File> fileList, String groupName) {
         //以分组的形式，将书籍导入完毕
-        List<LocalBook> bookList = new ArrayList<>();
+        ArrayList<LocalBook> bookList = new ArrayList<>();
 
         for(File file : fileList) {
             LocalBook book = new LocalBook();
@@ -296,7 +296,7 @@ public class BookImporter {
             protected Integer importAll(List<File>... params) {
                 List<File> files = params[0];
                 BookStore bookStore = BookStore.getInstance();
-                List<LocalBook> bookList = new ArrayList<>();
+                ArrayList<LocalBook> bookList = new ArrayList<>();
 
                 for(File file : files) {
                     LocalBook b = bookStore.findBookByPath(file);

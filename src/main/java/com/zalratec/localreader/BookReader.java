@@ -201,7 +201,7 @@ public class BookReader {
         @Override
         protected void onPostExecute(Object result) {
             // Called on the UI thread. The listener must have been set before openBook is called.
-            listener.onBookLoaded(null, true);
+            listener.onBookInfoLoaded(null, true);
         }
     }
 
@@ -280,12 +280,12 @@ public class BookReader {
         }
 
         protected void showContent(BookModels.ChapterContent content) {
-            // A null result shows an error, but onChapterLoaded is still called with null, so
+            // A null result shows an error, but onContentLoaded is still called with null, so
             // listeners must accept null content.
             if (content == null) {
                 listener.showProgress("error");
             }
-            listener.onChapterLoaded(content, 0);
+            listener.onContentLoaded(content, 0);
         }
     }
 }

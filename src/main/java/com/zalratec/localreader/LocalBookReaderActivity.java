@@ -88,7 +88,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
         }
     };
     //阅读器核心控制类
-    private ReadController readController = null;
+    private BookReader readController = null;
     /**
      * 为true时不弹出菜单
      */
@@ -183,13 +183,13 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
     }
 
     /**
-     * Each call builds a new ReadController, so earlier controller state is dropped. The
-     * FIRST_LOAD action makes onChapterLoaded restore the saved page index.
+     * Each call builds a new BookReader, so earlier controller state is dropped. The
+     * FIRST_LOAD action makes onContentLoaded restore the saved page index.
      */
     public void reloadReader() {
         loadingDialog.show();
         action = PageAction.FIRST_LOAD;
-        readController = new ReadController(this);
+        readController = new BookReader(this);
         readController.setListener(this);
         readController.openBook(bookId);
     }
@@ -481,7 +481,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 
     //上一页
     @Override
-    public void prePage() {
+    public void onPrePage() {
         LogUtil.debug(TAG, "prePage()");
         action = PageAction.GO_TO_LAST_PAGE;
         // When the view reports its chapter as loaded, it handles the backward turn itself and the
@@ -494,7 +494,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
 
     //下一页
     @Override
-    public void nextPage() {
+    public void onNextPage() {
         LogUtil.debug(TAG, "nextPage()");
         action = PageAction.GO_TO_NEXT_PAGE;
         // A forward request reaches the controller only when no turn is in progress. If the
@@ -576,7 +576,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
     }
 
     @Override
-    public void onChapterMeta(BookModels.ChapterMeta chapterBookmark) {
+    public void onChapterInfoReady(BookModels.ChapterMeta chapterBookmark) {
 
     }
 
@@ -587,7 +587,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
      * loading dialog, and reading resumes from the success callback.
      */
     @Override
-    public void onBookLoaded(BookModels.BookData bookData, boolean sameBook) {
+    public void onBookInfoLoaded(BookModels.BookData bookData, boolean sameBook) {
         if (readController.getBook() != null) {
             switch (readController.getBook().getImportStatus()) {
                 case 0:
@@ -638,7 +638,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
      * @param requestedIdx the chapter that was requested
      */
     @Override
-    public void onChapterLoaded(BookModels.ChapterContent chapter, int requestedIdx) {
+    public void onContentLoaded(BookModels.ChapterContent chapter, int requestedIdx) {
         loadingDialog.hide();
         if (chapter == null) {
             return;
@@ -734,11 +734,11 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
             readController.addBookmark(offset, bookmarkText, read);
             bottomMenu.setBookmarked(true);
 
-            if (DisposableFlags.getInstance().isAvailable(DisposableFlags.FLAG_BOOKMARK_TIP)) {
+            if (!DisposableFlags.getInstance().isAvailable(DisposableFlags.FLAG_3)) {
                 showToast(getString(R.string.message_bookmark_added));
             } else {
                 showToast(getString(R.string.message_bookmark_added_first_time));
-                DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_BOOKMARK_TIP);
+                DisposableFlags.getInstance().markShown(DisposableFlags.FLAG_3);
             }
             Analytics.onEvent(this, "bendi013");
         }
@@ -758,7 +758,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
     public void onBookmarkSelected(LocalBookMark bookmark) {
 
         // A bookmark in the current chapter only needs a page jump. A bookmark in another chapter
-        // is stored and applied in onChapterLoaded once that chapter arrives.
+        // is stored and applied in onContentLoaded once that chapter arrives.
         if (bookmark.getCidx() == readController.getCurrentPage()) {//跳转页面
             jumpToPage(findChapterIndex(readerView.getCurChapter(),
                     bookmark.getStartOffset()));

@@ -16,7 +16,7 @@ import com.utils.NetworkUtils;
 import com.utils.TimeUtils;
 
 import unnamed.LogUtil;
-import unnamed.NetworkState;
+import unnamed.Job;
 import unnamed.StatCounter;
 
 /**
@@ -44,12 +44,12 @@ public class MainService extends Service {
 
                 // The same status object goes to both the download queue and the stat counter, so
                 // both see one consistent snapshot.
-                NetworkState.NetStatus netStatus = NetworkUtils.getNetStatus();
+                Job.NetworkType netStatus = NetworkUtils.getNetStatus();
 
                 //切换下载队列状态
                 DownloadController.getInstance().onNetworkChanged(netStatus);
                 //统计器添加网络状态
-                StatCounter.getInstance().updateNetwork(netStatus);
+                StatCounter.getInstance().recordNetStatus(netStatus);
             }
         }
     };

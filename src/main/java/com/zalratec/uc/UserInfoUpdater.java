@@ -73,7 +73,7 @@ public class UserInfoUpdater {
         UserAccount userAccount = UserInfoManager.getInstance().getUserInfo();
         // Taken before setAccount overwrites the stored user, because only a user who had no name
         // before may get the saved nickname.
-        boolean isInitialEmpty = StringUtils.isBlank(userAccount.getName());
+        boolean isInitialEmpty = StringUtils.isBlank(userAccount.getNickName());
         userAccount.setAccount(newAccount);
         // 原用户名为空时，按需同步本地保存的昵称
         if (isInitialEmpty && newAccount.isNewUser) {
@@ -87,7 +87,7 @@ public class UserInfoUpdater {
             }
             // The saved name is only sent when the account has no nickname yet, so an existing
             // server nickname is never replaced.
-            if (!StringUtils.isBlank(pref_name) && StringUtils.isBlank(userAccount.getNickname())) {
+            if (!StringUtils.isBlank(pref_name) && StringUtils.isBlank(userAccount.getNickName())) {
                 Message msg = Message.obtain();
                 msg.what = NICK_NAME_CHANGE;
                 msg.obj = pref_name;
@@ -106,7 +106,7 @@ public class UserInfoUpdater {
         String headPath = AppFileStorage.getInstance().picDirName() + "/head_img.png";
         // Both the local file and the account's ready flag must be true; a file by itself does not
         // count.
-        if (AppFileStorage.getInstance().exists(headPath) && userAccount.isAvatarReady()) {
+        if (AppFileStorage.getInstance().fileExists(headPath) && !userAccount.isHeadImgDefault()) {
             return true;
         }
         return false;
@@ -130,7 +130,7 @@ public class UserInfoUpdater {
             public void onSuccess() {
                 UserAccount userAccount =
                         UserInfoManager.getInstance().getUserInfo();
-                userAccount.setNickname(name);
+                userAccount.setNickName(name);
                 if (hasAvatar(userAccount)) {
                     handler.sendEmptyMessage(HEAD_CHANGE);
                 } else {
@@ -153,8 +153,10 @@ public class UserInfoUpdater {
     }
 
     private void handleHeadUpload(Message msg) {
-        // Only reports the upload title and queues no further message, so the chain stops here.
+        // Reports the upload title; the app has no avatar upload, so the chain goes on with the
+        // info sync.
         notifyResult("", getString2(R.string.upload_head_img));
+        handler.sendEmptyMessage(SYNC_INFO);
     }
 
     private void handleSync(Message msg) {

@@ -62,7 +62,7 @@ public class AuthorListAdapter extends ScrollAwareAdapter {
         holder.name.setText(bd.name);
         ImageLoader2.getInstance().displayImage(bd.cover,
                 holder.cover,
-                ImageOptions.AUTHOR_HEAD);
+                ImageOptions.defaultHeadOptions);
 
         holder.description.setText(bd.description.trim());
 

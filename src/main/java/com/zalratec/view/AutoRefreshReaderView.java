@@ -191,7 +191,7 @@ public class AutoRefreshReaderView extends View implements ReadView {
     }
 
     @Override
-    public void stopAnimation() {
+    public void relayout() {
     }
 
     @Override
@@ -302,11 +302,11 @@ public class AutoRefreshReaderView extends View implements ReadView {
 
     private void onChapterEnd() {
         if (pageChangeListener != null) {
-            pageChangeListener.onPageChanged(currentChapter.pageIndex, currentPageIdx);
+            pageChangeListener.onPageProgress(currentChapter.pageIndex, currentPageIdx);
         }
         stopRefresh();
         if (pageController != null) {
-            pageController.onPageEnd();
+            pageController.onNextPage();
         } else {
             isPageTurning();
         }

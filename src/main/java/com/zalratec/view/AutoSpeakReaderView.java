@@ -292,7 +292,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
         currentPage = clampPage(toPage);
         drawPage(pageBuffer.getBackBitmap(), currentChapter.getSection(currentPage));
         if (pageListener != null) {
-            pageListener.onPageChanged(currentChapter.pageIndex, currentPage);
+            pageListener.onPageProgress(currentChapter.pageIndex, currentPage);
         }
         speakCurrent();
         postInvalidate();
@@ -329,7 +329,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
     }
 
     @Override
-    public void isAnimating() {
+    public void relayout() {
     }
 
     @Override
@@ -463,7 +463,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
 
     private void advancePage() {
         if (pageController != null) {
-            pageController.onPageEnd();
+            pageController.onNextPage();
         } else {
             isPageTurning();
         }

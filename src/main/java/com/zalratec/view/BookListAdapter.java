@@ -79,7 +79,7 @@ public class BookListAdapter extends BaseAdapter {
         holder.name.setText(bd.name);
         ImageLoader2.getInstance().displayImage(bd.cover,
                 holder.cover,
-                ImageOptions.BOOK_COVER);
+                ImageOptions.defaultOptions);
 
         holder.author.setText(showAuthor ? String.format("%s/%s", bd.author, bd.classify) :
                 String.format("%s/%s/%s",

@@ -253,7 +253,7 @@ public class ChangeSourceDialog extends BaseDialog {
                     holder.rightText.setTextColor(mContext.getResources().getColor(R.color.text_brown));
                 }
 
-                if (mShowSiteIcon && ReadMarkManager.getInstance().isMarked(chapter.url)) {
+                if (mShowSiteIcon && ReadMarkManager.getInstance().isHostInList(chapter.url)) {
                     if (Build.VERSION.SDK_INT >= 17) {
                         // The relative drawable call exists only from API 17, so older devices
                         // show no mark.
@@ -351,7 +351,7 @@ public class ChangeSourceDialog extends BaseDialog {
                     holder.infoView.setTextColor(mContext.getResources().getColor(R.color.gray));
                 }
 
-                if (mShowSiteIcon && ReadMarkManager.getInstance().isMarkedSite(source.site)) {
+                if (mShowSiteIcon && ReadMarkManager.getInstance().isDomainInList(source.site)) {
                     if (Build.VERSION.SDK_INT >= 17) {
                         holder.siteView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_shuidi_blue,
                                 0);
@@ -457,13 +457,13 @@ public class ChangeSourceDialog extends BaseDialog {
             return;
         }
 
-        final String url = AppConfig.getInstance().getUrl("CHANGE_SOURCE_URL", request, mBookName, mEncodedTitle,
+        final String url = AppConfig.getInstance().formatUrl("CHANGE_SOURCE_URL", request, mBookName, mEncodedTitle,
                 mChapterIndex, mBookId, mExtra, addition);
 
         CachedFetcher.Callback<ArrayList[]> callback = new CachedFetcher.Callback<ArrayList[]>() {
 
             @Override
-            public Object parseResponse(String response) {
+            public ArrayList[] parseResponse(String response) {
                 return parseLists(response);
             }
 

@@ -673,7 +673,7 @@ public class ContentBarDialog extends BaseDialog {
                                 break;
                             case 1:
                                 //查看源网页
-                                BookModels.ChapterMeta chapter = activity.reloadReader().getCurrentChapter();
+                                BookModels.ChapterMeta chapter = activity.getReadController().getCurrentChapter();
                                 if (chapter != null) {
                                     activity.showChapterSource(chapter.url);
                                 }
@@ -693,7 +693,7 @@ public class ContentBarDialog extends BaseDialog {
                             case 3:
                                 //进入书评区
                                 WebViewActivity.start(activity,
-                                        AppConfig.getInstance().getValue(
+                                        AppConfig.getInstance().formatUrl(
                                                 "BOOKREVIEW_URL", BookCache.bookId));
                                 activity.onEvent("yuedu006");
                                 break;
@@ -725,8 +725,8 @@ public class ContentBarDialog extends BaseDialog {
                                 );
                                 // -1 marks the cached chapter range as empty after the book is
                                 // taken off the shelf.
-                                BookCache.getCachedRecord().mCachedStart = -1;
-                                BookCache.getCachedRecord().mCachedEnd = -1;
+                                BookCache.getCachedRecord().setCacheStart(-1);
+                                BookCache.getCachedRecord().setCacheChn(-1);
                                 selectMode(false);
                             }
                             activity.showToast(activity

@@ -111,8 +111,8 @@ public class CoverPicker {
 	public void displayCover() {
 		// Does nothing until setCoverView has been called.
 		if (coverView != null) {
-			ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getUserInfo().getImageUrl(), 
-							coverView, ImageOptions.userImageOptions);
+			ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getUserInfo().getHeadImg(), 
+							coverView, ImageOptions.defaultHeadOptions);
 		}
 	}
 }

@@ -103,14 +103,14 @@ public class HorizontalReaderView extends View implements ReadView {
             if (animator == null) {
                 return;
             }
-            if (animator.isAnimating()) {
-                // The state is captured before advance(), because the end handler needs to know
+            if (animator.isScrolling()) {
+                // The state is captured before onScrollStart(), because the end handler needs to know
                 // how the animation was scrolling, and that is no longer reported once it stops.
-                AnimationProvider.AnimationState oldState = animator.getState();
-                animator.advance();
-                if (animator.isAnimating()) {
-                    animator.drawFrame(canvas);
-                    if (animator.getState().Auto) {
+                AnimationProvider.AnimationState oldState = animator.getPendingState();
+                animator.onScrollStart();
+                if (animator.isScrolling()) {
+                    animator.drawPage(canvas);
+                    if (animator.getPendingState().Auto) {
                         // Only automatic animations drive themselves frame by frame. A drag is
                         // redrawn by touch events instead.
                         this.postInvalidate();
@@ -150,8 +150,8 @@ public class HorizontalReaderView extends View implements ReadView {
         AnimationProvider animator = getAnimationProvider();
         // A running animation is finished and applied first, so the new turn starts from a settled
         // page index.
-        if (animator.isAnimating()) {
-            handleAnimationEnd(animator, animator.getState());
+        if (animator.isScrolling()) {
+            handleAnimationEnd(animator, animator.getPendingState());
         }
         MotionEvent lastEvent = touchHandler.getLastEvent();
         switch (type) {
@@ -159,24 +159,24 @@ public class HorizontalReaderView extends View implements ReadView {
                 // Backward turns use the same right-to-left slide, but the page-curl provider runs
                 // left to right.
                 if (animator instanceof SimulationAnimationProvider) {
-                    animator.setDirection(AnimationDirection.leftToRight, getWidth(), getHeight());
+                    animator.setup(AnimationDirection.leftToRight, getWidth(), getHeight());
                 } else {
-                    animator.setDirection(AnimationDirection.rightToLeft, getWidth(), getHeight());
+                    animator.setup(AnimationDirection.rightToLeft, getWidth(), getHeight());
                 }
                 if (lastEvent == null) {
                     // With no touch to start from, a point is synthesized on the left quarter for
                     // backward turns, or the right quarter for forward ones.
-                    animator.startAnimation(PageSide.previous, getWidth() / 4, getHeight() / 2 - 10, 2);
+                    animator.scrollToPage(PageSide.previous, getWidth() / 4, getHeight() / 2 - 10, 2);
                 } else {
-                    animator.startAnimation(PageSide.previous, (int) lastEvent.getX(), (int) lastEvent.getY(), 2);
+                    animator.scrollToPage(PageSide.previous, (int) lastEvent.getX(), (int) lastEvent.getY(), 2);
                 }
                 break;
             case NEXT_PAGE:
-                animator.setDirection(AnimationDirection.rightToLeft, getWidth(), getHeight());
+                animator.setup(AnimationDirection.rightToLeft, getWidth(), getHeight());
                 if (lastEvent == null) {
-                    animator.startAnimation(PageSide.next, getWidth() * 3 / 4, getHeight() / 2 + 10, 2);
+                    animator.scrollToPage(PageSide.next, getWidth() * 3 / 4, getHeight() / 2 + 10, 2);
                 } else {
-                    animator.startAnimation(PageSide.next, (int) lastEvent.getX(), (int) lastEvent.getY(), 2);
+                    animator.scrollToPage(PageSide.next, (int) lastEvent.getX(), (int) lastEvent.getY(), 2);
                 }
                 break;
             default:
@@ -184,7 +184,7 @@ public class HorizontalReaderView extends View implements ReadView {
                 // that chapter's pages. The page cache is then reset.
                 commitNextChapter();
                 this.curPageIdx = clampPageIdx(pageIdx);
-                this.pageBitmapManager.reset();
+                this.pageBitmapManager.clearSlots();
                 break;
         }
         this.postInvalidate();
@@ -255,7 +255,7 @@ public class HorizontalReaderView extends View implements ReadView {
 
     @Override
     public void refreshPage() {
-        this.pageBitmapManager.recycle();
+        this.pageBitmapManager.recycleBitmaps();
         // Unregisters the battery receiver that initView registered. Calling this twice makes the
         // platform throw IllegalArgumentException.
         this.getContext().unregisterReceiver(this.batteryReceiver);
@@ -283,13 +283,13 @@ public class HorizontalReaderView extends View implements ReadView {
     @Override
     public void cancelTurn() {
         if (this.curChapter != null) {
-            this.pageBitmapManager.reset();
+            this.pageBitmapManager.clearSlots();
             this.postInvalidate();
         }
     }
 
     @Override
-    public void refreshLayout2() {
+    public void refreshLayout() {
         this.waitingForNextChapter = true;
     }
 
@@ -299,7 +299,7 @@ public class HorizontalReaderView extends View implements ReadView {
             int oldSectionCount = this.curChapter.getSectionCount();
             this.curChapter = PageLayouter.getInstance(this.getContext()).paginate(this.curChapter);
             this.curPageIdx = computePageIdx(this.curPageIdx, oldSectionCount, this.curChapter.getSectionCount());
-            this.pageBitmapManager.reset();
+            this.pageBitmapManager.clearSlots();
             this.postInvalidate();
         }
     }
@@ -322,12 +322,12 @@ public class HorizontalReaderView extends View implements ReadView {
     }
 
     @Override
-    public void refreshLayout() {
+    public void relayout() {
         Point size = ScreenUtils.getReadViewSize(getContext());
         int w = size.x;
         int h = size.y;
         this.statusDrawer.setScreenSize(w, h);
-        this.pageBitmapManager.setSize(w, h);
+        this.pageBitmapManager.resize(w, h);
         if (this.curChapter != null) {
             int oldSectionCount = this.curChapter.getSectionCount();
             this.curChapter = this.chapterManager.paginateWithSize(this.curChapter, w, h);
@@ -345,7 +345,7 @@ public class HorizontalReaderView extends View implements ReadView {
         w = size.x;
         h = size.y;
         this.statusDrawer.setScreenSize(w, h);
-        this.pageBitmapManager.setSize(w, h);
+        this.pageBitmapManager.resize(w, h);
         if (this.curChapter != null) {
             int oldSectionCount = this.curChapter.getSectionCount();
             this.curChapter = this.chapterManager.paginateWithSize(this.curChapter, w, h);
@@ -477,11 +477,11 @@ public class HorizontalReaderView extends View implements ReadView {
      * the current page.
      */
     protected void handleAnimationEnd(AnimationProvider animator, AnimationProvider.AnimationState oldState) {
-        if (animator.isAnimating()) {
-            animator.finishAnimation();
+        if (animator.isScrolling()) {
+            animator.settle();
         }
         if (oldState == AnimationProvider.AnimationState.AnimatedScrollingForward || oldState == AnimationProvider.AnimationState.AnimatedScrollingBackward) {
-            PageSide side = animator.getPageSide();
+            PageSide side = animator.getTargetPage();
             if (side == PageSide.next) {
                 if (this.nextChapter != null) {
                     this.commitNextChapter();

@@ -145,10 +145,10 @@ public class HorizontalTouchHandler {
 	public void animateTurn(int x, int y, int speed) 
 	{
 		AnimationProvider provider = readerView.getAnimationProvider();
-		PageSide pageSide = provider.getDirection();
+		PageSide pageSide = provider.getTargetPage();
 		if(checkPageBoundary(pageSide))
 		{ 
-			provider.startAnimation(x, y, speed, velocityX);
+			provider.animateRelease(x, y, speed, velocityX);
 			readerView.postInvalidate();
 		}
 	}
@@ -156,10 +156,10 @@ public class HorizontalTouchHandler {
 	public void dragTo(int px,int py)
 	{
 		AnimationProvider provider = readerView.getAnimationProvider();
-		PageSide pageSide = provider.getDirectionAt(px,py);
+		PageSide pageSide = provider.computeTargetPage(px,py);
 		if(checkPageBoundary(pageSide))
 		{
-			provider.moveTo(px,py);
+			provider.updateManualScroll(px,py);
 			readerView.postInvalidate();
 		}	
 	}
@@ -175,7 +175,7 @@ public class HorizontalTouchHandler {
 			return false;
 		if(pageSide == PageSide.next && readerView.curPageIdx == readerView.curChapter.getSectionCount()-1)
 		{
-			readerView.getAnimationProvider().abortAnimation();
+			readerView.getAnimationProvider().settle();
 			if(readerView.pageController != null)
 				readerView.pageController.onNextPage();
 			reachedEnd = true;
@@ -183,7 +183,7 @@ public class HorizontalTouchHandler {
 		}
 		if(pageSide == PageSide.previous && readerView.curPageIdx == 0 )
 		{
-			readerView.getAnimationProvider().abortAnimation();
+			readerView.getAnimationProvider().settle();
 			if(readerView.pageController != null)
 				readerView.pageController.onPrePage();
 			reachedEnd = true;
@@ -200,14 +200,14 @@ public class HorizontalTouchHandler {
 	{
 		AnimationProvider provider = readerView.getAnimationProvider();
 		//Finish a running animation first
-		if(provider.isAnimating())
+		if(provider.isScrolling())
 		{
-			readerView.handleAnimationEnd(provider, provider.getTargetPage());
+			readerView.handleAnimationEnd(provider, provider.getPendingState());
 			readerView.postInvalidate();
 		}
 		//Prepare a right-to-left turn
 		provider.setup(AnimationDirection.rightToLeft, readerView.getWidth(), readerView.getHeight());
-		provider.setStartPoint(lastX, lastY);
+		provider.startManualScroll(lastX, lastY);
 		isTurning = true;
 		reachedEnd = false;
 	}

@@ -234,7 +234,7 @@ public class NoneReaderView extends View implements ReadView {
 	}
 	
 	@Override
-	public void isAnimating() {
+	public void relayout() {
 		// Size comes from ScreenUtils rather than the view's measured size, so bitmap, page info
 		// and pagination all share one size.
 		Point s = ScreenUtils.getReadViewSize(getContext());

@@ -70,10 +70,10 @@ public class PersonalPanel extends FrameLayout{
 		if (user != null) {
 			// A missing name falls back to the default name resource; a null title is shown as
 			// text "null".
-			if (user.getName() == null) {
+			if (user.getDisplayName() == null) {
 				nameText.setText(getResources().getString(R.string.default_user_name));
 			} else {
-				nameText.setText(user.getName());
+				nameText.setText(user.getDisplayName());
 			}
 			descText.setVisibility(View.GONE);
 			levelText.setText("LV." + String.valueOf(user.getLevel()));
@@ -81,7 +81,7 @@ public class PersonalPanel extends FrameLayout{
 			titleText.setText("称号 : " + user.getTitle());
 			titleText.setVisibility(View.VISIBLE);
 			if (headImage != null) {
-				ImageLoader.getInstance().displayImage(user.getAvatarUrl(), headImage, ImageOptions.displayOptions);
+				ImageLoader.getInstance().displayImage(user.getHeadImg(), headImage, ImageOptions.defaultHeadOptions);
 			}
 		}
 	}

@@ -24,7 +24,7 @@ public interface ReadView {
 	public void refreshPage();
 	public void cancelTurn();
 	public void resetAnimation();
-	public void stopAnimation();
+	public void relayout();
 	public void setOnPageChangedListener(BaseReadViewActivity.PageChangedListener changedListener);
 	public void setMenuRequestListener(MenuRequestListener listener);
 	/**

@@ -232,7 +232,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
                             rotationTextView.setText(unlockRotationText);
                         }
                         if (activity != null) {
-                            activity.applyScreenOrientation();
+                            activity.updateOrientation();
                         }
                     }
                 });
@@ -256,7 +256,7 @@ public class ToolBarMoreSettingView extends FrameLayout {
                             rotationTextView.setText(horizontalRotationText);
                         }
                         if (activity != null) {
-                            activity.applyScreenOrientation();
+                            activity.updateOrientation();
                         }
                     }
                 });

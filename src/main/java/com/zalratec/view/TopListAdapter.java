@@ -97,9 +97,9 @@ public class TopListAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		RecommendParser.RecommendedBook book = (RecommendParser.RecommendedBook)getItem(position);
-		holder.nameView.setText(book.getTitle());
-		ImageHelper.getInstance().displayImage(book.getCoverUrl(), 
-				holder.coverView, ImageOptions.coverOptions);
+		holder.nameView.setText(book.getName());
+		ImageHelper.getInstance().displayImage(book.getCover(), 
+				holder.coverView, ImageOptions.defaultOptions);
 		return convertView;
 	}
 

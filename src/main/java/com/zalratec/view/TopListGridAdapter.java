@@ -59,7 +59,7 @@ public class TopListGridAdapter extends ScrollAwareAdapter {
         holder.bookName.setText(bd.name);
         ImageLoader2.getInstance().displayImage(bd.cover,
                 holder.cover,
-                ImageOptions.BOOK_COVER);
+                ImageOptions.defaultOptions);
 
         return view;
     }

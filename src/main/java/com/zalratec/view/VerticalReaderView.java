@@ -48,7 +48,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
         public void run() {
             listView.onRefreshComplete();
             if (pageController != null) {
-                pageController.loadNextChapter();
+                pageController.onNextPage();
             }
         }
     };
@@ -58,7 +58,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
         public void run() {
             listView.onRefreshComplete();
             if (pageController != null) {
-                pageController.loadPreChapter();
+                pageController.onPrePage();
             }
         }
     };
@@ -77,6 +77,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
         initViews();
         openChapter(readView.getCurChapter(), readView.getTotalChapterNum());
         performAction(readView.getCurPageIdx(), PageAction.JUMP_PAGE);
+        readView.refreshPage();
     }
 
     private void initViews() {
@@ -127,10 +128,10 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
     public void performAction(int index, PageAction action) {
         if (currentChapter != null) {
             setCurPage(index);
-            // The selection is the end offset of the section, used as a list position. It only
+            // The selection is the first line of the section (endLine), used as a list position. It only
             // moves when the clamped page is inside the chapter.
             if (currentPage >= 0 && currentPage < currentChapter.getSectionCount()) {
-                listView.setSelection(currentChapter.getSection(currentPage).endOffset);
+                listView.setSelection(currentChapter.getSection(currentPage).endLine);
             }
         }
     }
@@ -245,7 +246,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
 
 
     @Override
-    public void updateLayoutSize() {
+    public void relayout() {
         // Nothing happens until layout params exist. After resizing, the chapter is repaginated
         // for the new size and the current page is remapped to keep roughly the same position.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
@@ -302,7 +303,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
             setCurPage(0);
         } else {
             PageLayouter.Line line = pageAdapter.getLine(view.getLastVisiblePosition());
-            setCurPage(line.section.top);
+            setCurPage(line.section.startLine);
         }
 
     }
@@ -323,7 +324,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
                 LogUtil.debug(TAG, "go to page:" + currentPage);
                 currentPage = page;
                 if (pageChangeListener != null) {
-                    pageChangeListener.onPageChanged(currentChapter.pageIndex, currentPage);
+                    pageChangeListener.onPageProgress(currentChapter.pageIndex, currentPage);
                 }
             }
             // The label is 1-based. For example, index 2 of 7 sections shows "3/7".

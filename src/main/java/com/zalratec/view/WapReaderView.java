@@ -396,7 +396,7 @@ public class WapReaderView extends FrameLayout implements ReadView {
     }
 
     @Override
-    public void isAnimating() {
+    public void relayout() {
 
     }
 

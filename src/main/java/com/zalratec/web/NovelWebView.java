@@ -118,7 +118,7 @@ public class NovelWebView extends WebView {
                     onPageLoaded();
                 }
 
-                LogUtil.d("NovelWebView", "webview height:" + (NovelWebView.this.getMeasuredHeight()));
+                LogUtil.debug("NovelWebView", "webview height:" + (NovelWebView.this.getMeasuredHeight()));
             }
 
             @Override
@@ -140,7 +140,7 @@ public class NovelWebView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogUtil.d("chromium", "override url:" + url);
+                LogUtil.debug("chromium", "override url:" + url);
                 if (adMode && url != null && url.length() > 0 && url.indexOf("http") == 0) {
                     //广告模式下交给系统浏览器打开
                     try {
@@ -156,7 +156,7 @@ public class NovelWebView extends WebView {
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                LogUtil.d("chromium", "onFormResubmission");
+                LogUtil.debug("chromium", "onFormResubmission");
             }
 
             @Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.PhotoLoader;
 import unnamed.PhotoPickerConfig;
-import unnamed.ReaderBook;
+import unnamed.UserAccount;
 import unnamed.StringUtils;
 
 public class WebViewInterface {
@@ -49,12 +49,12 @@ public class WebViewInterface {
 
     public static String getConfig(WebView webView, String key) {
         //获取配置
-        String value = AppConfig.getInstance().getValue(key);
+        String value = AppConfig.getInstance().getUrl(key);
         return StringUtils.isBlank((CharSequence) value) ? "" : value;
     }
 
     public static int getLevel(WebView webView) {
-        ReaderBook user = UserInfoManager.getInstance().getUserInfo();
+        UserAccount user = UserInfoManager.getInstance().getUserInfo();
         if (user.isLoggedIn()) {
             int level = user.getLevel();
             return level;

@@ -64,6 +64,10 @@ public class MessageDialog extends Dialog {
         messageView.setText(message);
     }
 
+    public void setMessageResource(int messageId) {
+        setMessage(messageId);
+    }
+
     public void setConfirmButton(CharSequence text, final View.OnClickListener listener) {
         confirmButton.setText(text);
         confirmButton.setOnClickListener(new View.OnClickListener() {

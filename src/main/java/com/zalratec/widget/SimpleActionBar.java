@@ -62,7 +62,7 @@ public class SimpleActionBar extends LinearLayout {
 		// Theme values are read first because the XML reads below use them as fallbacks.
 		TypedArray array = context.obtainStyledAttributes(R.styleable.Theme);
 		int leftImageResId  = array.getResourceId(1, R.drawable.icon_pre_black);
-		int bgResId  = array.getResourceId(0, R.color.white);
+		int bgResId  = array.getColor(0, getResources().getColor(R.color.white));
 		//回收array，array不使用了
 		array.recycle();
 		
@@ -107,6 +107,35 @@ public class SimpleActionBar extends LinearLayout {
 		}
 		
 		setBackgroundColor(bgResId);
+	}
+
+	/**
+	 * Gives the left button its default action, as the XML constructor does: finish the activity
+	 * with the bar's animations. Needed for a bar built without XML attributes.
+	 */
+	public void bindBackButton() {
+		leftButton.setVisibility(View.VISIBLE);
+		leftButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Context context = v.getContext();
+				if (context instanceof Activity) {
+					Activity activity = (Activity) context;
+					activity.finish();
+					activity.overridePendingTransition(enterAnim, exitAnim);
+				} else {
+					LogUtil.error("SimpleActionBar", "context is not a activity");
+				}
+			}
+		});
+	}
+
+	public void refresh() {
+		bindBackButton();
+	}
+
+	public void init() {
+		bindBackButton();
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class TabIndicator extends LinearLayout implements ViewPager.OnPageChange
 				TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TabIndicator);
 				this.textColor = array.getColorStateList(1);
 				this.textSize = array.getDimensionPixelSize(2, 0);
-				this.showIndicator = array.getBoolean(1, false);
+				this.showIndicator = array.getBoolean(0, false);
 				array.recycle();
 			}
 			this.initViews();

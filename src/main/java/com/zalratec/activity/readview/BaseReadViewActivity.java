@@ -69,7 +69,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
         initStatusBar();
         applyDefaultNavBar();
         setReaderMode(true, this.getReadMode());
-        if (ReadSettings.getInstance().isUseSystemBrightness()) {
+        if (ReadSettings.getInstance().isSystemBrightness()) {
             TaskUtils.useSystemBrightness(this);
         } else {
             TaskUtils.setBrightness(this, ReadSettings.getInstance().getBrightness());
@@ -408,7 +408,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
 
 
     @Override
-    public boolean onChapterPrepared(ThemeManager.ThemeMode themeMode) {
+    public boolean shouldApplyTheme(ThemeManager.ThemeMode themeMode) {
         return true;
     }
 
@@ -486,7 +486,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
 
     }
 
-    public abstract void loadContent();
+    protected abstract void onViewsReady();
 
     public void enterAutoRefresh() {
         if (readerView != null && !(readerView instanceof AutoRefreshReaderView)) {
@@ -575,9 +575,9 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
                 onExit();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && isVolumeKeyEnabled()) {
-            nextPage();
+            onNextPage();
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isVolumeKeyEnabled()) {
-            prevPage();
+            onPrePage();
         } else {
             return super.onKeyDown(keyCode, event);
         }

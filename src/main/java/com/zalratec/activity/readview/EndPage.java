@@ -153,7 +153,7 @@ public class EndPage extends LinearLayout {
 				if (getContext() instanceof Activity) {
 					Analytics.onEvent(getContext(), "huanyuan005");
 					WebViewActivity.start((Activity) getContext(),
-							AppConfig.getInstance().getUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{BookCache.currentBookId}));
+							AppConfig.getInstance().formatUrl("BOOKREVIEW_SORTTOP_URL", new Object[]{BookCache.currentBookId}));
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class EndPage extends LinearLayout {
 				}
 
 				public SourceSite getSource(int i) {
-					if (i < 0 || i > otherSources.size()) {
+					if (i < 0 || i >= otherSources.size()) {
 						return null;
 					}
 					return otherSources.get(i);
@@ -313,7 +313,7 @@ public class EndPage extends LinearLayout {
 			siteBookId = cache.getSiteBookId();
 		}
 		final String url = AppConfig.getInstance()
-				.buildUrl("CHANGE_SOURCE_URL", 8, BookCache.currentBookId, "", "", "", siteBookId, sourceId);
+				.formatUrl("CHANGE_SOURCE_URL", 8, BookCache.currentBookId, "", "", "", siteBookId, sourceId);
 		otherSourcesTask = CachedFetcher.getInstance().fetchAsync(url, new CachedFetcher.Callback<ArrayList<SourceSite>>() {
 			@Override
 			public void onError(String reason) {
@@ -405,7 +405,7 @@ public class EndPage extends LinearLayout {
 				if (suggestOffset + i >= suggestData.size() || suggestOffset + i < 0) {
 					return null;
 				}
-				return suggestData.get(suggestOffset + i);
+				return suggestData.getBook(suggestOffset + i);
 			}
 
 			@Override
@@ -432,7 +432,7 @@ public class EndPage extends LinearLayout {
 				if (holder == null) {
 					holder = (SuggestViewHolder) convertView.getTag();
 				}
-				ImageLoader.getInstance().display(book.getCoverUrl(), holder.coverImage, ImageOptions.DEFAULT_OPTIONS);
+				ImageLoader.getInstance().display(book.getCover(), holder.coverImage, ImageOptions.defaultOptions);
 				holder.nameText.setText(book.getName());
 				
 				// A weight of 1 shares the row width evenly among the visible suggestions.
@@ -458,10 +458,10 @@ public class EndPage extends LinearLayout {
 				if (suggestData == null || index < 0 || index >= suggestData.size()) {
 					return;
 				}
-				RecommendedBook book = suggestData.get(index);
+				RecommendedBook book = suggestData.getBook(index);
 				if (getContext() instanceof Activity) {
 					Analytics.onEvent(getContext(), "huanyuan007");
-					BookIntroPage.start((Activity) getContext(), book.getBookId(), "endpage-suggest");
+					BookIntroPage.start((Activity) getContext(), book.getId(), "endpage-suggest");
 				}
 			}
 		});
@@ -474,7 +474,7 @@ public class EndPage extends LinearLayout {
 			return;
 		}
 		final String bookId = BookCache.currentBookId;
-		final String suggestUrl = AppConfig.getInstance().getUrl("BOOKSUGGESTURL", new Object[]{bookId});
+		final String suggestUrl = AppConfig.getInstance().formatUrl("BOOKSUGGESTURL", new Object[]{bookId});
 		suggestTask = CachedFetcher.getInstance().fetchAsync(suggestUrl, new CachedFetcher.StringCallback() {
 			@Override
 			public void onError(String reason) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zalratec.control.DownloadPluginHelper;
 import com.zalratec.control.PluginManager;
 import com.zalratec.view.IRadioGroup;
-import com.zalratec.widget.ConfirmDialog;
+import unnamed.MessageDialog;
 import com.suku.book.R;
 import com.utils.NetworkUtils;
 import com.utils.TaskUtils;
@@ -85,7 +85,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
             if (netType == Job.NetworkType.NONE) {
                 activity.showToast("首次使用需要下载字体，当前网络不可用，请检查网络并重试");
             } else {
-                ConfirmDialog confirmDialog = new ConfirmDialog(activity);
+                MessageDialog confirmDialog = new MessageDialog(activity);
                 confirmDialog.setTitle(activity.getString(R.string.alert_title));
                 SpannableStringBuilder stringBuilder;
                 if (netType== Job.NetworkType.WIFI) {
@@ -179,7 +179,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
                 if (pluginId == selectedFont.PluginID) {
                     ReadSettings.getInstance().setReadFont(selectedFont);
                     radioGroup.checkRadioButton(ReadSettings.getInstance().getReadFont().id);
-                    activity.readerView.refreshDisplay();
+                    activity.readerView.resetAnimation();
                 }
             }
             if (downloadDialog!=null) {
@@ -266,7 +266,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
             } else {
                 Analytics.onEvent(activity,eventCode);
                 ReadSettings.getInstance().setReadFont(readFont);
-                activity.readerView.refreshDisplay();
+                activity.readerView.resetAnimation();
             }
         }
     }

@@ -245,15 +245,15 @@ public class ReadMenuView implements ReadMenu {
 	}
 
 	@Override
-	public void setBookshelfButtonVisible(boolean visible) {
+	public void setFloatModeVisible(boolean visible) {
 		if (bookshelfButton != null) {
 			bookshelfButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	@Override
-	public void hideBookshelfButton() {
-		// Unlike setBookshelfButtonVisible, this only hides, and does nothing if the button is
+	public void hideFloatMode() {
+		// Unlike setFloatModeVisible, this only hides, and does nothing if the button is
 		// already hidden.
 		if (bookshelfButton != null && bookshelfButton.getVisibility() == View.VISIBLE) {
 			bookshelfButton.setVisibility(View.GONE);
