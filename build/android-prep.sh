@@ -27,3 +27,13 @@ aapt "${args[@]}" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | pas
 # The stand-in for the native speech engine that TtsJni loads (stubs/native), found through java.library.path.
 J=${3:-${JAVA_HOME:-}}; mkdir -p "$T/native"
 gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o "$T/native/libAisound.so" "$B/stubs/native/Aisound.c"
+# The stand-in server's https key (stubs/java/stubs/server): a self-signed certificate for the app's host names, made
+# once with the JDK's keytool; the test JVM trusts the same file (surefire argLine: javax.net.ssl.trustStore).
+KS="$T/stub-server.p12"
+if [ ! -f "$KS" ]; then
+  san="dns:novel-api.example,dns:ebook-api.example,dns:api.reader.example,dns:api.bookapp.example,dns:rules.example"
+  san="$san,dns:dl.reader.example,dns:app.reader.example,dns:shuhai.example,dns:yunge.example,dns:localhost,ip:127.0.0.1"
+  "$J/bin/keytool" -genkeypair -alias stub-server -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname "CN=api.bookapp.example, O=Stand-in server" -ext "SAN=$san" -storetype PKCS12 \
+    -keystore "$KS" -storepass changeit -keypass changeit >/dev/null 2>&1
+fi

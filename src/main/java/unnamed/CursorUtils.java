@@ -168,7 +168,8 @@ public class CursorUtils {
     // File names
 
     /**
-     * The extension in lower case without the dot, "" when there is none.
+     * The extension in lower case without the dot, "" when there is none. A downloaded ".ebook"
+     * is named by its content: "zip" or "rar" for those archives, "" for plain text.
      */
     public static String getFileExtension(String path) {
         if (path == null) {
@@ -179,7 +180,27 @@ public class CursorUtils {
         if (dot < 0 || dot == name.length() - 1) {
             return "";
         }
-        return name.substring(dot + 1).toLowerCase(Locale.US);
+        String ext = name.substring(dot + 1).toLowerCase(Locale.US);
+        if ("ebook".equals(ext)) {
+            byte[] magic = new byte[4];
+            int n = 0;
+            try (InputStream in = new FileInputStream(path)) {
+                int r;
+                while (n < 4 && (r = in.read(magic, n, 4 - n)) > 0) {
+                    n += r;
+                }
+            } catch (IOException e) {
+                return ext;
+            }
+            if (n == 4 && magic[0] == 'P' && magic[1] == 'K' && magic[2] == 3 && magic[3] == 4) {
+                return "zip";
+            }
+            if (n == 4 && magic[0] == 'R' && magic[1] == 'a' && magic[2] == 'r' && magic[3] == '!') {
+                return "rar";
+            }
+            return "";
+        }
+        return ext;
     }
 
     public static boolean hasExtension(String fileName) {
@@ -282,14 +303,14 @@ public class CursorUtils {
     }
 
     /**
-     * The label shown for a MIME type: TXT, EBOOK, PDF, EPUB, ... or FILE.
+     * The label shown for a MIME type: text, EBOOK, PDF, EPUB, ... or FILE.
      */
     public static String getMimeCategory(String mimeType) {
         if (mimeType == null) {
             return "FILE";
         }
         if (mimeType.equals("text/plain")) {
-            return "TXT";
+            return "text";
         }
         if (mimeType.equals("ebook")) {
             return "EBOOK";

@@ -160,6 +160,7 @@ public class HttpClient {
         }
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
+            registerTls(httpClient);
             HttpParams params = httpClient.getParams();
 
             params.setParameter(CoreProtocolPNames.USER_AGENT, "Chrome;");
@@ -395,6 +396,7 @@ public class HttpClient {
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, paramInt);
                 DefaultHttpClient httpClient = new DefaultHttpClient(params);
+                registerTls(httpClient);
                 httpClient.setHttpRequestRetryHandler(new RetryHandler(3));
                 if (gzip) {
                     httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
@@ -477,6 +479,64 @@ public class HttpClient {
             return null;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * https goes through the platform's TLS (javax.net.ssl defaults: trust store and host name
+     * check), so it works wherever the runtime's own copy of Apache's SSLSocketFactory does not
+     * fit this httpclient.
+     */
+    private static void registerTls(DefaultHttpClient httpClient) {
+        httpClient.getConnectionManager().getSchemeRegistry().register(
+                new org.apache.http.conn.scheme.Scheme("https", 443, new TlsSocketFactory()));
+    }
+
+    static class TlsSocketFactory implements org.apache.http.conn.scheme.SchemeLayeredSocketFactory {
+
+        private javax.net.ssl.SSLSocketFactory factory() {
+            return javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        }
+
+        private java.net.Socket verify(java.net.Socket socket, String host) throws IOException {
+            javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket) socket;
+            ssl.startHandshake();
+            if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                ssl.close();
+                throw new javax.net.ssl.SSLPeerUnverifiedException("host name does not match: " + host);
+            }
+            return ssl;
+        }
+
+        @Override
+        public java.net.Socket createSocket(HttpParams params) throws IOException {
+            return factory().createSocket();
+        }
+
+        @Override
+        public java.net.Socket connectSocket(java.net.Socket socket, java.net.InetSocketAddress remoteAddress,
+                                             java.net.InetSocketAddress localAddress, HttpParams params) throws IOException {
+            java.net.Socket sock = socket != null ? socket : createSocket(params);
+            if (localAddress != null) {
+                sock.bind(localAddress);
+            }
+            sock.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
+            sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            String host = remoteAddress instanceof org.apache.http.conn.HttpInetSocketAddress
+                    ? ((org.apache.http.conn.HttpInetSocketAddress) remoteAddress).getHttpHost().getHostName()
+                    : remoteAddress.getHostName();
+            return verify(sock, host);
+        }
+
+        @Override
+        public java.net.Socket createLayeredSocket(java.net.Socket socket, String target, int port, HttpParams params)
+                throws IOException {
+            return verify(factory().createSocket(socket, target, port, true), target);
+        }
+
+        @Override
+        public boolean isSecure(java.net.Socket sock) {
+            return sock instanceof javax.net.ssl.SSLSocket;
         }
     }
 

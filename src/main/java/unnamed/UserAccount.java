@@ -12,6 +12,7 @@ import com.zalratec.BuildInfo;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.TaskManager;
 import com.zalratec.control.UserInfoManager;
+import com.suku.accounts.AccountStore;
 import com.suku.accounts.SukuAccount;
 import com.suku.book.R;
 import com.utils.TimeUtils;
@@ -341,6 +342,8 @@ public class UserAccount extends UserProfile {
 		if (!StringUtils.isBlank(account.getMobile()))
 			setPhone(account.getMobile());
 		setLogin(!StringUtils.isBlank(account.qid));
+		// offered again, with its profile extras, by the saved-account list (ShowAccountsActivity)
+		AccountStore.save(ReaderApplication.getAppContext(), account);
 	}
 
 	public String getUserId() {

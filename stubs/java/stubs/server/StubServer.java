@@ -86,9 +86,18 @@ public final class StubServer {
         return executor;
     }
 
+    /**
+     * The loopback address to listen on: 127.0.0.1, or the system property stubs.address (e.g.
+     * 127.0.0.7, with a hosts file naming that address) so that runs side by side on one machine
+     * each get their own ports 80 and 443.
+     */
+    public static String bindAddress() {
+        return System.getProperty("stubs.address", "127.0.0.1");
+    }
+
     /** Starts plain http on 127.0.0.1:port (0 = any free port, see httpPort()). */
     public StubServer startHttp(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        http = HttpServer.create(new InetSocketAddress(bindAddress(), port), 50);
         http.createContext("/", new Dispatcher("http"));
         http.setExecutor(executor());
         http.start();
@@ -105,7 +114,7 @@ public final class StubServer {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        https = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", new Dispatcher("https"));
         https.setExecutor(executor());
@@ -168,6 +177,9 @@ public final class StubServer {
             san.append("dns:").append(h).append(',');
         }
         san.append("dns:localhost,ip:127.0.0.1");
+        if (!"127.0.0.1".equals(bindAddress())) {
+            san.append(",ip:").append(bindAddress());
+        }
         String keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath();
         ProcessBuilder pb = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub-server",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
@@ -186,8 +198,9 @@ public final class StubServer {
     /**
      * For a JVM that runs the app in-process (tests, the start run) without the trust store
      * options: makes the keystore's certificate trusted by this JVM's default TLS context
-     * (SSLContext.setDefault and HttpsURLConnection's default factory). Call it before the app's
-     * first https request, since Apache's SSLSocketFactory keeps the default factory it first sees.
+     * (SSLContext.setDefault and HttpsURLConnection's default factory), and sets the
+     * javax.net.ssl.trustStore properties, which Apache httpclient 4.5's default SSL context reads.
+     * Call it before the app's first https request: factories keep the context they first see.
      */
     public static void trustKeystore(File keystore, String password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -201,6 +214,9 @@ public final class StubServer {
         ssl.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ssl);
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", password);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** Writes a hosts file (for -Djdk.net.hosts.file) mapping the app's hosts to 127.0.0.1. */

@@ -42,8 +42,12 @@ public class ReaderApplication extends Application {
 
         ConfigManager.loadSettings();
 
+        // The handler chains to the one it replaces, so it is not installed over itself (a
+        // second onCreate in the same process, as in tests).
         CrashHandler crashHandler = CrashHandler.getInstance(appContext);
-        crashHandler.register();
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+            crashHandler.register();
+        }
         crashHandler.scheduleUpload();
 
         if (!ImageLoader.getInstance().isInited()) {

@@ -300,11 +300,11 @@ public class BookShelfFragment extends Fragment implements
 
 	private void loadBookShelf() {
 		// After the first load, a plain reload (mode 0) is used only when the last update is
-		// within 60000 ms (one minute); otherwise mode 1 syncs again. getLastUpdate returns an int
-		// while currentTimeMillis is a long, so the difference is computed in long.
+		// within 60000 ms (one minute); otherwise mode 1 syncs again. getLastUpdate returns seconds,
+		// so it is scaled to milliseconds and the difference is computed in long.
 		if (!firstLoad) {
 			int now = com.zalratec.control.BookshelfController.getInstance().getLastUpdate();
-			if (System.currentTimeMillis() - now > 60000L) {
+			if (System.currentTimeMillis() - now * 1000L > 60000L) {
 				loadBookShelfData(1);
 				return;
 			}

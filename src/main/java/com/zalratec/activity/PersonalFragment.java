@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.zalratec.control.UpdateManager;
 import com.zalratec.control.UserInfoManager;
+import com.zalratec.uc.ShowAccountsActivity;
 import com.zalratec.uc.UCActivity;
 import com.zalratec.view.CoverPicker;
 import com.zalratec.view.PersonalPanel;
@@ -227,6 +228,10 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // 未登录
                     intent = new Intent(hostActivity, UCActivity.class);
+                    // accounts signed in here before are offered first, with the sign-in screen as the last row
+                    if (ShowAccountsActivity.hasAccounts(hostActivity)) {
+                        intent = new Intent(hostActivity, ShowAccountsActivity.class).putExtra(ShowAccountsActivity.EXTRA_LOGIN_INTENT, intent);
+                    }
                 }
                 TaskUtils.startActivity(hostActivity, intent);
             }

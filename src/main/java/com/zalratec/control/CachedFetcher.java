@@ -102,7 +102,7 @@ public class CachedFetcher {
       }
     };
 
-    task.execute(requestUrl);
+    task.execute(new String[]{requestUrl});
     return task;
   }
 

@@ -163,13 +163,12 @@ public class BookImporter {
                                 return destPath + "/" + relativePath.replace("/", "-");
                             }
                         };
-                        // Drops the last six characters, the length of ".ebook"; for ".zip" or
-                        // ".rar" this also removes characters from the name itself.
-                        String destPath = srcPath.substring(0, srcPath.length() - 6);
+                        // Drops the suffix (".ebook", ".zip" or ".rar"): the folder is named after the file.
+                        String destPath = srcPath.substring(0, srcPath.lastIndexOf('.'));
                         if ("zip".equals(ext)) {
-                            ArchiveExtractor.extractZip(file.getAbsolutePath(), srcPath.substring(0, srcPath.length() - 6), filter);
+                            ArchiveExtractor.extractZip(file.getAbsolutePath(), destPath, filter);
                         } else {
-                            ArchiveExtractor.extractRar(file.getAbsolutePath(), srcPath.substring(0, srcPath.length() - 6), filter);
+                            ArchiveExtractor.extractRar(file.getAbsolutePath(), destPath, filter);
                         }
 
                         File[] importedFiles = new File(destPath).listFiles(new FilenameFilter() {

@@ -411,9 +411,10 @@ public class TtsServer extends Service {
 
         public synchronized String getText() {
             mOffset += mProgress;
-            // Resuming continues from the saved progress; dividing by 2 converts it to a character
-            // index, e.g. progress 40 with offset 0 resumes at character 40.
-            return mBuf.substring((mOffset + mProgress) / 2);
+            mProgress = 0;
+            // Resuming continues from the saved progress (bytes of UTF-16 text); dividing by 2 converts
+            // it to a character index, e.g. progress 40 with offset 0 resumes at character 20.
+            return mBuf.substring(mOffset / 2);
         }
 
         public synchronized int getJobId() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.login.global.LoginAccount;
 import com.zalratec.BuildInfo;
 import com.suku.accounts.SukuAccount;
 import com.suku.accounts.ui.activity.SelectAccountActivity;
@@ -72,6 +73,12 @@ public class ShowAccountsActivity extends SelectAccountActivity {
         } else {
             hideNightMask();
         }
+    }
+
+    @Override
+    protected void onAccountSelected(SukuAccount account) {
+        // Signs in with the saved account's tokens; the updater syncs and then closes this list.
+        updater.updateAccount(new LoginAccount(account.userId, account.qid, account.qToken, account.tToken, false, account.getExtras()));
     }
 
     private void initMaskView() {
