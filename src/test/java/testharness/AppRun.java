@@ -178,15 +178,22 @@ public final class AppRun {
         return passed;
     }
 
-    /** The texts of the shown TextViews (and subclasses: buttons, edit fields) under root, in layout order. */
+    /**
+     * The texts of the TextViews (and subclasses: buttons, edit fields) under root that are shown
+     * on the screen (visible and, once laid out, inside the window: not on a pager's off-screen
+     * page), in layout order.
+     */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();
-        collectTexts(root, out);
+        collectTexts(root, out, root.getWidth() > 0);
         return out;
     }
 
-    private static void collectTexts(View v, List<String> out) {
+    private static void collectTexts(View v, List<String> out, boolean laidOut) {
         if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (laidOut && !v.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (v instanceof TextView) {
@@ -198,7 +205,7 @@ public final class AppRun {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collectTexts(g.getChildAt(i), out);
+                collectTexts(g.getChildAt(i), out, laidOut);
             }
         }
     }
