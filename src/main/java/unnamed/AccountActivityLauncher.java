@@ -3,13 +3,9 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zalratec.activity.WebViewActivity;
-
-import java.net.URLEncoder;
-
 /**
- * Opens the account system's own pages for binding a phone number and changing the password. They
- * are web pages of the account server (the same host as the login), shown in WebViewActivity and
+ * Opens the account system's own screens for binding a phone number and changing the password
+ * (AccountFormActivity, which sends its form to the account server's pages on the login's host),
  * started for a result under the caller's request code. The caller's contract: result code 1 with
  * extras "Q" and "T" for the new session, and for binding result code 2 with "errno" and "errmsg".
  */
@@ -27,16 +23,12 @@ public class AccountActivityLauncher {
     }
 
     private static void start(Activity activity, int requestCode, String page, String q, String t, String userId) {
-        Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("url", page + "?q=" + encode(q) + "&t=" + encode(t) + "&username=" + encode(userId));
+        Intent intent = new Intent(activity, AccountFormActivity.class);
+        intent.putExtra(AccountFormActivity.EXTRA_PAGE, page);
+        intent.putExtra(AccountFormActivity.EXTRA_Q, q);
+        intent.putExtra(AccountFormActivity.EXTRA_T, t);
+        intent.putExtra(AccountFormActivity.EXTRA_USER, userId);
+        intent.putExtra(AccountFormActivity.EXTRA_BIND, page.equals(BIND_PHONE_URL));
         activity.startActivityForResult(intent, requestCode);
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

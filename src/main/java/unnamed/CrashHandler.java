@@ -271,10 +271,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             HttpClient.postBytes(AppConfig.getInstance().formatUrl(
                     "EXCEPTION_URL",
                     new Object[]{ChannelUtils.getAppId(), date, ChannelUtils.getDeviceId(),
-                            ChannelUtils.getChannelId(), versionCode, versionName,
+                            ChannelUtils.getOsVersion(), versionCode, versionName,
                             URLEncoder.encode(trace, "utf-8"),
                             ChannelUtils.getDeviceModel().replace(" ", "+"),
-                            ChannelUtils.getOsVersion(), processName, "READER_APP"
+                            com.utils.NetworkUtils.getNetworkType(), processName, "READER_APP"
                     }
             ), new byte[0], GlobalConfig.timeoutMillis);
         } catch (UnsupportedEncodingException e) {

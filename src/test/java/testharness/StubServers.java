@@ -17,13 +17,15 @@ import stubs.server.StubServer;
 public final class StubServers {
     private static final String STOP_KEY = "testharness.stubserver.stop";
     private static StubServer server;
+    /** This sandbox's stopper; another one in the system properties means another sandbox took the ports. */
+    private static Runnable stopper;
 
     private StubServers() {
     }
 
-    /** The running server; starts it if this sandbox has none yet. */
+    /** The running server; starts it if this sandbox has none yet, or another sandbox's took its place since. */
     public static synchronized StubServer get() {
-        if (server == null) {
+        if (server == null || System.getProperties().get(STOP_KEY) != stopper) {
             Object previous = System.getProperties().get(STOP_KEY);
             if (previous instanceof Runnable) {
                 ((Runnable) previous).run();
@@ -35,12 +37,13 @@ public final class StubServers {
                     StubServer.trustKeystore(StubServer.ensureKeystore(keystore, "changeit"), "changeit");
                 }
                 final StubServer started = StubServer.startForApp(data, 80, 443, keystore);
-                System.getProperties().put(STOP_KEY, new Runnable() {
+                stopper = new Runnable() {
                     @Override
                     public void run() {
                         started.stop();
                     }
-                });
+                };
+                System.getProperties().put(STOP_KEY, stopper);
                 server = started;
             } catch (Exception e) {
                 throw new IllegalStateException("cannot start the stand-in server on " + StubServer.bindAddress() + ":80/443", e);

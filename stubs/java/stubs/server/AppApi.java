@@ -207,14 +207,48 @@ public final class AppApi {
     // ------------------------------------------------------------------ files
 
     /** Plugin files (voice, fonts) of the sizes the app checks. */
-    Resp plugin(Req r) {
+    Resp plugin(Req r) throws IOException {
         String name = r.path.substring("/public/app/plugin/".length());
         Map<String, Object> plugins = Json.map(data.app, "plugins");
         long size = Json.num(plugins, name, -1);
         if (size < 0) {
             return Resp.notFound(r.path);
         }
+        File font = name.endsWith(".ttf") ? machineFont() : null;
+        if (font != null && font.length() <= size) {
+            // a font the machine has, padded with zero bytes to the size the app checks
+            byte[] body = new byte[(int) size];
+            byte[] ttf = Files.readAllBytes(font.toPath());
+            System.arraycopy(ttf, 0, body, 0, ttf.length);
+            return Resp.bytes("font/ttf", body);
+        }
         return Resp.filler(name.endsWith(".ttf") ? "font/ttf" : "application/octet-stream", size);
+    }
+
+    /** A TrueType font of this machine (-Dstubs.font, else the first under /usr/share/fonts), or null. */
+    static File machineFont() {
+        String given = System.getProperty("stubs.font");
+        if (given != null && new File(given).isFile()) {
+            return new File(given);
+        }
+        List<File> dirs = new ArrayList<File>();
+        dirs.add(new File("/usr/share/fonts"));
+        File found = null;
+        while (!dirs.isEmpty() && found == null) {
+            File[] files = dirs.remove(0).listFiles();
+            if (files == null) {
+                continue;
+            }
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    dirs.add(f);
+                } else if (found == null && f.getName().toLowerCase().endsWith(".ttf")) {
+                    found = f;
+                }
+            }
+        }
+        return found;
     }
 
     /** /public/...: web pages, the statistics report, images and splash files. */
@@ -314,7 +348,7 @@ public final class AppApi {
 
     static Map<String, Object> ebookJson(Ebook e) {
         String base = EBOOK_HOST + "/ebook/" + e.gid;
-        return obj("link", base + ".html", "name", e.name, "author", e.author, "category", e.category,
+        return obj("link", e.gid, "name", e.name, "author", e.author, "category", e.category,
                 "cover_url", NovelApi.HOST + "/cover/" + e.bid + ".png", "descript", e.descript, "gid", e.gid,
                 "intro_url", base + ".html", "uptime", e.uptime, "bookuv", e.bookuv,
                 "durl1", base + ".txt", "durl2", base + ".zip", "durl3", base + ".txt?mirror=2",
@@ -475,6 +509,16 @@ public final class AppApi {
                         .append("</span></li>\n");
             }
             h.append("</ol>\n");
+            if ("Community".equalsIgnoreCase(r.p("m")) || r.path.startsWith("/Community")) {
+                // shared resources: each opens the app's resource browser through the page bridge
+                h.append("<ul class=\"resources\">\n");
+                for (Ebook e : data.ebooks) {
+                    h.append("<li><a href=\"javascript:WebViewInterface.openActivity('com.zalratec.activity.CommunityWebViewActivity',"
+                            + "{url:'").append(EBOOK_HOST).append("/ebook/").append(e.gid).append(".html',code:'")
+                            .append(e.gid.substring(1)).append("'})\">").append(NovelApi.esc(e.name)).append("</a></li>\n");
+                }
+                h.append("</ul>\n");
+            }
         } else if (!r.params.isEmpty()) {
             h.append("<dl class=\"params\">\n");
             for (Map.Entry<String, String> e : r.params.entrySet()) {
@@ -485,6 +529,18 @@ public final class AppApi {
         }
         h.append("</body></html>\n");
         return Resp.html(h.toString());
+    }
+
+    /**
+     * COMMUNITY_SHARE_URL posted with a shared text (the app's share target): the new-post page of
+     * the zone, its text field holding what was shared.
+     */
+    Resp sharePage(Req r) {
+        String text = new String(r.body, StandardCharsets.UTF_8);
+        return Resp.html("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>发帖</title></head><body>\n"
+                + "<h1>发帖</h1>\n<form method=\"post\"><input type=\"hidden\" name=\"zone\" value=\""
+                + NovelApi.esc(r.p("zone")) + "\">\n<textarea name=\"content\">" + NovelApi.esc(text)
+                + "</textarea>\n<button type=\"submit\">发布</button></form>\n</body></html>\n");
     }
 
     /** rules.example WapRule: each site's mobile pages (m.<site>) are read at the site itself. */

@@ -315,6 +315,9 @@ public final class NovelApi {
         List<Book> books;
         if (lists.containsKey(type)) {
             books = ranked(Json.map(lists, type), "");
+            if ("1".equals(Json.str(Json.map(lists, type), "listtype", ""))) {
+                return Resp.json(authorPage(books, start, n));
+            }
         } else {
             books = find("tags:(" + type + ")");
             if (books.isEmpty()) {
@@ -322,6 +325,25 @@ public final class NovelApi {
             }
         }
         return Resp.json(page(books, start, n));
+    }
+
+    /** An author list as JSON: one row per author (name = the author, desc = the best-known book), by the rule's order. */
+    private static Map<String, Object> authorPage(List<Book> books, int start, int n) {
+        List<Book> firsts = new ArrayList<Book>();
+        Set<String> seen = new LinkedHashSet<String>();
+        for (Book b : books) {
+            if (seen.add(b.author)) {
+                firsts.add(b);
+            }
+        }
+        Map<String, Object> res = page(firsts, start, n);
+        for (Object o : (List<?>) res.get("data")) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> m = (Map<String, Object>) o;
+            m.put("desc", "代表作《" + m.get("name") + "》");
+            m.put("name", m.get("author"));
+        }
+        return res;
     }
 
     private DynamicMessage topCategory(Map<String, Object> category, Map<String, Object> lists, int start, int n) {
@@ -491,7 +513,7 @@ public final class NovelApi {
         if (b == null) {
             return Resp.json(obj("errno", 0, "err_code", 14, "data", obj()));
         }
-        Source s = pickSource(b, r.p("site"), r.p("mysite"));
+        Source s = pickSource(b, r.p("did"), r.p("site"), r.p("mysite")); // did: the source the app switches to
         int from = 0;
         boolean newest = false;
         int last = r.i("mylastcidx", -1);

@@ -522,6 +522,9 @@ public final class StubServer {
                 if ("Zone".equalsIgnoreCase(c) && "topBookreview".equalsIgnoreCase(a)) {
                     return novel.topReviews(r);
                 }
+                if ("NewPost".equalsIgnoreCase(c) && r.body.length > 0) {
+                    return appApi.sharePage(r);
+                }
                 return appApi.page(r, "书友社区");
             }
             switch (c) {

@@ -285,6 +285,7 @@ public class DiscoverInputFragment extends Fragment implements OnClickListener, 
         if (StringUtils.isBlank(keyword)) {
             activity.showToast(R.string.err_input_empty);
         } else {
+            historyStore.addHistory(keyword, searchType);
             activity.showResult(keyword);
             hideKeyboard();
         }

@@ -99,6 +99,11 @@ public class DiscoveryFragment extends Fragment {
         voteLayout = (LineLayout) v.findViewById(R.id.line_vote);
         voteLayout.setTag("faxian006");
         bindNavigation(voteLayout, VoteActivity.class);
+
+        // readers nearby: the "faxian005" row, which asks for the location once (bindNavigation)
+        LineLayout nearbyLayout = (LineLayout) v.findViewById(R.id.line_nearby);
+        nearbyLayout.setTag("faxian005");
+        bindNavigation(nearbyLayout, NearbyActivity.class);
         
         discoverLayout = (LineLayout) v.findViewById(R.id.line_discover);
         discoverLayout.setTag("faxian007");

@@ -213,6 +213,8 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     String T = intent.getStringExtra("T");
                     UserAccount.setLastQ(Q);
                     UserAccount.setLastT(T);
+                    UserAccount.setPhone(intent.getStringExtra("mobile"));
+                    phoneText.setText(UserAccount.getPhone());
                 }
             } else if (resultCode == 2)  // 绑定失败
             {

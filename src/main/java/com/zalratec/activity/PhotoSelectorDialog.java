@@ -3,7 +3,6 @@ package com.zalratec.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,10 +88,12 @@ public class PhotoSelectorDialog extends Dialog implements android.view.View.OnC
     protected void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= 24) {
-            ContentValues contentValues = new ContentValues(1);
+            // Android 7+ hands files out through the FileProvider (a MediaStore row with _data is
+            // refused from Android 10 on); the picture still lands in pic/head.jpg.
             File photoFile = new File(AppFileStorage.getInstance().getPicPath(), "/head.jpg");
-            contentValues.put(MediaStore.Images.Media.DATA, photoFile.getAbsolutePath());
-            Uri photoUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            photoFile.getParentFile().mkdirs();
+            Uri photoUri = FileProvider.getUriForFile(getContext(), "com.suku.book.provider", photoFile);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // Request codes: 100 album, 101 camera, 103 crop. The result goes to the caller's
@@ -115,6 +117,9 @@ public class PhotoSelectorDialog extends Dialog implements android.view.View.OnC
         // Cropping uses an unofficial intent action, so it may fail to resolve;
         // startPickerActivity ignores that failure.
         Intent intent = new Intent("com.android.camera.action.CROP");
+        if (Build.VERSION.SDK_INT >= 24 && uri != null && "file".equals(uri.getScheme())) {
+            uri = FileProvider.getUriForFile(getContext(), "com.suku.book.provider", new File(uri.getPath()));
+        }
         intent.setDataAndType(uri, "image/*");
 
         intent.putExtra("crop", "true");
@@ -128,10 +133,12 @@ public class PhotoSelectorDialog extends Dialog implements android.view.View.OnC
         intent.putExtra("noFaceDetection", true);
 
         if (Build.VERSION.SDK_INT >= 24) {
-            ContentValues contentValues = new ContentValues(1);
+            // Android 7+ hands files out through the FileProvider (a MediaStore row with _data is
+            // refused from Android 10 on); the picture still lands in pic/head.jpg.
             File photoFile = new File(AppFileStorage.getInstance().getPicPath(), "/head.jpg");
-            contentValues.put(MediaStore.Images.Media.DATA, photoFile.getAbsolutePath());
-            Uri photoUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            photoFile.getParentFile().mkdirs();
+            Uri photoUri = FileProvider.getUriForFile(getContext(), "com.suku.book.provider", photoFile);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startPickerActivity(intent, 103);

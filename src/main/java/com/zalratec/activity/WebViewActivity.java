@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActivity {
 				try {
 					// The shared clip text is sent as a UTF-8 POST body; on a failure the page is
 					// loaded by GET instead.
-					postData = clipData.toString().getBytes("UTF-8");
+					postData = clipData.getItemAt(0).coerceToText(this).toString().getBytes("UTF-8");
 				} catch (Exception ignored) {
 				}
 			}

@@ -154,7 +154,7 @@ public class WebViewAdsActivity extends BaseActivity {
                 try {
                     // If encoding fails, postData keeps its old value and the page is loaded with
                     // GET.
-                    postData = clipData.toString().getBytes("utf-8");
+                    postData = clipData.getItemAt(0).coerceToText(this).toString().getBytes("utf-8");
                 } catch (Exception ex) {
                 }
             }

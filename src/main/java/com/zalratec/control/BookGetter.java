@@ -606,11 +606,12 @@ public class BookGetter {
     }
 
     public int getDownloadedCount(String bookId, String firstChapterId) {
-        return this.database.chapterContentSize(bookId, firstChapterId);
+        // The size counts the whole book; a chapter not kept gives -1, which hides its tag.
+        return this.database.hasChapterContent(bookId, firstChapterId) ? this.database.chapterContentSize(bookId, firstChapterId) : -1;
     }
 
     public int getUnreadCount(String bookId, String firstChapterId) {
-        return this.database.wapPageSize(bookId, firstChapterId);
+        return this.database.hasWapPage(bookId, firstChapterId) ? this.database.wapPageSize(bookId, firstChapterId) : -1;
     }
 
     /**

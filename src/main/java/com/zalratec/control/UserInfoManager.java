@@ -182,8 +182,7 @@ public class UserInfoManager {
 	}
 	
 	/**
-	 * The URL gets the raw qid and token here, while modifySex and the refresh use the param
-	 * forms.
+	 * The value is URL-encoded into the val= slot (a name may hold spaces).
 	 */
 	public AsyncTask modifyUserInfo(final String key, final String value, final UserInfoListener listener) {
 		if (userInfo.isLoggedIn()) {
@@ -204,7 +203,7 @@ public class UserInfoManager {
 						byte[] src = HttpClient.getBytes(AppConfig.getInstance()
 								.formatUrl("MODIFY_USERINFO_URL",
 										userInfo.getQidParam(),
-										userInfo.getTokenParam(), key, value));
+										userInfo.getTokenParam(), key, java.net.URLEncoder.encode(value, "UTF-8")));
 						if (src.length == 0) {
 							LogUtil.debug(TAG, "get user info fail.");
 						} else

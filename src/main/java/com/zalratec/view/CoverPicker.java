@@ -11,13 +11,18 @@ import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalratec.activity.PhotoSelectorDialog;
 import com.zalratec.control.UserInfoManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
+import unnamed.AppFileStorage;
 import unnamed.ImageOptions;
+import unnamed.UserAccount;
 
 /**
  * Drives cover selection: shows the photo chooser, routes its activity results through cropping,
@@ -99,7 +104,19 @@ public class CoverPicker {
 						context.getContentResolver(), pickedImage);				
 			}
 			if (photo != null) {	
-				UserInfoManager.getInstance().getUserInfo();
+				UserAccount account = UserInfoManager.getInstance().getUserInfo();
+				// The cropped avatar is kept as pic/head_img.png (the file the login's upload step
+				// looks for) and shown from there.
+				File head = new File(AppFileStorage.getInstance().getPicPath(), "head_img.png");
+				head.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(head);
+				photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				String url = Uri.fromFile(head).toString();
+				MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance().getMemoryCache());
+				account.setHeadImg(url);
+				account.setHeadImgDefault(false);
+				displayCover();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -1,0 +1,23 @@
+package com.zalratec.activity;
+
+/** ReaderSteps for the reader tests of other packages. */
+public final class ReaderStepsAccess {
+    private ReaderStepsAccess() {
+    }
+
+    public static ContentActivity open(String bid, String name, int k) {
+        return ReaderSteps.open(bid, name, k);
+    }
+
+    public static void menu(android.app.Activity a, int id) {
+        ReaderSteps.menu(a, id);
+    }
+
+    public static String at(android.app.Activity a) {
+        return ReaderSteps.at(a);
+    }
+
+    public static void frames(android.app.Activity a) {
+        ReaderSteps.frames(a);
+    }
+}
