@@ -214,27 +214,28 @@ public final class AppApi {
         if (size < 0) {
             return Resp.notFound(r.path);
         }
-        File font = name.endsWith(".ttf") ? machineFont() : null;
-        if (font != null && font.length() <= size) {
+        byte[] ttf = name.endsWith(".ttf") ? machineFont() : null;
+        if (ttf != null && ttf.length <= size) {
             // a font the machine has, padded with zero bytes to the size the app checks
             byte[] body = new byte[(int) size];
-            byte[] ttf = Files.readAllBytes(font.toPath());
             System.arraycopy(ttf, 0, body, 0, ttf.length);
             return Resp.bytes("font/ttf", body);
         }
         return Resp.filler(name.endsWith(".ttf") ? "font/ttf" : "application/octet-stream", size);
     }
 
-    /** A TrueType font of this machine (-Dstubs.font, else the first under /usr/share/fonts), or null. */
-    static File machineFont() {
+    /**
+     * A TrueType font of this machine: -Dstubs.font, else the first under /usr/share/fonts, else the
+     * Android font Robolectric's native runtime carries on the class path; null when none is found.
+     */
+    static byte[] machineFont() throws IOException {
         String given = System.getProperty("stubs.font");
         if (given != null && new File(given).isFile()) {
-            return new File(given);
+            return Files.readAllBytes(new File(given).toPath());
         }
         List<File> dirs = new ArrayList<File>();
         dirs.add(new File("/usr/share/fonts"));
-        File found = null;
-        while (!dirs.isEmpty() && found == null) {
+        while (!dirs.isEmpty()) {
             File[] files = dirs.remove(0).listFiles();
             if (files == null) {
                 continue;
@@ -243,12 +244,14 @@ public final class AppApi {
             for (File f : files) {
                 if (f.isDirectory()) {
                     dirs.add(f);
-                } else if (found == null && f.getName().toLowerCase().endsWith(".ttf")) {
-                    found = f;
+                } else if (f.getName().toLowerCase().endsWith(".ttf")) {
+                    return Files.readAllBytes(f.toPath());
                 }
             }
         }
-        return found;
+        try (java.io.InputStream in = AppApi.class.getResourceAsStream("/fonts/DroidSans.ttf")) {
+            return in == null ? null : StubServer.readAll(in);
+        }
     }
 
     /** /public/...: web pages, the statistics report, images and splash files. */

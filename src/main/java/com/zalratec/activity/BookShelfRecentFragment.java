@@ -389,10 +389,9 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 			return;
 		}
 
-		// getLastUpdate returns an int, but it is compared with a millisecond long from
-		// currentTimeMillis.
+		// getLastUpdate returns seconds, scaled here to compare with currentTimeMillis.
 		int lastUpdate = BookshelfController.getInstance().getLastUpdate();
-		if (System.currentTimeMillis() - lastUpdate > 60 * 1000) {
+		if (System.currentTimeMillis() - lastUpdate * 1000L > 60 * 1000) {
 			this.loadBooks(false);
 		}
 		else {

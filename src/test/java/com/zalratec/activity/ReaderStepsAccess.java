@@ -20,4 +20,12 @@ public final class ReaderStepsAccess {
     public static void frames(android.app.Activity a) {
         ReaderSteps.frames(a);
     }
+
+    public static void tap(android.app.Activity a, float fx, float fy) {
+        ReaderSteps.tap(a, fx, fy);
+    }
+
+    public static com.zalratec.view.ReadView readView(android.app.Activity a) {
+        return ReaderSteps.readView(a);
+    }
 }

@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.suku.book.R;
 import com.zalratec.control.ConfigManager;
 import com.zalratec.control.UserInfoManager;
-import com.zalratec.widget.LineLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -83,9 +83,14 @@ public final class ShelfFixture {
     }
 
     public static LocalBook localBook(String name) throws Exception {
+        return localBook(name, "第一章 开始\n从前有座山。\n");
+    }
+
+    /** A .txt in the app's files, imported (not yet split into chapters). */
+    public static LocalBook localBook(String name, String text) throws Exception {
         LocalBook b = new LocalBook();
         b.setBname(name);
-        b.setBookPath(textFile(name + ".txt", "第一章 开始\n从前有座山。\n").getPath());
+        b.setBookPath(textFile(name + ".txt", text).getPath());
         b.setLastReadTime(new Date());
         b.setChapterIndex(-1);
         b.setImportStatus(2);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
 import com.suku.book.R;
@@ -33,6 +34,13 @@ public final class MeTab {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        try { // FileProvider keeps the roots of the first app it served
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         Activity splash = AppRun.launch();
         AppRun.runUntil("the splash to finish", 100, 60000, splash::isFinishing);

@@ -47,7 +47,7 @@ public class ChangeSourceDialogTest {
         Dialog d = ShadowDialog.getLatestDialog();
         System.out.println("R5dbg " + d + " " + AppRun.texts(d.getWindow().getDecorView()) + ReaderStepsAccess.at(a));
         List<String> log = AppRun.server().data().requestLog; System.out.println("R5dbg " + log.subList(log.size() - 4, log.size()));
-        AppRun.waitFor("the sources", 10000, () -> lists(d.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(l -> l.getAdapter() != null && l.getAdapter().getCount() > 0));
+        try { AppRun.waitFor("the sources", 10000, () -> lists(d.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(l -> l.getAdapter() != null && l.getAdapter().getCount() > 0)); } catch (AssertionError e) { System.out.println("R5dbg2 " + AppRun.texts(d.getWindow().getDecorView()) + log.subList(log.size() - 3, log.size())); throw e; }
         List<ListView> l = lists(d.getWindow().getDecorView(), new ArrayList<>());
         ListView chapterSites = l.get(0), sources = l.get(1);
         // this chapter from the other site

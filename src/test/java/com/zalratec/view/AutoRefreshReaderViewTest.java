@@ -1,0 +1,46 @@
+package com.zalratec.view;
+
+import android.app.Dialog;
+
+import com.suku.book.R;
+import com.zalratec.activity.ContentActivity;
+import com.zalratec.activity.ReaderStepsAccess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testharness.AppRun;
+import unnamed.ReadSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** R7: auto scroll from the reader's top bar, at its speeds, and leaving it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class AutoRefreshReaderViewTest {
+
+    @Test
+    public void scrollsPagesByItselfAtTheChosenSpeed() throws Exception {
+        ContentActivity a = ReaderStepsAccess.open("1002", "星海拾光", 1);
+        ReaderStepsAccess.menu(a, R.id.btn_auto_refresh);
+        System.out.println("R7 " + ReaderStepsAccess.readView(a).getClass().getSimpleName() + " " + ShadowToast.getTextOfLatestToast() + " " + ReaderStepsAccess.at(a));
+        for (int i = 0; i < 20; i++) {
+            ReaderStepsAccess.frames(a);
+            System.out.println("R7 t " + ReaderStepsAccess.at(a));
+        }
+        ReaderStepsAccess.tap(a, 0.5f, 0.5f);
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("R7 dialog " + d + " " + AppRun.texts(d.getWindow().getDecorView()));
+        d.findViewById(R.id.text_view_accelerate).performClick();
+        System.out.println("R7 speed " + ReadSettings.getInstance().getRefreshSpeed() + " " + AppRun.texts(d.getWindow().getDecorView()));
+        d.findViewById(R.id.text_view_exit).performClick();
+        System.out.println("R7 exit " + ReaderStepsAccess.readView(a).getClass().getSimpleName() + " " + ShadowToast.getTextOfLatestToast());
+    }
+}
