@@ -45,7 +45,9 @@ public final class AppRun {
     }
 
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        FreshProcess.afterAppCreated();
+        return app;
     }
 
     /** The stand-in server (started on first use). */

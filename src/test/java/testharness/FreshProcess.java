@@ -73,6 +73,9 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
             return;
         }
+        if (plans == null) {
+            plans = planAll(FreshProcess.class.getClassLoader());
+        }
         stopAppThreads();
         resetStatics();
     }
@@ -98,14 +101,20 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             }
             Object target = Unsafes.get(t, THREAD_TARGET);
             if (target != null && target.getClass().getName().equals("java.util.concurrent.ThreadPoolExecutor$Worker")) {
-                Object pool = Unsafes.get(target, WORKER_POOL);
+                Object pool = poolOf(target);
                 if (pool instanceof java.util.concurrent.ThreadPoolExecutor
                         && !isFramework(((java.util.concurrent.ThreadPoolExecutor) pool).getThreadFactory().getClass())) {
                     t.setUncaughtExceptionHandler((thread, error) -> { });
                     pools.add((java.util.concurrent.ExecutorService) pool);
                     stopped.add(t);
+                    continue;
                 }
-                continue;
+                if (!runsAppCode(e.getValue())) {
+                    continue;
+                }
+                // a framework pool (AsyncTask) still running the old app's work: AsyncTask.execute runs
+                // one task at a time, so a task left hanging would hold up every later test's tasks.
+                // The task's FutureTask takes the ThreadDeath; the pool's thread goes on.
             }
             if (t instanceof android.os.HandlerThread && !isFramework(t.getClass())) {
                 ((android.os.HandlerThread) t).quit();
@@ -113,7 +122,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 continue;
             }
             Class<?> code = target != null ? target.getClass() : t.getClass();
-            if (isFramework(code) && !(t.getClass().getName().equals("java.util.TimerThread"))) {
+            if (isFramework(code) && !t.getClass().getName().equals("java.util.TimerThread") && !isPoolWorker(target)) {
                 continue;
             }
             if (DEBUG) {
@@ -126,15 +135,32 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             } catch (UnsupportedOperationException ignored) {
                 // newer JDKs: the interrupt has to do
             }
-            stopped.add(t);
+            if (!isPoolWorker(target)) {
+                stopped.add(t);
+            }
         }
+        Set<Object> kept = finalStaticValues();
         for (java.util.concurrent.ExecutorService pool : pools) {
             if (DEBUG) {
-                System.err.println("FreshProcess: shutting down " + pool);
+                System.err.println("FreshProcess: " + (kept.contains(pool) ? "emptying " : "shutting down ") + pool);
             }
-            pool.shutdownNow();
+            if (kept.contains(pool)) {
+                // held by a static final field: it stays, as the class does; only its work goes
+                ((java.util.concurrent.ThreadPoolExecutor) pool).getQueue().clear();
+                for (Thread t : stopped) {
+                    if (poolOf(Unsafes.get(t, THREAD_TARGET)) == pool) {
+                        t.interrupt();
+                    }
+                }
+            } else {
+                pool.shutdownNow();
+            }
         }
         for (Thread t : stopped) {
+            Object target = Unsafes.get(t, THREAD_TARGET);
+            if (isPoolWorker(target) && kept.contains(poolOf(target))) {
+                continue;
+            }
             try {
                 t.join(1000);
                 if (DEBUG && t.isAlive()) {
@@ -146,15 +172,62 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         }
     }
 
+    /** The objects the already-initialized classes hold in static final fields (identity). */
+    private static Set<Object> finalStaticValues() {
+        Set<Object> out = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
+        ClassLoader loader = FreshProcess.class.getClassLoader();
+        for (ClassPlan plan : plans) {
+            for (String name : plan.finals) {
+                try {
+                    Class<?> c = Class.forName(plan.name, false, loader);
+                    if (Unsafes.initialized(c)) {
+                        Field f = c.getDeclaredField(name);
+                        f.setAccessible(true);
+                        Object v = f.get(null);
+                        if (v != null) {
+                            out.add(v);
+                        }
+                    }
+                } catch (Throwable ignored) {
+                    // not loadable: nothing held
+                }
+            }
+        }
+        return out;
+    }
+
     private static final long THREAD_TARGET = Unsafes.offset(Thread.class, "target");
     private static final long WORKER_POOL = Unsafes.offset("java.util.concurrent.ThreadPoolExecutor$Worker", "this$0");
 
     /** Code of the JDK, the Android framework or Robolectric (not started by the app's own classes). */
     private static boolean isFramework(Class<?> c) {
-        String n = c.getName();
+        return isFrameworkName(c.getName());
+    }
+
+    private static boolean isFrameworkName(String n) {
+        n = n.replace('/', '.');
         return n.startsWith("java.") || n.startsWith("javax.") || n.startsWith("jdk.") || n.startsWith("sun.")
                 || n.startsWith("android.") || n.startsWith("com.android.") || n.startsWith("org.robolectric.")
                 || n.startsWith("dalvik.") || n.startsWith("libcore.");
+    }
+
+    /** The pool of a ThreadPoolExecutor$Worker (null for anything else). */
+    private static Object poolOf(Object target) {
+        return isPoolWorker(target) ? Unsafes.get(target, WORKER_POOL) : null;
+    }
+
+    private static boolean isPoolWorker(Object target) {
+        return target != null && target.getClass().getName().equals("java.util.concurrent.ThreadPoolExecutor$Worker");
+    }
+
+    private static boolean runsAppCode(StackTraceElement[] stack) {
+        for (StackTraceElement el : stack) {
+            String c = el.getClassName();
+            if (c.startsWith("com.zalratec.") || c.startsWith("unnamed.") || c.startsWith("com.login.") || c.startsWith("com.utils.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isServerThread(Thread t, StackTraceElement[] stack) {
@@ -180,6 +253,10 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         final Map<String, Object> constants = new LinkedHashMap<String, Object>();
         /** non-final fields whose value the initializer computes. */
         final Set<String> computed = new LinkedHashSet<String>();
+        /** final fields holding objects of the app's classes, refilled in place from a new one. */
+        final Set<String> refill = new LinkedHashSet<String>();
+        /** all final non-constant fields. */
+        final Set<String> finals = new LinkedHashSet<String>();
         /** final fields holding collections/maps, emptied. */
         final Set<String> finalCollections = new LinkedHashSet<String>();
         /** classes (of the plans) the initializer reads from. */
@@ -232,7 +309,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
                     System.err.println("FreshProcess: cannot empty " + plan.name + "." + name + ": " + e);
                 }
             }
-            if (!plan.computed.isEmpty()) {
+            if (!plan.computed.isEmpty() || !plan.refill.isEmpty()) {
                 rerun.add(c);
                 rerunPlans.add(plan);
             }
@@ -243,13 +320,33 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         for (int i = 0; i < rerunPlans.size(); i++) {
             visit(i, rerunPlans, done, order, new HashSet<Integer>());
         }
+        pending.clear();
         for (int i : order) {
             try {
                 rerunInitializer(rerun.get(i), rerunPlans.get(i));
             } catch (Throwable e) {
-                System.err.println("FreshProcess: cannot re-run the initializer of " + rerunPlans.get(i).name + ": " + e);
+                // e.g. a singleton built from the app's Context, which does not exist yet
+                pending.put(rerun.get(i), rerunPlans.get(i));
             }
         }
+    }
+
+    /** Initializers that failed before the Application existed, run again once it does (AppRun.app()). */
+    private static final Map<Class<?>, ClassPlan> pending = new LinkedHashMap<Class<?>, ClassPlan>();
+
+    /** Re-runs the initializers that needed the new Application; AppRun calls this once the app exists. */
+    public static synchronized void afterAppCreated() {
+        if (pending.isEmpty()) {
+            return;
+        }
+        for (Map.Entry<Class<?>, ClassPlan> e : pending.entrySet()) {
+            try {
+                rerunInitializer(e.getKey(), e.getValue());
+            } catch (Throwable error) {
+                System.err.println("FreshProcess: cannot re-run the initializer of " + e.getValue().name + ": " + error);
+            }
+        }
+        pending.clear();
     }
 
     private static void visit(int i, List<ClassPlan> list, Set<Integer> done, List<Integer> order, Set<Integer> path) {
@@ -341,8 +438,15 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             }
             boolean isFinal = (f.access & Opcodes.ACC_FINAL) != 0;
             if (isFinal) {
-                if (f.value == null && isCollectionType(f.desc) && assignedByNew(clinit, cn.name, f.name)) {
+                if (f.value != null) {
+                    continue;
+                }
+                plan.finals.add(f.name);
+                if (isCollectionType(f.desc) && assignedByNew(clinit, cn.name, f.name)) {
                     plan.finalCollections.add(f.name);
+                } else if (assignedByNew(clinit, cn.name, f.name)
+                        && !isFrameworkName(((MethodInsnNode) assignedValue(clinit, cn.name, f.name)).owner)) {
+                    plan.refill.add(f.name);
                 }
                 continue;
             }
@@ -358,10 +462,10 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
                 plan.computed.add(f.name);
             }
         }
-        if (plan.constants.isEmpty() && plan.computed.isEmpty() && plan.finalCollections.isEmpty()) {
+        if (plan.constants.isEmpty() && plan.computed.isEmpty() && plan.finals.isEmpty()) {
             return null;
         }
-        if (!plan.computed.isEmpty()) {
+        if (!plan.computed.isEmpty() || !plan.refill.isEmpty()) {
             for (AbstractInsnNode in : clinit.instructions) {
                 if (in instanceof FieldInsnNode) {
                     plan.uses.add(((FieldInsnNode) in).owner.replace('/', '.'));
@@ -471,13 +575,21 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         h.superName = "java/lang/Object";
         MethodNode run = new MethodNode(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "run", "()V", null, null);
         plan.clinit.accept(run);
-        run.maxStack = plan.clinit.maxStack;
+        run.maxStack = plan.clinit.maxStack + 2;
         run.maxLocals = plan.clinit.maxLocals;
         run.localVariables = null;
         for (AbstractInsnNode in : run.instructions.toArray()) {
             if (in.getOpcode() == Opcodes.PUTSTATIC) {
                 FieldInsnNode f = (FieldInsnNode) in;
-                if (!(f.owner.equals(plan.node.name) && plan.computed.contains(f.name))) {
+                if (f.owner.equals(plan.node.name) && plan.refill.contains(f.name)) {
+                    org.objectweb.asm.tree.InsnList call = new org.objectweb.asm.tree.InsnList();
+                    call.add(new LdcInsnNode(Type.getObjectType(f.owner)));
+                    call.add(new LdcInsnNode(f.name));
+                    call.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "testharness/FreshProcess", "refill",
+                            "(Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/String;)V", false));
+                    run.instructions.insertBefore(in, call);
+                    run.instructions.remove(in);
+                } else if (!(f.owner.equals(plan.node.name) && plan.computed.contains(f.name))) {
                     int size = Type.getType(f.desc).getSize();
                     run.instructions.set(in, new InsnNode(size == 2 ? Opcodes.POP2 : Opcodes.POP));
                 }
@@ -489,6 +601,28 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(c, MethodHandles.lookup())
                 .defineHiddenClass(w.toByteArray(), true, MethodHandles.Lookup.ClassOption.NESTMATE);
         lookup.findStatic(lookup.lookupClass(), "run", MethodType.methodType(void.class)).invoke();
+    }
+
+    /**
+     * Called by a re-run initializer instead of storing a new object into a static final field: the
+     * object the field holds takes over the new one's state (fields declared by the app's classes),
+     * so code that folded the final field still sees the fresh state.
+     */
+    public static void refill(Object fresh, Class<?> owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        Object held = f.get(null);
+        if (held == null || fresh == null || held.getClass() != fresh.getClass()) {
+            return;
+        }
+        for (Class<?> c = held.getClass(); c != null && !isFramework(c); c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(held, field.get(fresh));
+                }
+            }
+        }
     }
 
     /** sun.misc.Unsafe's class-initialized check. */
@@ -518,8 +652,9 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             }
         }
 
+        /** Field value by offset; o must be an instance of the field's class (Unsafe checks nothing). */
         static Object get(Object o, long offset) {
-            if (offset < 0) {
+            if (o == null || offset < 0) {
                 return null;
             }
             try {

@@ -42,16 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConfigUpdaterTest {
 
     /**
-     * A new app process: the singletons an earlier test of this JVM made (with its files, prefs and
-     * signed-in reader) are dropped; Robolectric gives each test a new app and data dir, not new statics.
+     * A new app process: the singletons an earlier test of this JVM made (with its files and prefs)
+     * are dropped; Robolectric gives each test a new app and data dir, not new statics. Those that
+     * read prefs are made again at once on this thread; the worker thread's own (UserInfoManager,
+     * TaskManager) are kept, as a new one made there between tests can hang on the old app's prefs.
      */
     public static void newProcess() {
         for (Class<?> c : new Class<?>[]{AppConfig.class, ConfigUpdater.class, LoadingConfigManager.class,
                 AdConfigManager.class, BookCategoryManager.class, UpdateManager.class, AppFileStorage.class,
-                ReadSettings.class, ServiceInitializer.class, com.zalratec.control.UserInfoManager.class, com.zalratec.control.PluginManager.class,
-                com.zalratec.control.TaskManager.class, com.zalratec.control.CachedFetcher.class}) {
+                ReadSettings.class, ServiceInitializer.class, com.zalratec.control.PluginManager.class,
+                com.zalratec.control.CachedFetcher.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        AppFileStorage.getInstance();
+        ReadSettings.getInstance();
+        com.zalratec.control.PluginManager.getInstance();
     }
 
     /** The host's part of a DownloadManager request: fetch the URL into its destination. */

@@ -263,12 +263,12 @@ public class TaskUtils {
 
     public static int parseInt(String value) {
         if (value == null) {
-            return 0;
+            return -1;
         }
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            return 0;
+            return -1;
         }
     }
 

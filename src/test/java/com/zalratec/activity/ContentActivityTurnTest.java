@@ -29,8 +29,8 @@ public class ContentActivityTurnTest {
 
     @Test
     public void turnsPagesAndChaptersInEachMode() throws Exception {
-        ReadSettings.getInstance().setUseVolumeKey(true);
         ContentActivity a = ReaderSteps.open("1001", "青云剑歌", 0);
+        ReadSettings.getInstance().setUseVolumeKey(true); // as the settings screen keeps it
         assertEquals("第一章 后山锈剑 1/2", at(a));
         tap(a, 0.9f, 0.5f);
         assertEquals("第一章 后山锈剑 2/2", at(a));

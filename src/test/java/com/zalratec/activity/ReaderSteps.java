@@ -41,6 +41,10 @@ final class ReaderSteps {
         android.app.Activity splash = AppRun.launch();
         AppRun.runUntil("the splash", 100, 60000, splash::isFinishing);
         MainActivity main = AppRun.followActivity();
+        ReadSettings s = ReadSettings.getInstance(); // the settings a first start has (an earlier run may have changed them)
+        s.setAnimationType(ReadSettings.AnimationType.Slide);
+        s.setFontSizeLevel(4);
+        s.setNightTheme(false);
         PullToRefreshListGridView grid = (PullToRefreshListGridView) main.findViewById(R.id.grid_view_book_list);
         int[] pos = {-1};
         java.util.function.BooleanSupplier shown = () -> {
@@ -72,10 +76,6 @@ final class ReaderSteps {
      * menu's chapter buttons to page 1 of chapter k (a run before may have left the book elsewhere).
      */
     static ContentActivity open(String bid, String name, int k) {
-        ReadSettings s = ReadSettings.getInstance(); // the settings a first start has
-        s.setAnimationType(ReadSettings.AnimationType.Slide);
-        s.setFontSizeLevel(4);
-        s.setNightTheme(false);
         tapOnShelf(bid, name, k);
         ContentActivity a = AppRun.followActivity();
         AppRun.waitFor("a chapter", 20000, () -> title(a) != null);

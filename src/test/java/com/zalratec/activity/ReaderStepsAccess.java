@@ -28,4 +28,12 @@ public final class ReaderStepsAccess {
     public static com.zalratec.view.ReadView readView(android.app.Activity a) {
         return ReaderSteps.readView(a);
     }
+
+    public static void tapOnShelf(String bid, String name, int cidx) {
+        ReaderSteps.tapOnShelf(bid, name, cidx);
+    }
+
+    public static String title(android.app.Activity a) {
+        return ReaderSteps.title(a);
+    }
 }

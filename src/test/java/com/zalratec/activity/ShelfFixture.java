@@ -45,7 +45,13 @@ public final class ShelfFixture {
      * Statics outlive a test method under Robolectric: the shelf singletons, the ormlite helper
      * of the last test's Novel.db and the server's shelves start anew here.
      */
-    public static void freshProcess() {
+    public static void freshProcess() throws InterruptedException {
+        // In a new JVM the app's worker thread builds UserInfoManager (reading preferences) as the
+        // Application starts; the main looper runs meanwhile so neither waits on the other.
+        for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(UserInfoManager.class, "instance") == null; i++) {
+            AppRun.idle();
+            Thread.sleep(10);
+        }
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         DaoManager.clearCache();

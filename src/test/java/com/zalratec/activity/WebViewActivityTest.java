@@ -50,6 +50,7 @@ public class WebViewActivityTest {
 
     @Test
     public void pageCallsReachTheBridgeAndASharedTextIsPostedToTheSharePage() throws Exception {
+        com.zalratec.control.UserInfoManager.getInstance().getUserInfo().logout(); // no reader signed in
         MainActivity main = SettingActivityTest.home();
         main.findViewById(R.id.line_collect).performClick();
         WebViewActivity page = AppRun.followActivity();

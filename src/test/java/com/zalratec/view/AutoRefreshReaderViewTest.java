@@ -30,17 +30,20 @@ public class AutoRefreshReaderViewTest {
     public void scrollsPagesByItselfAtTheChosenSpeed() throws Exception {
         ContentActivity a = ReaderStepsAccess.open("1002", "星海拾光", 1);
         ReaderStepsAccess.menu(a, R.id.btn_auto_refresh);
-        System.out.println("R7 " + ReaderStepsAccess.readView(a).getClass().getSimpleName() + " " + ShadowToast.getTextOfLatestToast() + " " + ReaderStepsAccess.at(a));
-        for (int i = 0; i < 20; i++) {
-            ReaderStepsAccess.frames(a);
-            System.out.println("R7 t " + ReaderStepsAccess.at(a));
+        assertEquals("AutoRefreshReaderView", ReaderStepsAccess.readView(a).getClass().getSimpleName());
+        assertEquals("Auto scroll on", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 40 && !ReaderStepsAccess.at(a).equals("第三章 废弃空间站 2/2"); i++) {
+            ReaderStepsAccess.frames(a); // pages, then the next chapter, come by themselves
         }
+        assertEquals("第三章 废弃空间站 2/2", ReaderStepsAccess.at(a));
         ReaderStepsAccess.tap(a, 0.5f, 0.5f);
         Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("R7 dialog " + d + " " + AppRun.texts(d.getWindow().getDecorView()));
+        int speed = ReadSettings.getInstance().getRefreshSpeed();
         d.findViewById(R.id.text_view_accelerate).performClick();
-        System.out.println("R7 speed " + ReadSettings.getInstance().getRefreshSpeed() + " " + AppRun.texts(d.getWindow().getDecorView()));
+        assertEquals(speed + 1, ReadSettings.getInstance().getRefreshSpeed());
+        assertTrue(AppRun.texts(d.getWindow().getDecorView()).contains("Speed: " + (speed + 1)));
         d.findViewById(R.id.text_view_exit).performClick();
-        System.out.println("R7 exit " + ReaderStepsAccess.readView(a).getClass().getSimpleName() + " " + ShadowToast.getTextOfLatestToast());
+        assertEquals("HorizontalReaderView", ReaderStepsAccess.readView(a).getClass().getSimpleName());
+        assertEquals("Auto scroll off", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -45,11 +45,10 @@ public class ChangeSourceDialogTest {
         ContentActivity a = ReaderStepsAccess.open("1004", "旧城迷案", 1);
         ReaderStepsAccess.menu(a, R.id.button_change_source);
         Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("R5dbg " + d + " " + AppRun.texts(d.getWindow().getDecorView()) + ReaderStepsAccess.at(a));
-        List<String> log = AppRun.server().data().requestLog; System.out.println("R5dbg " + log.subList(log.size() - 4, log.size()));
-        try { AppRun.waitFor("the sources", 10000, () -> lists(d.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(l -> l.getAdapter() != null && l.getAdapter().getCount() > 0)); } catch (AssertionError e) { System.out.println("R5dbg2 " + AppRun.texts(d.getWindow().getDecorView()) + log.subList(log.size() - 3, log.size())); throw e; }
+        AppRun.waitFor("the sites and sources", 10000, () -> lists(d.getWindow().getDecorView(), new ArrayList<>()).stream()
+                .filter(l -> l.getAdapter() != null && l.getAdapter().getCount() == 2).count() == 2);
         List<ListView> l = lists(d.getWindow().getDecorView(), new ArrayList<>());
-        ListView chapterSites = l.get(0), sources = l.get(1);
+        ListView chapterSites = l.get(0);
         // this chapter from the other site
         chapterSites.performItemClick(chapterSites.getAdapter().getView(1, null, chapterSites), 1, 1);
         AppRun.waitFor("the chapter from yunge", 10000, () -> "31004-2".equals(BookCache.getChapterList().getChapter(1).id));

@@ -29,23 +29,25 @@ public class ContentBarDialogTest {
     public void settingsAreKeptAndSeenOnThePage() throws Exception {
         ContentActivity a = ReaderStepsAccess.open("1002", "星海拾光", 0);
         ReadSettings s = ReadSettings.getInstance();
-        String before = ReaderStepsAccess.at(a);
+        int lines = ReaderStepsAccess.readView(a).getCurChapter().lines.length;
         ReaderStepsAccess.menu(a, R.id.button_setting);
         Dialog bar = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 4; i++) {
             bar.findViewById(R.id.button_inc_font).performClick();
         }
         ReaderStepsAccess.frames(a);
-        System.out.println("R6 font " + s.getFontSizeLevel() + " " + before + " -> " + ReaderStepsAccess.at(a));
+        assertEquals(8, s.getFontSizeLevel());
+        assertTrue(ReaderStepsAccess.readView(a).getCurChapter().lines.length > lines); // laid out again, larger
         bar.findViewById(R.id.read_mode_safe_eye).performClick();
-        System.out.println("R6 mode " + s.getReadMode() + " night=" + s.isNightTheme());
+        assertEquals(ReadSettings.ReadMode.SAFE_EYE, s.getReadMode());
         bar.findViewById(R.id.read_mode_theme).performClick();
-        System.out.println("R6 night=" + s.isNightTheme() + " bar showing=" + bar.isShowing());
+        assertTrue(s.isNightTheme());
         ReaderStepsAccess.menu(a, R.id.button_setting);
         bar = ShadowDialog.getLatestDialog();
+        boolean system = s.isSystemBrightness();
         bar.findViewById(R.id.button_system_brightness).performClick();
-        System.out.println("R6 system brightness=" + s.isSystemBrightness() + " window=" + a.getWindow().getAttributes().screenBrightness);
+        assertEquals(!system, s.isSystemBrightness());
         bar.findViewById(R.id.button_read_setting).performClick();
-        System.out.println("R6 " + AppRun.nextStartedActivity());
+        assertEquals("com.zalratec.activity.SettingActivity", AppRun.nextStartedActivity().getComponent().getClassName());
     }
 }
