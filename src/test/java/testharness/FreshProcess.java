@@ -39,12 +39,16 @@ import java.util.Set;
  *
  * Registered as a Robolectric TestEnvironmentLifecyclePlugin (META-INF/services), so it runs before
  * each test's Application is created. From the second test of a sandbox on, it
- * 1. stops the threads the previous test's app started (the server's threads stay), and
+ * 1. stops what the previous test's app left running (see stopAppThreads; the server's threads and
+ *    the framework's pools stay), and
  * 2. gives the static fields of the app's classes (and of the libraries listed in LIBRARY_CLASSES)
  *    that are already initialized the values their class initializer gives: constants and defaults
  *    directly; values the initializer computes (new WorkerThread(), new Hashtable() ...) by running
  *    a copy of the initializer that assigns only those fields. Static final fields keep their
- *    object (the JIT may have folded them); a final static collection is emptied.
+ *    object (the JIT may have folded them): a collection is emptied, an object of the app's classes
+ *    takes over the fields of a newly built one (refill). An initializer that needs the new
+ *    Application (its Context) runs again once AppRun.app() is called.
+ * -Dfreshprocess.debug=true prints what it stops.
  */
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
     /** Library classes with process-wide state the app relies on (old Novel.db helper, DAOs, image loader). */

@@ -1,0 +1,45 @@
+package unnamed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Map;
+
+import testharness.AppRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** S5: a crash is kept on disk and uploaded to EXCEPTION_URL at the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+
+    private static String[] crashFiles(File dir) {
+        String[] names = dir.list((d, name) -> name.endsWith(".cr"));
+        return names == null ? new String[0] : names;
+    }
+
+    @Test
+    public void aCrashIsWrittenToAFileAndTheNextStartUploadsIt() throws Exception {
+        AppRun.launch();
+        File logDir = new File(AppFileStorage.getInstance().getBasePath(), "log");
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("shelf exploded");
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length == 1);
+
+        // the next start: the application starts again and uploads the newest crash after 5 s
+        AppRun.app().onCreate();
+        AppRun.advance(5000);
+        AppRun.waitFor("the crash upload", 20000, () -> !AppRun.server().data().crashReports.isEmpty());
+        Map<String, String> report = AppRun.server().data().crashReports.get(0);
+        assertTrue(report.get("exception_message"), report.get("exception_message").contains("IllegalStateException: shelf exploded"));
+        assertEquals("1.0.0", report.get("version_name"));
+        AppRun.waitFor("the crash file to go", 10000, () -> crashFiles(logDir).length == 0);
+    }
+}
