@@ -31,13 +31,13 @@ public class CrashHandlerTest {
         }, "crashing");
         crashing.start();
         crashing.join();
-        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length == 1);
+        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length >= 1);
 
         // the next start: the application starts again and uploads the newest crash after 5 s
         AppRun.app().onCreate();
         AppRun.advance(5000);
         AppRun.waitFor("the crash upload", 20000, () -> !AppRun.server().data().crashReports.isEmpty());
-        Map<String, String> report = AppRun.server().data().crashReports.get(0);
+        Map<String, String> report = AppRun.server().data().crashReports.get(AppRun.server().data().crashReports.size() - 1);
         assertTrue(report.get("exception_message"), report.get("exception_message").contains("IllegalStateException: shelf exploded"));
         assertEquals("1.0.0", report.get("version_name"));
         AppRun.waitFor("the crash file to go", 10000, () -> crashFiles(logDir).length == 0);

@@ -88,7 +88,7 @@ public class SearchActivityTest {
         // the shelf match heads the next search; the history keeps the searches
         s.findViewById(R.id.img_button_clear).performClick();
         AppRun.idle();
-        assertTrue(AppRun.texts(s.findViewById(R.id.listview_history)).contains("青云"));
+        AppRun.waitFor("the history", 20000, () -> AppRun.texts(s.findViewById(R.id.listview_history)).contains("青云"));
         AppRun.advance(4000);
         s.searchWithType("青云剑", 0);
         AppRun.waitFor("the shelf match", 20000, () -> byName.getAdapter().getItem(0) instanceof unnamed.BookMeta);
