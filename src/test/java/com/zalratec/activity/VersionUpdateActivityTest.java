@@ -121,8 +121,10 @@ public class VersionUpdateActivityTest {
         AppRun.idle();
         assertTrue(main.isFinishing());
 
-        // optional: cancellable, OK opens the update page
+        // optional: cancellable, OK opens the update page (the app keeps an answer for one second)
         release().put("updatetype", 4L);
+        int asked = com.utils.TimeUtils.currentSeconds();
+        AppRun.waitFor("the cached answer to expire", 3000, () -> com.utils.TimeUtils.currentSeconds() > asked);
         ShadowDialog.reset();
         MainActivity again = AppRun.start(new Intent(AppRun.app(), MainActivity.class));
         AppRun.waitFor("the optional dialog", 10000, () -> updateDialog() != null && updateDialog().findViewById(R.id.button2).isShown());

@@ -1,6 +1,5 @@
 package com.zalratec.view;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,14 +39,18 @@ public class ChangeSourceDialogTest {
         return out;
     }
 
+    static View decor() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     @Test
     public void changesTheBookSourceAndKeepsTheNewList() throws Exception {
         ContentActivity a = ReaderStepsAccess.open("1004", "旧城迷案", 1);
         ReaderStepsAccess.menu(a, R.id.button_change_source);
-        Dialog d = ShadowDialog.getLatestDialog();
-        AppRun.waitFor("the sites and sources", 10000, () -> lists(d.getWindow().getDecorView(), new ArrayList<>()).stream()
+        // the dialog shows itself once the sites and sources are in (a waiting dialog comes first)
+        AppRun.waitFor("the sites and sources", 10000, () -> lists(decor(), new ArrayList<>()).stream()
                 .filter(l -> l.getAdapter() != null && l.getAdapter().getCount() == 2).count() == 2);
-        List<ListView> l = lists(d.getWindow().getDecorView(), new ArrayList<>());
+        List<ListView> l = lists(decor(), new ArrayList<>());
         ListView chapterSites = l.get(0);
         // this chapter from the other site
         chapterSites.performItemClick(chapterSites.getAdapter().getView(1, null, chapterSites), 1, 1);
@@ -56,9 +59,9 @@ public class ChangeSourceDialogTest {
         assertEquals("第二章 钟表铺 1/2", ReaderStepsAccess.at(a));
         // the whole book from the other source
         ReaderStepsAccess.menu(a, R.id.button_change_source);
-        Dialog d2 = ShadowDialog.getLatestDialog();
-        AppRun.waitFor("the sources", 10000, () -> lists(d2.getWindow().getDecorView(), new ArrayList<>()).get(1).getAdapter().getCount() == 2);
-        ListView src = lists(d2.getWindow().getDecorView(), new ArrayList<>()).get(1);
+        AppRun.waitFor("the sources", 10000, () -> lists(decor(), new ArrayList<>()).size() == 2
+                && lists(decor(), new ArrayList<>()).get(1).getAdapter().getCount() == 2);
+        ListView src = lists(decor(), new ArrayList<>()).get(1);
         src.performItemClick(src.getAdapter().getView(1, null, src), 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
         AppRun.waitFor("the book from yunge", 10000, () -> BookCache.getChapterList() != null && "31004".equals(BookCache.getChapterList().getSid()));
