@@ -117,9 +117,14 @@ public class BookModels {
             return oldSize != mChapterList.size() || !oldLast.equals(mChapterList.getLastChapterURLId());
         }
 
-        /** True when the book's whole chapter list is kept offline (the book is cached). */
+        /**
+         * True when the book is read from its offline copy: its whole chapter list is kept offline
+         * and its record is in local mode (a downloaded book read online is not).
+         */
         public boolean isCached() {
-            return mBookMeta != null && !StringUtils.isBlank(mBookMeta.getId())
+            ReadRecord record = mBookMeta == null || StringUtils.isBlank(mBookMeta.getId()) ? null
+                    : com.zalratec.control.BookshelfController.getInstance().findRecord(mBookMeta.getId());
+            return record != null && record.isLocalMode()
                     && BookGetter.getInstance().isChapterListCached(mBookMeta.getId());
         }
     }
