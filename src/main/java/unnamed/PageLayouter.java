@@ -231,7 +231,7 @@ public class PageLayouter {
             if (firstParagraph && pageMode == MODE_TITLE_FIRST) {
                 // The first line made only of "\n" is the blank after the title; lines before it
                 // are title lines, and the type becomes normal after it.
-                if (charContent.charAt(lineOffset) == '\n' && lineOffset + 1 == endOffset) {
+                if (lineOffset + 1 == endOffset && charContent.charAt(lineOffset) == '\n') {
                     pLine.lineType = LineType.TITLE_UNDER_LINE;
                     firstParagraph = false;
                 } else {

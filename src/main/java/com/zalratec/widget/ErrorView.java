@@ -160,18 +160,18 @@ public class ErrorView extends FrameLayout {
         applyLayout();
     }
 
-    /** Distance in pixels between the top of the content and the overlay. */
+    /** Shows the overlay the given pixels below the top of the content (WapContentActivity.showErrorView). */
     public void setTopOffset(int top) {
         topOffset = top;
         bottomOffset = 0;
-        applyLayout();
+        show();
     }
 
-    /** Leaves the given pixels free above and below the overlay (for tool bars). */
+    /** Shows the overlay leaving the given pixels free above and below it (for tool bars). */
     public void setOffsets(int top, int bottom) {
         topOffset = top;
         bottomOffset = bottom;
-        applyLayout();
+        show();
     }
 
     private void applyLayout() {

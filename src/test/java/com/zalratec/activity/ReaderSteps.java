@@ -32,9 +32,15 @@ final class ReaderSteps {
 
     /** Launcher -> splash -> shelf (the server's copy holds the book at chapter cidx) -> tap the book. */
     static void tapOnShelf(String bid, String name, int cidx) {
+        tapOnShelf(bid, name, cidx, 0);
+    }
+
+    /** The same, with the record's read mode (1: a web-page book, opened in WapContentActivity). */
+    static void tapOnShelf(String bid, String name, int cidx, int readMode) {
         DataSet.ShelfEntry e = new DataSet.ShelfEntry();
         e.bid = bid;
         e.cidx = cidx;
+        e.readMode = readMode;
         e.readerdate = (int) (System.currentTimeMillis() / 1000); // newer than a copy kept by an earlier run
         e.modified = System.currentTimeMillis() / 1000;
         serverShelf().put(bid, e);
@@ -107,6 +113,9 @@ final class ReaderSteps {
     }
 
     static ReadView readView(View v) {
+        if (v.getVisibility() == View.GONE) {
+            return null;
+        }
         if (v instanceof ReadView) {
             return (ReadView) v;
         }
@@ -120,7 +129,7 @@ final class ReaderSteps {
     }
 
     static ReadView readView(android.app.Activity a) {
-        return readView(a.findViewById(R.id.view_reader));
+        return readView(a.getWindow().getDecorView()); // the shown one (WapContentActivity has two)
     }
 
     static String title(android.app.Activity a) {
