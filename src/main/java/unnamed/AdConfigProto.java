@@ -11,14 +11,12 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The ad row item type, and the per-site transcoding rules: a {@link SourceConfig} tells how a
+ * The per-site transcoding rules: a {@link SourceConfig} tells how a
  * source site's chapter page is turned into text (error marker, content replacements, rule and
  * its replacements); {@link SourceConfigs} is the versioned set of them that a config action carries.
  * Protobuf-java 2.6.1 lite messages, written by hand.
@@ -42,29 +40,8 @@ public final class AdConfigProto {
     private AdConfigProto() {
     }
 
-    /**
-     * An ad/game row as the discovery tab reads it; {@link ConfigProto.CategoryTag} and its
-     * builder are this item.
-     */
-    public interface Item {
-        String getItemname();
-
-        String getIteminfo();
-
-        String getItemurl();
-
-        boolean hasItemico();
-
-        String getItemico();
-    }
-
     /** The transcoding rules of one source site. */
     public static final class SourceConfig extends GeneratedMessageLite {
-        public static final int HOST_FIELD_NUMBER = 1;
-        public static final int ERROR_FIELD_NUMBER = 2;
-        public static final int CONTENTREPLACE_FIELD_NUMBER = 3;
-        public static final int RULE_FIELD_NUMBER = 4;
-        public static final int REPLACE_FIELD_NUMBER = 5;
         private static final long serialVersionUID = 0L;
         public static final Parser<SourceConfig> PARSER = new AbstractParser<SourceConfig>() {
             @Override
@@ -202,14 +179,6 @@ public final class AdConfigProto {
             return this.contentreplace_;
         }
 
-        public int getContentreplaceCount() {
-            return this.contentreplace_.size();
-        }
-
-        public String getContentreplace(int index) {
-            return this.contentreplace_.get(index);
-        }
-
         public boolean hasRule() {
             return (this.bitField0_ & 4) == 4;
         }
@@ -220,14 +189,6 @@ public final class AdConfigProto {
 
         public List<String> getReplaceList() {
             return this.replace_;
-        }
-
-        public int getReplaceCount() {
-            return this.replace_.size();
-        }
-
-        public String getReplace(int index) {
-            return this.replace_.get(index);
         }
 
         @Override
@@ -281,27 +242,6 @@ public final class AdConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static SourceConfig parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static SourceConfig parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static SourceConfig parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static SourceConfig parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -333,23 +273,6 @@ public final class AdConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.host_ = "";
-                this.error_ = "";
-                this.contentreplace_ = Collections.emptyList();
-                this.rule_ = "";
-                this.replace_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -422,14 +345,6 @@ public final class AdConfigProto {
                 return this;
             }
 
-            public boolean hasHost() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getHost() {
-                return this.host_;
-            }
-
             public Builder setHost(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -437,20 +352,6 @@ public final class AdConfigProto {
                 this.bitField0_ |= 1;
                 this.host_ = value;
                 return this;
-            }
-
-            public Builder clearHost() {
-                this.bitField0_ &= ~1;
-                this.host_ = "";
-                return this;
-            }
-
-            public boolean hasError() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getError() {
-                return this.error_;
             }
 
             public Builder setError(String value) {
@@ -462,56 +363,16 @@ public final class AdConfigProto {
                 return this;
             }
 
-            public Builder clearError() {
-                this.bitField0_ &= ~2;
-                this.error_ = "";
-                return this;
-            }
-
-            public List<String> getContentreplaceList() {
-                return Collections.unmodifiableList(this.contentreplace_);
-            }
-
-            public int getContentreplaceCount() {
-                return this.contentreplace_.size();
-            }
-
-            public String getContentreplace(int index) {
-                return this.contentreplace_.get(index);
-            }
-
             private void ensureContentreplaceIsMutable() {
                 if (!(this.contentreplace_ instanceof ArrayList)) {
                     this.contentreplace_ = new ArrayList<String>(this.contentreplace_);
                 }
             }
 
-            public Builder addContentreplace(String value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureContentreplaceIsMutable();
-                this.contentreplace_.add(value);
-                return this;
-            }
-
             public Builder addAllContentreplace(Iterable<? extends String> values) {
                 ensureContentreplaceIsMutable();
                 AbstractMessageLite.Builder.addAll(values, this.contentreplace_);
                 return this;
-            }
-
-            public Builder clearContentreplace() {
-                this.contentreplace_ = Collections.emptyList();
-                return this;
-            }
-
-            public boolean hasRule() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public String getRule() {
-                return this.rule_;
             }
 
             public Builder setRule(String value) {
@@ -523,37 +384,10 @@ public final class AdConfigProto {
                 return this;
             }
 
-            public Builder clearRule() {
-                this.bitField0_ &= ~4;
-                this.rule_ = "";
-                return this;
-            }
-
-            public List<String> getReplaceList() {
-                return Collections.unmodifiableList(this.replace_);
-            }
-
-            public int getReplaceCount() {
-                return this.replace_.size();
-            }
-
-            public String getReplace(int index) {
-                return this.replace_.get(index);
-            }
-
             private void ensureReplaceIsMutable() {
                 if (!(this.replace_ instanceof ArrayList)) {
                     this.replace_ = new ArrayList<String>(this.replace_);
                 }
-            }
-
-            public Builder addReplace(String value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureReplaceIsMutable();
-                this.replace_.add(value);
-                return this;
             }
 
             public Builder addAllReplace(Iterable<? extends String> values) {
@@ -561,18 +395,11 @@ public final class AdConfigProto {
                 AbstractMessageLite.Builder.addAll(values, this.replace_);
                 return this;
             }
-
-            public Builder clearReplace() {
-                this.replace_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** A versioned set of site rules. */
     public static final class SourceConfigs extends GeneratedMessageLite {
-        public static final int CONFIGVERSION_FIELD_NUMBER = 1;
-        public static final int SOURCECONFIGS_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<SourceConfigs> PARSER = new AbstractParser<SourceConfigs>() {
             @Override
@@ -675,14 +502,6 @@ public final class AdConfigProto {
             return this.sourceconfigs_;
         }
 
-        public int getSourceconfigsCount() {
-            return this.sourceconfigs_.size();
-        }
-
-        public SourceConfig getSourceconfigs(int index) {
-            return this.sourceconfigs_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -716,25 +535,12 @@ public final class AdConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
         public static SourceConfigs parseFrom(ByteString data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static SourceConfigs parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static SourceConfigs parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static SourceConfigs parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -765,20 +571,6 @@ public final class AdConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.configversion_ = 0;
-                this.sourceconfigs_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -839,51 +631,16 @@ public final class AdConfigProto {
                 return this;
             }
 
-            public boolean hasConfigversion() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getConfigversion() {
-                return this.configversion_;
-            }
-
             public Builder setConfigversion(int value) {
                 this.bitField0_ |= 1;
                 this.configversion_ = value;
                 return this;
             }
 
-            public Builder clearConfigversion() {
-                this.bitField0_ &= ~1;
-                this.configversion_ = 0;
-                return this;
-            }
-
-            public List<SourceConfig> getSourceconfigsList() {
-                return Collections.unmodifiableList(this.sourceconfigs_);
-            }
-
-            public int getSourceconfigsCount() {
-                return this.sourceconfigs_.size();
-            }
-
-            public SourceConfig getSourceconfigs(int index) {
-                return this.sourceconfigs_.get(index);
-            }
-
             private void ensureSourceconfigsIsMutable() {
                 if (!(this.sourceconfigs_ instanceof ArrayList)) {
                     this.sourceconfigs_ = new ArrayList<SourceConfig>(this.sourceconfigs_);
                 }
-            }
-
-            public Builder addSourceconfigs(SourceConfig value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureSourceconfigsIsMutable();
-                this.sourceconfigs_.add(value);
-                return this;
             }
 
             public Builder addSourceconfigs(SourceConfig.Builder builderForValue) {
@@ -895,11 +652,6 @@ public final class AdConfigProto {
             public Builder addAllSourceconfigs(Iterable<? extends SourceConfig> values) {
                 ensureSourceconfigsIsMutable();
                 AbstractMessageLite.Builder.addAll(values, this.sourceconfigs_);
-                return this;
-            }
-
-            public Builder clearSourceconfigs() {
-                this.sourceconfigs_ = Collections.emptyList();
                 return this;
             }
         }

@@ -11,8 +11,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,11 +69,6 @@ public final class ConfigProto {
 
     /** The splash config: when it is shown, for how long, and the files it is made of. */
     public static final class Config extends GeneratedMessageLite {
-        public static final int CONFIGVERSION_FIELD_NUMBER = 1;
-        public static final int START_FIELD_NUMBER = 2;
-        public static final int END_FIELD_NUMBER = 3;
-        public static final int SHOW_FIELD_NUMBER = 4;
-        public static final int RESOURCES_FIELD_NUMBER = 5;
         private static final long serialVersionUID = 0L;
         public static final Parser<Config> PARSER = new AbstractParser<Config>() {
             @Override
@@ -219,10 +212,6 @@ public final class ConfigProto {
             return this.show_;
         }
 
-        public List<LoadingResource> getResourcesList() {
-            return this.resources_;
-        }
-
         public int getResourcesCount() {
             return this.resources_.size();
         }
@@ -282,25 +271,12 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
         public static Config parseFrom(ByteString data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static Config parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static Config parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Config parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -334,23 +310,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.configversion_ = 0;
-                this.start_ = 0;
-                this.end_ = 0;
-                this.show_ = 0;
-                this.resources_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -423,32 +382,10 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasConfigversion() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getConfigversion() {
-                return this.configversion_;
-            }
-
             public Builder setConfigversion(int value) {
                 this.bitField0_ |= 1;
                 this.configversion_ = value;
                 return this;
-            }
-
-            public Builder clearConfigversion() {
-                this.bitField0_ &= ~1;
-                this.configversion_ = 0;
-                return this;
-            }
-
-            public boolean hasStart() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public int getStart() {
-                return this.start_;
             }
 
             public Builder setStart(int value) {
@@ -457,38 +394,10 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearStart() {
-                this.bitField0_ &= ~2;
-                this.start_ = 0;
-                return this;
-            }
-
-            public boolean hasEnd() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public int getEnd() {
-                return this.end_;
-            }
-
             public Builder setEnd(int value) {
                 this.bitField0_ |= 4;
                 this.end_ = value;
                 return this;
-            }
-
-            public Builder clearEnd() {
-                this.bitField0_ &= ~4;
-                this.end_ = 0;
-                return this;
-            }
-
-            public boolean hasShow() {
-                return (this.bitField0_ & 8) == 8;
-            }
-
-            public int getShow() {
-                return this.show_;
             }
 
             public Builder setShow(int value) {
@@ -497,37 +406,10 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearShow() {
-                this.bitField0_ &= ~8;
-                this.show_ = 0;
-                return this;
-            }
-
-            public List<LoadingResource> getResourcesList() {
-                return Collections.unmodifiableList(this.resources_);
-            }
-
-            public int getResourcesCount() {
-                return this.resources_.size();
-            }
-
-            public LoadingResource getResources(int index) {
-                return this.resources_.get(index);
-            }
-
             private void ensureResourcesIsMutable() {
                 if (!(this.resources_ instanceof ArrayList)) {
                     this.resources_ = new ArrayList<LoadingResource>(this.resources_);
                 }
-            }
-
-            public Builder addResources(LoadingResource value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureResourcesIsMutable();
-                this.resources_.add(value);
-                return this;
             }
 
             public Builder addResources(LoadingResource.Builder builderForValue) {
@@ -541,19 +423,11 @@ public final class ConfigProto {
                 AbstractMessageLite.Builder.addAll(values, this.resources_);
                 return this;
             }
-
-            public Builder clearResources() {
-                this.resources_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** One splash file: where to fetch it, its md5, and whether it is the page shown. */
     public static final class LoadingResource extends GeneratedMessageLite {
-        public static final int URI_FIELD_NUMBER = 1;
-        public static final int MD5_FIELD_NUMBER = 2;
-        public static final int ISMAIN_FIELD_NUMBER = 3;
         private static final long serialVersionUID = 0L;
         public static final Parser<LoadingResource> PARSER = new AbstractParser<LoadingResource>() {
             @Override
@@ -707,27 +581,6 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static LoadingResource parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static LoadingResource parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static LoadingResource parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static LoadingResource parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -757,21 +610,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.uri_ = "";
-                this.md5_ = "";
-                this.ismain_ = false;
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -836,14 +674,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasUri() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getUri() {
-                return this.uri_;
-            }
-
             public Builder setUri(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -851,20 +681,6 @@ public final class ConfigProto {
                 this.bitField0_ |= 1;
                 this.uri_ = value;
                 return this;
-            }
-
-            public Builder clearUri() {
-                this.bitField0_ &= ~1;
-                this.uri_ = "";
-                return this;
-            }
-
-            public boolean hasMd5() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getMd5() {
-                return this.md5_;
             }
 
             public Builder setMd5(String value) {
@@ -876,29 +692,9 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearMd5() {
-                this.bitField0_ &= ~2;
-                this.md5_ = "";
-                return this;
-            }
-
-            public boolean hasIsmain() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public boolean getIsmain() {
-                return this.ismain_;
-            }
-
             public Builder setIsmain(boolean value) {
                 this.bitField0_ |= 4;
                 this.ismain_ = value;
-                return this;
-            }
-
-            public Builder clearIsmain() {
-                this.bitField0_ &= ~4;
-                this.ismain_ = false;
                 return this;
             }
         }
@@ -906,9 +702,6 @@ public final class ConfigProto {
 
     /** The ad/game rows of the discovery and me tabs, and the "more" link. */
     public static final class AdConfigs extends GeneratedMessageLite {
-        public static final int CONFIGVERSION_FIELD_NUMBER = 1;
-        public static final int ADCONFIGS_FIELD_NUMBER = 2;
-        public static final int MOREURL_FIELD_NUMBER = 3;
         private static final long serialVersionUID = 0L;
         public static final Parser<AdConfigs> PARSER = new AbstractParser<AdConfigs>() {
             @Override
@@ -1014,10 +807,6 @@ public final class ConfigProto {
             return this.configversion_;
         }
 
-        public List<CategoryTag> getAdconfigsList() {
-            return this.adconfigs_;
-        }
-
         public int getAdconfigsCount() {
             return this.adconfigs_.size();
         }
@@ -1073,25 +862,12 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
         public static AdConfigs parseFrom(ByteString data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static AdConfigs parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static AdConfigs parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static AdConfigs parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -1123,21 +899,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.configversion_ = 0;
-                this.adconfigs_ = Collections.emptyList();
-                this.moreurl_ = "";
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -1202,51 +963,16 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasConfigversion() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getConfigversion() {
-                return this.configversion_;
-            }
-
             public Builder setConfigversion(int value) {
                 this.bitField0_ |= 1;
                 this.configversion_ = value;
                 return this;
             }
 
-            public Builder clearConfigversion() {
-                this.bitField0_ &= ~1;
-                this.configversion_ = 0;
-                return this;
-            }
-
-            public List<CategoryTag> getAdconfigsList() {
-                return Collections.unmodifiableList(this.adconfigs_);
-            }
-
-            public int getAdconfigsCount() {
-                return this.adconfigs_.size();
-            }
-
-            public CategoryTag getAdconfigs(int index) {
-                return this.adconfigs_.get(index);
-            }
-
             private void ensureAdconfigsIsMutable() {
                 if (!(this.adconfigs_ instanceof ArrayList)) {
                     this.adconfigs_ = new ArrayList<CategoryTag>(this.adconfigs_);
                 }
-            }
-
-            public Builder addAdconfigs(CategoryTag value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureAdconfigsIsMutable();
-                this.adconfigs_.add(value);
-                return this;
             }
 
             public Builder addAdconfigs(CategoryTag.Builder builderForValue) {
@@ -1261,19 +987,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearAdconfigs() {
-                this.adconfigs_ = Collections.emptyList();
-                return this;
-            }
-
-            public boolean hasMoreurl() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getMoreurl() {
-                return this.moreurl_;
-            }
-
             public Builder setMoreurl(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -1282,21 +995,11 @@ public final class ConfigProto {
                 this.moreurl_ = value;
                 return this;
             }
-
-            public Builder clearMoreurl() {
-                this.bitField0_ &= ~2;
-                this.moreurl_ = "";
-                return this;
-            }
         }
     }
 
     /** One ad/game row: title, side text, link and icon URL. */
-    public static final class CategoryTag extends GeneratedMessageLite implements AdConfigProto.Item {
-        public static final int ITEMNAME_FIELD_NUMBER = 1;
-        public static final int ITEMINFO_FIELD_NUMBER = 2;
-        public static final int ITEMURL_FIELD_NUMBER = 3;
-        public static final int ITEMICO_FIELD_NUMBER = 4;
+    public static final class CategoryTag extends GeneratedMessageLite {
         private static final long serialVersionUID = 0L;
         public static final Parser<CategoryTag> PARSER = new AbstractParser<CategoryTag>() {
             @Override
@@ -1471,27 +1174,6 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static CategoryTag parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static CategoryTag parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static CategoryTag parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static CategoryTag parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -1510,7 +1192,7 @@ public final class ConfigProto {
             return newBuilder(this);
         }
 
-        public static final class Builder extends GeneratedMessageLite.Builder<CategoryTag, Builder> implements AdConfigProto.Item {
+        public static final class Builder extends GeneratedMessageLite.Builder<CategoryTag, Builder> {
             private int bitField0_;
             private String itemname_ = "";
             private String iteminfo_ = "";
@@ -1522,22 +1204,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.itemname_ = "";
-                this.iteminfo_ = "";
-                this.itemurl_ = "";
-                this.itemico_ = "";
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -1606,14 +1272,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasItemname() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getItemname() {
-                return this.itemname_;
-            }
-
             public Builder setItemname(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -1621,20 +1279,6 @@ public final class ConfigProto {
                 this.bitField0_ |= 1;
                 this.itemname_ = value;
                 return this;
-            }
-
-            public Builder clearItemname() {
-                this.bitField0_ &= ~1;
-                this.itemname_ = "";
-                return this;
-            }
-
-            public boolean hasIteminfo() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getIteminfo() {
-                return this.iteminfo_;
             }
 
             public Builder setIteminfo(String value) {
@@ -1646,20 +1290,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearIteminfo() {
-                this.bitField0_ &= ~2;
-                this.iteminfo_ = "";
-                return this;
-            }
-
-            public boolean hasItemurl() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public String getItemurl() {
-                return this.itemurl_;
-            }
-
             public Builder setItemurl(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -1667,20 +1297,6 @@ public final class ConfigProto {
                 this.bitField0_ |= 4;
                 this.itemurl_ = value;
                 return this;
-            }
-
-            public Builder clearItemurl() {
-                this.bitField0_ &= ~4;
-                this.itemurl_ = "";
-                return this;
-            }
-
-            public boolean hasItemico() {
-                return (this.bitField0_ & 8) == 8;
-            }
-
-            public String getItemico() {
-                return this.itemico_;
             }
 
             public Builder setItemico(String value) {
@@ -1691,19 +1307,11 @@ public final class ConfigProto {
                 this.itemico_ = value;
                 return this;
             }
-
-            public Builder clearItemico() {
-                this.bitField0_ &= ~8;
-                this.itemico_ = "";
-                return this;
-            }
         }
     }
 
     /** The book category tree (one tab per category). */
     public static final class ConfigSet extends GeneratedMessageLite {
-        public static final int CONFIGVERSION_FIELD_NUMBER = 1;
-        public static final int CATEGORYCONFIGS_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<ConfigSet> PARSER = new AbstractParser<ConfigSet>() {
             @Override
@@ -1802,10 +1410,6 @@ public final class ConfigProto {
             return this.configversion_;
         }
 
-        public List<Category> getCategoryconfigsList() {
-            return this.categoryconfigs_;
-        }
-
         public int getCategoryconfigsCount() {
             return this.categoryconfigs_.size();
         }
@@ -1847,25 +1451,12 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
         public static ConfigSet parseFrom(ByteString data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static ConfigSet parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static ConfigSet parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static ConfigSet parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -1896,20 +1487,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.configversion_ = 0;
-                this.categoryconfigs_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -1970,51 +1547,16 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasConfigversion() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getConfigversion() {
-                return this.configversion_;
-            }
-
             public Builder setConfigversion(int value) {
                 this.bitField0_ |= 1;
                 this.configversion_ = value;
                 return this;
             }
 
-            public Builder clearConfigversion() {
-                this.bitField0_ &= ~1;
-                this.configversion_ = 0;
-                return this;
-            }
-
-            public List<Category> getCategoryconfigsList() {
-                return Collections.unmodifiableList(this.categoryconfigs_);
-            }
-
-            public int getCategoryconfigsCount() {
-                return this.categoryconfigs_.size();
-            }
-
-            public Category getCategoryconfigs(int index) {
-                return this.categoryconfigs_.get(index);
-            }
-
             private void ensureCategoryconfigsIsMutable() {
                 if (!(this.categoryconfigs_ instanceof ArrayList)) {
                     this.categoryconfigs_ = new ArrayList<Category>(this.categoryconfigs_);
                 }
-            }
-
-            public Builder addCategoryconfigs(Category value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureCategoryconfigsIsMutable();
-                this.categoryconfigs_.add(value);
-                return this;
             }
 
             public Builder addCategoryconfigs(Category.Builder builderForValue) {
@@ -2028,18 +1570,11 @@ public final class ConfigProto {
                 AbstractMessageLite.Builder.addAll(values, this.categoryconfigs_);
                 return this;
             }
-
-            public Builder clearCategoryconfigs() {
-                this.categoryconfigs_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** A top category (a tab) and its groups. */
     public static final class Category extends GeneratedMessageLite {
-        public static final int NAME_FIELD_NUMBER = 1;
-        public static final int SECONDCATEGORY_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<Category> PARSER = new AbstractParser<Category>() {
             @Override
@@ -2146,10 +1681,6 @@ public final class ConfigProto {
             return this.secondcategory_.size();
         }
 
-        public Category2 getSecondcategory(int index) {
-            return this.secondcategory_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -2183,27 +1714,6 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static Category parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Category parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Category parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Category parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -2232,20 +1742,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.name_ = "";
-                this.secondcategory_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -2306,14 +1802,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasName() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getName() {
-                return this.name_;
-            }
-
             public Builder setName(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -2323,37 +1811,10 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearName() {
-                this.bitField0_ &= ~1;
-                this.name_ = "";
-                return this;
-            }
-
-            public List<Category2> getSecondcategoryList() {
-                return Collections.unmodifiableList(this.secondcategory_);
-            }
-
-            public int getSecondcategoryCount() {
-                return this.secondcategory_.size();
-            }
-
-            public Category2 getSecondcategory(int index) {
-                return this.secondcategory_.get(index);
-            }
-
             private void ensureSecondcategoryIsMutable() {
                 if (!(this.secondcategory_ instanceof ArrayList)) {
                     this.secondcategory_ = new ArrayList<Category2>(this.secondcategory_);
                 }
-            }
-
-            public Builder addSecondcategory(Category2 value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureSecondcategoryIsMutable();
-                this.secondcategory_.add(value);
-                return this;
             }
 
             public Builder addSecondcategory(Category2.Builder builderForValue) {
@@ -2367,18 +1828,11 @@ public final class ConfigProto {
                 AbstractMessageLite.Builder.addAll(values, this.secondcategory_);
                 return this;
             }
-
-            public Builder clearSecondcategory() {
-                this.secondcategory_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** A group of a category: its title and its tags. */
     public static final class Category2 extends GeneratedMessageLite {
-        public static final int NAME_FIELD_NUMBER = 1;
-        public static final int CATEGORYITEMS_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<Category2> PARSER = new AbstractParser<Category2>() {
             @Override
@@ -2481,14 +1935,6 @@ public final class ConfigProto {
             return this.categoryitems_;
         }
 
-        public int getCategoryitemsCount() {
-            return this.categoryitems_.size();
-        }
-
-        public BookListItemInfo getCategoryitems(int index) {
-            return this.categoryitems_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -2522,27 +1968,6 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static Category2 parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Category2 parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Category2 parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Category2 parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -2571,20 +1996,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.name_ = "";
-                this.categoryitems_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -2645,14 +2056,6 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasName() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getName() {
-                return this.name_;
-            }
-
             public Builder setName(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -2662,37 +2065,10 @@ public final class ConfigProto {
                 return this;
             }
 
-            public Builder clearName() {
-                this.bitField0_ &= ~1;
-                this.name_ = "";
-                return this;
-            }
-
-            public List<BookListItemInfo> getCategoryitemsList() {
-                return Collections.unmodifiableList(this.categoryitems_);
-            }
-
-            public int getCategoryitemsCount() {
-                return this.categoryitems_.size();
-            }
-
-            public BookListItemInfo getCategoryitems(int index) {
-                return this.categoryitems_.get(index);
-            }
-
             private void ensureCategoryitemsIsMutable() {
                 if (!(this.categoryitems_ instanceof ArrayList)) {
                     this.categoryitems_ = new ArrayList<BookListItemInfo>(this.categoryitems_);
                 }
-            }
-
-            public Builder addCategoryitems(BookListItemInfo value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureCategoryitemsIsMutable();
-                this.categoryitems_.add(value);
-                return this;
             }
 
             public Builder addCategoryitems(BookListItemInfo.Builder builderForValue) {
@@ -2706,17 +2082,11 @@ public final class ConfigProto {
                 AbstractMessageLite.Builder.addAll(values, this.categoryitems_);
                 return this;
             }
-
-            public Builder clearCategoryitems() {
-                this.categoryitems_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** A tag of a group; its name is the query of the tag's book list. */
     public static final class BookListItemInfo extends GeneratedMessageLite {
-        public static final int ITEMNAME_FIELD_NUMBER = 1;
         private static final long serialVersionUID = 0L;
         public static final Parser<BookListItemInfo> PARSER = new AbstractParser<BookListItemInfo>() {
             @Override
@@ -2828,27 +2198,6 @@ public final class ConfigProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static BookListItemInfo parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static BookListItemInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static BookListItemInfo parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static BookListItemInfo parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -2876,19 +2225,6 @@ public final class ConfigProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.itemname_ = "";
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -2945,26 +2281,12 @@ public final class ConfigProto {
                 return this;
             }
 
-            public boolean hasItemname() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getItemname() {
-                return this.itemname_;
-            }
-
             public Builder setItemname(String value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 this.bitField0_ |= 1;
                 this.itemname_ = value;
-                return this;
-            }
-
-            public Builder clearItemname() {
-                this.bitField0_ &= ~1;
-                this.itemname_ = "";
                 return this;
             }
         }

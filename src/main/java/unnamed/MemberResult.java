@@ -1,8 +1,6 @@
 package unnamed;
 
-import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.AbstractParser;
-import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
@@ -11,11 +9,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectStreamException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * The member record answered by USER_INFO_URL, MODIFY_SEX_URL and MODIFY_USERINFO_URL.
@@ -41,13 +34,6 @@ public final class MemberResult {
 
     /** A member's credentials, experience, sex and task progress. */
     public static final class Member extends GeneratedMessageLite {
-        public static final int RESCODE_FIELD_NUMBER = 1;
-        public static final int Q_FIELD_NUMBER = 2;
-        public static final int T_FIELD_NUMBER = 3;
-        public static final int EXP_FIELD_NUMBER = 4;
-        public static final int LAST_MODIFY_TIME_FIELD_NUMBER = 5;
-        public static final int SEX_FIELD_NUMBER = 6;
-        public static final int TASK_INFO_FIELD_NUMBER = 7;
         private static final long serialVersionUID = 0L;
         public static final Parser<Member> PARSER = new AbstractParser<Member>() {
             @Override
@@ -285,25 +271,8 @@ public final class MemberResult {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static Member parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
         public static Member parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static Member parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Member parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -339,25 +308,6 @@ public final class MemberResult {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.rescode_ = 0;
-                this.q_ = "";
-                this.t_ = "";
-                this.exp_ = 0;
-                this.lastModifyTime_ = 0;
-                this.sex_ = 0;
-                this.taskInfo_ = "";
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -438,32 +388,10 @@ public final class MemberResult {
                 return this;
             }
 
-            public boolean hasRescode() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getRescode() {
-                return this.rescode_;
-            }
-
             public Builder setRescode(int value) {
                 this.bitField0_ |= 1;
                 this.rescode_ = value;
                 return this;
-            }
-
-            public Builder clearRescode() {
-                this.bitField0_ &= ~1;
-                this.rescode_ = 0;
-                return this;
-            }
-
-            public boolean hasQ() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getQ() {
-                return this.q_;
             }
 
             public Builder setQ(String value) {
@@ -475,20 +403,6 @@ public final class MemberResult {
                 return this;
             }
 
-            public Builder clearQ() {
-                this.bitField0_ &= ~2;
-                this.q_ = "";
-                return this;
-            }
-
-            public boolean hasT() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public String getT() {
-                return this.t_;
-            }
-
             public Builder setT(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -498,38 +412,10 @@ public final class MemberResult {
                 return this;
             }
 
-            public Builder clearT() {
-                this.bitField0_ &= ~4;
-                this.t_ = "";
-                return this;
-            }
-
-            public boolean hasExp() {
-                return (this.bitField0_ & 8) == 8;
-            }
-
-            public int getExp() {
-                return this.exp_;
-            }
-
             public Builder setExp(int value) {
                 this.bitField0_ |= 8;
                 this.exp_ = value;
                 return this;
-            }
-
-            public Builder clearExp() {
-                this.bitField0_ &= ~8;
-                this.exp_ = 0;
-                return this;
-            }
-
-            public boolean hasLastModifyTime() {
-                return (this.bitField0_ & 16) == 16;
-            }
-
-            public int getLastModifyTime() {
-                return this.lastModifyTime_;
             }
 
             public Builder setLastModifyTime(int value) {
@@ -538,38 +424,10 @@ public final class MemberResult {
                 return this;
             }
 
-            public Builder clearLastModifyTime() {
-                this.bitField0_ &= ~16;
-                this.lastModifyTime_ = 0;
-                return this;
-            }
-
-            public boolean hasSex() {
-                return (this.bitField0_ & 32) == 32;
-            }
-
-            public int getSex() {
-                return this.sex_;
-            }
-
             public Builder setSex(int value) {
                 this.bitField0_ |= 32;
                 this.sex_ = value;
                 return this;
-            }
-
-            public Builder clearSex() {
-                this.bitField0_ &= ~32;
-                this.sex_ = 0;
-                return this;
-            }
-
-            public boolean hasTaskInfo() {
-                return (this.bitField0_ & 64) == 64;
-            }
-
-            public String getTaskInfo() {
-                return this.taskInfo_;
             }
 
             public Builder setTaskInfo(String value) {
@@ -578,12 +436,6 @@ public final class MemberResult {
                 }
                 this.bitField0_ |= 64;
                 this.taskInfo_ = value;
-                return this;
-            }
-
-            public Builder clearTaskInfo() {
-                this.bitField0_ &= ~64;
-                this.taskInfo_ = "";
                 return this;
             }
         }

@@ -11,8 +11,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,9 +43,6 @@ public final class PacketProto {
 
     /** One config: its name, version and (in answers) its data. */
     public static final class Action extends GeneratedMessageLite {
-        public static final int NAME_FIELD_NUMBER = 1;
-        public static final int VERSION_FIELD_NUMBER = 2;
-        public static final int DATA_FIELD_NUMBER = 3;
         private static final long serialVersionUID = 0L;
         public static final Parser<Action> PARSER = new AbstractParser<Action>() {
             @Override
@@ -201,27 +196,6 @@ public final class PacketProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static Action parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Action parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Action parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Action parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static Builder newBuilder() {
             return Builder.create();
         }
@@ -251,21 +225,6 @@ public final class PacketProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.name_ = "";
-                this.version_ = 0;
-                this.data_ = ByteString.EMPTY;
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -330,14 +289,6 @@ public final class PacketProto {
                 return this;
             }
 
-            public boolean hasName() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getName() {
-                return this.name_;
-            }
-
             public Builder setName(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -347,38 +298,10 @@ public final class PacketProto {
                 return this;
             }
 
-            public Builder clearName() {
-                this.bitField0_ &= ~1;
-                this.name_ = "";
-                return this;
-            }
-
-            public boolean hasVersion() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public int getVersion() {
-                return this.version_;
-            }
-
             public Builder setVersion(int value) {
                 this.bitField0_ |= 2;
                 this.version_ = value;
                 return this;
-            }
-
-            public Builder clearVersion() {
-                this.bitField0_ &= ~2;
-                this.version_ = 0;
-                return this;
-            }
-
-            public boolean hasData() {
-                return (this.bitField0_ & 4) == 4;
-            }
-
-            public ByteString getData() {
-                return this.data_;
             }
 
             public Builder setData(ByteString value) {
@@ -389,18 +312,11 @@ public final class PacketProto {
                 this.data_ = value;
                 return this;
             }
-
-            public Builder clearData() {
-                this.bitField0_ &= ~4;
-                this.data_ = ByteString.EMPTY;
-                return this;
-            }
         }
     }
 
     /** The request: one action per config handler, with the version the app holds. */
     public static final class ReqPacket extends GeneratedMessageLite {
-        public static final int REQ_ACTIONS_FIELD_NUMBER = 1;
         private static final long serialVersionUID = 0L;
         public static final Parser<ReqPacket> PARSER = new AbstractParser<ReqPacket>() {
             @Override
@@ -487,14 +403,6 @@ public final class PacketProto {
             return this.reqActions_;
         }
 
-        public int getReqActionsCount() {
-            return this.reqActions_.size();
-        }
-
-        public Action getReqActions(int index) {
-            return this.reqActions_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -522,25 +430,8 @@ public final class PacketProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static ReqPacket parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
         public static ReqPacket parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static ReqPacket parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static ReqPacket parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -569,18 +460,6 @@ public final class PacketProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.reqActions_ = Collections.emptyList();
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -636,18 +515,6 @@ public final class PacketProto {
                 return this;
             }
 
-            public List<Action> getReqActionsList() {
-                return Collections.unmodifiableList(this.reqActions_);
-            }
-
-            public int getReqActionsCount() {
-                return this.reqActions_.size();
-            }
-
-            public Action getReqActions(int index) {
-                return this.reqActions_.get(index);
-            }
-
             private void ensureReqActionsIsMutable() {
                 if (!(this.reqActions_ instanceof ArrayList)) {
                     this.reqActions_ = new ArrayList<Action>(this.reqActions_);
@@ -663,20 +530,9 @@ public final class PacketProto {
                 return this;
             }
 
-            public Builder addReqActions(Action.Builder builderForValue) {
-                ensureReqActionsIsMutable();
-                this.reqActions_.add(builderForValue.build());
-                return this;
-            }
-
             public Builder addAllReqActions(Iterable<? extends Action> values) {
                 ensureReqActionsIsMutable();
                 AbstractMessageLite.Builder.addAll(values, this.reqActions_);
-                return this;
-            }
-
-            public Builder clearReqActions() {
-                this.reqActions_ = Collections.emptyList();
                 return this;
             }
         }
@@ -684,8 +540,6 @@ public final class PacketProto {
 
     /** The answer: a result code (0 = ok) and the configs that are newer than the app's. */
     public static final class ResPacket extends GeneratedMessageLite {
-        public static final int RESCODE_FIELD_NUMBER = 1;
-        public static final int RES_ACTIONS_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<ResPacket> PARSER = new AbstractParser<ResPacket>() {
             @Override
@@ -788,14 +642,6 @@ public final class PacketProto {
             return this.resActions_;
         }
 
-        public int getResActionsCount() {
-            return this.resActions_.size();
-        }
-
-        public Action getResActions(int index) {
-            return this.resActions_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -829,25 +675,8 @@ public final class PacketProto {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static ResPacket parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
         public static ResPacket parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static ResPacket parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static ResPacket parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static Builder newBuilder() {
@@ -878,20 +707,6 @@ public final class PacketProto {
 
             private static Builder create() {
                 return new Builder();
-            }
-
-            @Override
-            public Builder clear() {
-                super.clear();
-                this.rescode_ = 0;
-                this.resActions_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public Builder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -952,51 +767,16 @@ public final class PacketProto {
                 return this;
             }
 
-            public boolean hasRescode() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getRescode() {
-                return this.rescode_;
-            }
-
             public Builder setRescode(int value) {
                 this.bitField0_ |= 1;
                 this.rescode_ = value;
                 return this;
             }
 
-            public Builder clearRescode() {
-                this.bitField0_ &= ~1;
-                this.rescode_ = 0;
-                return this;
-            }
-
-            public List<Action> getResActionsList() {
-                return Collections.unmodifiableList(this.resActions_);
-            }
-
-            public int getResActionsCount() {
-                return this.resActions_.size();
-            }
-
-            public Action getResActions(int index) {
-                return this.resActions_.get(index);
-            }
-
             private void ensureResActionsIsMutable() {
                 if (!(this.resActions_ instanceof ArrayList)) {
                     this.resActions_ = new ArrayList<Action>(this.resActions_);
                 }
-            }
-
-            public Builder addResActions(Action value) {
-                if (value == null) {
-                    throw new NullPointerException();
-                }
-                ensureResActionsIsMutable();
-                this.resActions_.add(value);
-                return this;
             }
 
             public Builder addResActions(Action.Builder builderForValue) {
@@ -1008,11 +788,6 @@ public final class PacketProto {
             public Builder addAllResActions(Iterable<? extends Action> values) {
                 ensureResActionsIsMutable();
                 AbstractMessageLite.Builder.addAll(values, this.resActions_);
-                return this;
-            }
-
-            public Builder clearResActions() {
-                this.resActions_ = Collections.emptyList();
                 return this;
             }
         }

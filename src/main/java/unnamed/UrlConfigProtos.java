@@ -11,8 +11,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectStreamException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,8 +38,6 @@ public final class UrlConfigProtos {
 
     /** A versioned set of URL templates. */
     public static final class ConfigSet2 extends GeneratedMessageLite {
-        public static final int CONFIGVERSION_FIELD_NUMBER = 1;
-        public static final int URLCONFIGS_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<ConfigSet2> PARSER = new AbstractParser<ConfigSet2>() {
             @Override
@@ -144,14 +140,6 @@ public final class UrlConfigProtos {
             return this.urlconfigs_;
         }
 
-        public int getUrlconfigsCount() {
-            return this.urlconfigs_.size();
-        }
-
-        public Link getUrlconfigs(int index) {
-            return this.urlconfigs_.get(index);
-        }
-
         @Override
         public final boolean isInitialized() {
             return true;
@@ -185,25 +173,12 @@ public final class UrlConfigProtos {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
         public static ConfigSet2 parseFrom(ByteString data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
         }
 
         public static ConfigSet2 parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return PARSER.parseFrom(data);
-        }
-
-        public static ConfigSet2 parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static ConfigSet2 parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
         }
 
         public static ConfigSetBuilder newBuilder() {
@@ -234,20 +209,6 @@ public final class UrlConfigProtos {
 
             private static ConfigSetBuilder create() {
                 return new ConfigSetBuilder();
-            }
-
-            @Override
-            public ConfigSetBuilder clear() {
-                super.clear();
-                this.configversion_ = 0;
-                this.urlconfigs_ = Collections.emptyList();
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public ConfigSetBuilder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -308,36 +269,10 @@ public final class UrlConfigProtos {
                 return this;
             }
 
-            public boolean hasConfigversion() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public int getConfigversion() {
-                return this.configversion_;
-            }
-
             public ConfigSetBuilder setConfigversion(int value) {
                 this.bitField0_ |= 1;
                 this.configversion_ = value;
                 return this;
-            }
-
-            public ConfigSetBuilder clearConfigversion() {
-                this.bitField0_ &= ~1;
-                this.configversion_ = 0;
-                return this;
-            }
-
-            public List<Link> getUrlconfigsList() {
-                return Collections.unmodifiableList(this.urlconfigs_);
-            }
-
-            public int getUrlconfigsCount() {
-                return this.urlconfigs_.size();
-            }
-
-            public Link getUrlconfigs(int index) {
-                return this.urlconfigs_.get(index);
             }
 
             private void ensureUrlconfigsIsMutable() {
@@ -366,18 +301,11 @@ public final class UrlConfigProtos {
                 AbstractMessageLite.Builder.addAll(values, this.urlconfigs_);
                 return this;
             }
-
-            public ConfigSetBuilder clearUrlconfigs() {
-                this.urlconfigs_ = Collections.emptyList();
-                return this;
-            }
         }
     }
 
     /** One URL template under its key name. */
     public static final class Link extends GeneratedMessageLite {
-        public static final int NAME_FIELD_NUMBER = 1;
-        public static final int URL_FIELD_NUMBER = 2;
         private static final long serialVersionUID = 0L;
         public static final Parser<Link> PARSER = new AbstractParser<Link>() {
             @Override
@@ -510,27 +438,6 @@ public final class UrlConfigProtos {
             return size;
         }
 
-        @Override
-        protected Object writeReplace() throws ObjectStreamException {
-            return super.writeReplace();
-        }
-
-        public static Link parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Link parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(data);
-        }
-
-        public static Link parseFrom(InputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
-        public static Link parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return PARSER.parseFrom(input);
-        }
-
         public static LinkBuilder newBuilder() {
             return LinkBuilder.create();
         }
@@ -559,20 +466,6 @@ public final class UrlConfigProtos {
 
             private static LinkBuilder create() {
                 return new LinkBuilder();
-            }
-
-            @Override
-            public LinkBuilder clear() {
-                super.clear();
-                this.name_ = "";
-                this.url_ = "";
-                this.bitField0_ = 0;
-                return this;
-            }
-
-            @Override
-            public LinkBuilder clone() {
-                return create().mergeFrom(buildPartial());
             }
 
             @Override
@@ -633,14 +526,6 @@ public final class UrlConfigProtos {
                 return this;
             }
 
-            public boolean hasName() {
-                return (this.bitField0_ & 1) == 1;
-            }
-
-            public String getName() {
-                return this.name_;
-            }
-
             public LinkBuilder setName(String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -650,32 +535,12 @@ public final class UrlConfigProtos {
                 return this;
             }
 
-            public LinkBuilder clearName() {
-                this.bitField0_ &= ~1;
-                this.name_ = "";
-                return this;
-            }
-
-            public boolean hasUrl() {
-                return (this.bitField0_ & 2) == 2;
-            }
-
-            public String getUrl() {
-                return this.url_;
-            }
-
             public LinkBuilder setUrl(String value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 this.bitField0_ |= 2;
                 this.url_ = value;
-                return this;
-            }
-
-            public LinkBuilder clearUrl() {
-                this.bitField0_ &= ~2;
-                this.url_ = "";
                 return this;
             }
         }

@@ -21,6 +21,17 @@ public class CrashHandlerTest {
         return names == null ? new String[0] : names;
     }
 
+    /** The file holds the stack trace (it exists, empty, while the writer is still at work). */
+    private static boolean written(File f) {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+            p.load(in);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        return p.getProperty("STACK_TRACE") != null;
+    }
+
     @Test
     public void aCrashIsWrittenToAFileAndTheNextStartUploadsIt() throws Exception {
         AppRun.launch();
@@ -31,7 +42,7 @@ public class CrashHandlerTest {
         }, "crashing");
         crashing.start();
         crashing.join();
-        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length >= 1);
+        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length >= 1 && written(new File(logDir, crashFiles(logDir)[0])));
 
         // the next start: the application starts again and uploads the newest crash after 5 s
         AppRun.app().onCreate();
