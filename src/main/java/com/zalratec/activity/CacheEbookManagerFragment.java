@@ -576,11 +576,12 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
             }
 
             DownloadManager.Query query = new DownloadManager.Query();
-            // Status values are bit flags, so OR-ing them asks for rows in any of these three
-            // states.
+            // Status values are bit flags, so OR-ing them asks for rows in any of these four
+            // states; failed rows are needed for the retry offered in onItemClick.
             query.setFilterByStatus(DownloadManager.STATUS_PAUSED
                     | DownloadManager.STATUS_PENDING
-                    | DownloadManager.STATUS_RUNNING);
+                    | DownloadManager.STATUS_RUNNING
+                    | DownloadManager.STATUS_FAILED);
             Cursor c = downloadManager.query(query);
             // With no active downloads every file goes to pendingItems.
             if (c == null || !c.moveToFirst()) {

@@ -446,12 +446,13 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
         }
 
         DownloadManager.Query query = new DownloadManager.Query();
-        // The status constants are bit flags, so OR-ing them selects all three unfinished states
-        // in one query. Completed downloads are not looked up, so their downloadId stays 0 and
-        // deleteItem does not remove them from DownloadManager.
+        // The status constants are bit flags, so OR-ing them selects the three unfinished states
+        // and the failed one (for the retry) in one query. Completed downloads are not looked up,
+        // so their downloadId stays 0 and deleteItem does not remove them from DownloadManager.
         query.setFilterByStatus(DownloadManager.STATUS_PAUSED |
                                 DownloadManager.STATUS_PENDING |
-                                DownloadManager.STATUS_RUNNING);
+                                DownloadManager.STATUS_RUNNING |
+                                DownloadManager.STATUS_FAILED);
         Cursor cursor = downloadManager.query(query);
         if (cursor != null && cursor.moveToFirst()) {
             do {
