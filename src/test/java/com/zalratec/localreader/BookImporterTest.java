@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,7 @@ import static com.zalratec.activity.ShelfFixture.textFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B10/B11 rules: archives (.zip, .ebook by content), their errors, and a text with no chapter titles. */
+/** B10/B11 rules: archives (.zip, .rar, .ebook by content), their errors, and a text with no chapter titles. */
 @RunWith(RobolectricTestRunner.class)
 public class BookImporterTest {
     static final String TEXT = "第一章 起\n甲\n乙\n丙\n丁\n第二章 承\n戊\n己\n庚\n辛\n";
@@ -35,6 +36,36 @@ public class BookImporterTest {
             }
         }
         return f;
+    }
+
+    /** A RAR 4 archive holding one stored (uncompressed) entry: marker, archive header, file header, data, end. */
+    static File rar(String name, String entry) throws Exception {
+        byte[] data = TEXT.getBytes("UTF-8");
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(30 + entry.length()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        h.put((byte) 0x74).putShort((short) 0x8000).putShort((short) (32 + entry.length())).putInt(data.length).putInt(data.length)
+                .put((byte) 0).putInt((int) crc.getValue()).putInt(0x21210000).put((byte) 20).put((byte) 0x30)
+                .putShort((short) entry.length()).putInt(0x20).put(entry.getBytes("US-ASCII"));
+        File f = new File(AppRun.app().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[]{'R', 'a', 'r', '!', 0x1a, 7, 0, (byte) 0xcf, (byte) 0x90, 0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0});
+            out.write(headed(h.array()));
+            out.write(data);
+            out.write(new byte[]{(byte) 0xc4, 0x3d, 0x7b, 0, 0x40, 7, 0});
+        }
+        return f;
+    }
+
+    /** A block with its header CRC (the low 16 bits of the CRC32 of the rest) in front. */
+    static byte[] headed(byte[] block) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(block);
+        byte[] out = new byte[block.length + 2];
+        out[0] = (byte) crc.getValue();
+        out[1] = (byte) (crc.getValue() >> 8);
+        System.arraycopy(block, 0, out, 2, block.length);
+        return out;
     }
 
     /** Imports the file; returns "ok", the error message, or the names of the parsed files. */
@@ -77,6 +108,10 @@ public class BookImporterTest {
         assertEquals("[a.txt, b.txt]", importFile(two));
         new BookImporter().importFilesAsGroup(Arrays.asList(new File(AppRun.app().getFilesDir(), "two").listFiles()), "two.ebook");
         AppRun.waitFor("the group", 10000, () -> store.findBooksBySource("two.ebook").size() == 2);
+
+        File three = rar("three.rar", "three.txt");
+        assertEquals("ok", importFile(three));
+        assertEquals(TEXT, new String(Files.readAllBytes(new File(store.findBooksBySource("three.rar").get(0).getBookPath()).toPath()), "UTF-8"));
 
         assertEquals("压缩文件中没有可读内容", importFile(zip("none.zip", "cover.jpg")));
         assertEquals("暂时不支持这种文件类型", importFile(textFile("book.pdf", TEXT)));
