@@ -94,14 +94,6 @@ public final class CacherPersistence {
             return nodes.get(index);
         }
 
-        public int getNodesCount() {
-            return nodes.size();
-        }
-
-        public List<CacherNode> getNodesList() {
-            return nodes;
-        }
-
         public static CacherData parseFrom(byte[] bytes) throws InvalidProtocolBufferException {
             try {
                 CodedInputStream in = CodedInputStream.newInstance(bytes);

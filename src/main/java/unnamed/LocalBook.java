@@ -145,10 +145,6 @@ public class LocalBook implements Serializable {
         this.charset = charset;
     }
 
-    public String getGsrc() {
-        return gsrc;
-    }
-
     public void setGsrc(String gsrc) {
         this.gsrc = gsrc;
     }

@@ -219,21 +219,6 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    /** Writes a hosts file (for -Djdk.net.hosts.file) mapping the app's hosts to 127.0.0.1. */
-    public static File writeHostsFile(File file) throws IOException {
-        StringBuilder b = new StringBuilder();
-        for (String h : HOSTS) {
-            b.append("127.0.0.1 ").append(h).append('\n');
-        }
-        b.append("127.0.0.1 localhost\n");
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
-        java.nio.file.Files.write(file.toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     public static void main(String[] args) throws Exception {
         String dataDir = "stubs/data";
         int httpPort = 80;

@@ -19,10 +19,6 @@ public class ChannelUtils {
         return TaskUtils.getChannel(context);
     }
 
-    public static String getChannelId() {
-        return getChannel();
-    }
-
     /**
      * The application id (package name).
      */

@@ -1,32 +1,7 @@
 package com.utils;
 
-import android.widget.ImageView;
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-
 /**
- * Shows images through the Universal Image Loader set up by ReaderApplication.
+ * The loader of {@link ImageLoader} under the name some callers use.
  */
-public class ImageHelper {
-    private static final ImageHelper instance = new ImageHelper();
-
-    public static ImageHelper getInstance() {
-        return instance;
-    }
-
-    public void displayImage(String url, ImageView imageView, DisplayImageOptions options) {
-        if (imageView == null) {
-            return;
-        }
-        com.nostra13.universalimageloader.core.ImageLoader loader =
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-        if (!loader.isInited()) {
-            loader.init(com.zalratec.ReaderApplication.createImageLoaderConfig(imageView.getContext()));
-        }
-        loader.displayImage(url, imageView, options);
-    }
-
-    public void display(String url, ImageView imageView, DisplayImageOptions options) {
-        displayImage(url, imageView, options);
-    }
+public class ImageHelper extends ImageLoader {
 }

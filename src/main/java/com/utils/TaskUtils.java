@@ -193,14 +193,6 @@ public class TaskUtils {
         return isFinished(task);
     }
 
-    /**
-     * A task that exists and has not finished (pending or running).
-     */
-    @SuppressWarnings("rawtypes")
-    public static boolean isRunning(AsyncTask task) {
-        return !isFinished(task);
-    }
-
     // ===================================
     // Units and formats
 

@@ -171,10 +171,6 @@ public class BookCache {
         return settings;
     }
 
-    public static void setSettings(Settings s) {
-        settings = s;
-    }
-
     /** New chapters of the current book are announced by notification. */
     public static boolean isNotifyAvailable() {
         return settings != null && settings.isNewChapterNotifyOnly();

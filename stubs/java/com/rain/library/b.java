@@ -1,20 +1,18 @@
 // Stand-in for the set-up entry of the photo-picker library com.rain.library (its shipped build
-// has this class and method names obfuscated to b.a). It keeps the app context and the
-// FileProvider authority the picker uses for camera and crop files.
+// has this class and method names obfuscated to b.a). It keeps the app context that the picker's
+// theme colour is read from; the FileProvider authority is taken and not needed here.
 package com.rain.library;
 
 import android.content.Context;
 
 public final class b {
     private static Context appContext;
-    private static String providerAuthority;
 
     private b() {
     }
 
     /** Sets the FileProvider authority for the picker's files. */
     public static void a(String authority) {
-        providerAuthority = authority;
     }
 
     /** Gives the picker the application context. */
@@ -25,9 +23,5 @@ public final class b {
 
     static Context context() {
         return appContext;
-    }
-
-    static String authority() {
-        return providerAuthority;
     }
 }

@@ -47,6 +47,22 @@ public class CacheEbookManagerFragmentTest {
         AppRun.idle();
     }
 
+    /** The shelf's more menu -> cache manager -> its ebook tab: the tab's list. */
+    static ListView ebookTab(MainActivity main) {
+        main.findViewById(R.id.actionbar_imagebutton_more).performClick();
+        clickDialog(0); // "cache manager"
+        CacheManagerActivity manager = AppRun.start(started());
+        ((ViewPager) manager.findViewById(R.id.viewPager)).setCurrentItem(1);
+        AppRun.idle();
+        Fragment tab = null;
+        for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CacheEbookManagerFragment) {
+                tab = f;
+            }
+        }
+        return tab.getView().findViewById(R.id.listview_cache_jobs);
+    }
+
     @Test
     public void downloadedEbooksOpenImportAndDelete() throws Exception {
         freshProcess();
@@ -66,19 +82,7 @@ public class CacheEbookManagerFragmentTest {
         File txt = new File(dir, name + ".txt");
         Files.write(txt.toPath(), "第一章 开始\n很久以前。\n".getBytes("UTF-8"));
         try {
-            MainActivity main = openShelf("Add books");
-            main.findViewById(R.id.actionbar_imagebutton_more).performClick();
-            clickDialog(0); // "cache manager"
-            CacheManagerActivity manager = AppRun.start(started());
-            ((ViewPager) manager.findViewById(R.id.viewPager)).setCurrentItem(1);
-            AppRun.idle();
-            Fragment tab = null;
-            for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
-                if (f instanceof CacheEbookManagerFragment) {
-                    tab = f;
-                }
-            }
-            ListView list = tab.getView().findViewById(R.id.listview_cache_jobs);
+            ListView list = ebookTab(openShelf("Add books"));
 
             // an .ebook holding two texts: pick both, then the first opens
             tap(list, name);

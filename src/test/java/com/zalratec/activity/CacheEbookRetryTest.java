@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.suku.book.R;
@@ -94,18 +92,7 @@ public class CacheEbookRetryTest {
         dm.enqueue(done);
         ConfigUpdaterTest.download(done);
 
-        main.findViewById(R.id.actionbar_imagebutton_more).performClick();
-        clickDialog(0); // "cache manager"
-        CacheManagerActivity manager = AppRun.start(started());
-        ((ViewPager) manager.findViewById(R.id.viewPager)).setCurrentItem(1);
-        AppRun.idle();
-        Fragment tab = null;
-        for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CacheEbookManagerFragment) {
-                tab = f;
-            }
-        }
-        ListView list = tab.getView().findViewById(R.id.listview_cache_jobs);
+        ListView list = CacheEbookManagerFragmentTest.ebookTab(main);
         assertTrue(shown(list), shown(list).startsWith("[Caching][part.txt, text / 9.00B, Failed][Cached, Clear][done.txt"));
 
         // retry: the old row goes, the same URL is fetched again into the same file
@@ -116,7 +103,7 @@ public class CacheEbookRetryTest {
         assertEquals(new File(dir, "part.txt").getPath(), shadowOf(again).getDestination().getPath());
         // the system queues the new row and tells the app its rows changed
         shadowOf(again).setStatus(DownloadManager.STATUS_PENDING);
-        manager.getContentResolver().notifyChange(CacheEbookManagerFragment.DOWNLOADS_URI, null);
+        main.getContentResolver().notifyChange(CacheEbookManagerFragment.DOWNLOADS_URI, null);
         AppRun.idle();
         assertTrue(shown(list), shown(list).contains("[part.txt, text / 9.00B, Downloading 0%]"));
 
