@@ -158,9 +158,8 @@ public class LineLayout extends LinearLayout {
         invalidate();
     }
 
-    /** Shows the row with its notice: the end text (if any) and the badge dot. */
+    /** Shows the notice badge; the row's own visibility is left to its caller. */
     public void show() {
-        refresh();
         showBadge();
     }
 

@@ -96,8 +96,11 @@ public class PersonalFragmentTest {
         PersonalFragment me = MeTab.open(main);
         MeTab.signIn("reader13");
         AppRun.controller(main).pause().resume();
+        AppRun.waitFor("the new-message count", 20000, () -> UserInfoManager.getInstance().getPostMsgNum() == 1);
+        AppRun.controller(main).pause().resume();
         AppRun.idle();
         assertEquals("reader13 nick", text(me.getView(), R.id.text_view_name));
+        assertEquals(View.VISIBLE, me.getView().findViewById(R.id.line_message).getVisibility());
         opened(me.getView(), R.id.line_setting);
         SettingActivity settings = AppRun.start(new Intent(AppRun.app(), SettingActivity.class));
         settings.findViewById(R.id.view_logout).performClick();
@@ -111,6 +114,16 @@ public class PersonalFragmentTest {
         AppRun.controller(main).pause().resume();
         AppRun.idle();
         assertEquals("未登录", text(me.getView(), R.id.text_view_name));
-        assertEquals(View.GONE, me.getView().findViewById(R.id.line_level).getVisibility());
+        int[] accountRows = {R.id.line_level, R.id.line_message, R.id.line_collect, R.id.line_post};
+        for (int row : accountRows) {
+            assertEquals(View.GONE, me.getView().findViewById(row).getVisibility());
+        }
+
+        MeTab.signIn("reader13b");
+        AppRun.controller(main).pause().resume();
+        AppRun.idle();
+        for (int row : accountRows) {
+            assertEquals(View.VISIBLE, me.getView().findViewById(row).getVisibility());
+        }
     }
 }
