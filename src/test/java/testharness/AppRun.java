@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric the way a user reaches it: the launcher intent of the manifest,
- * then whatever activity or service the app itself starts. See /tmp/gen/TESTING.md.
+ * then whatever activity or service the app itself starts. The README's "Build and test" part tells how
+ * the harness fits together.
  *
  * The main looper is PAUSED (Robolectric's default): nothing posted to it runs, and its clock
  * (SystemClock and System.currentTimeMillis in app code) does not move, until a helper here idles it.
