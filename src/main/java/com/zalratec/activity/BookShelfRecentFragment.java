@@ -48,6 +48,7 @@ import com.utils.TimeUtils;
 import java.util.ArrayList;
 
 import unnamed.Analytics;
+import unnamed.ChapterDownloadQueue;
 import unnamed.GlobalConfig;
 import unnamed.ImageOptions;
 import unnamed.LogUtil;
@@ -692,7 +693,47 @@ public class BookShelfRecentFragment extends Fragment implements AdapterView.OnI
 		loadBooks(false) ;
 	}
 
+	/**
+	 * A first load reads the local shelf (mode 0); any other syncs with the server first (mode 1).
+	 * The pull header closes when the load ends.
+	 */
 	private void loadBooks(final boolean firstLoad){
+		if (!TaskUtils.isFinished(loadTask))
+			return;
+		loadTask = BookshelfController.getInstance().startSync(new BookshelfController.LoadCallback() {
+			@Override
+			public void onSuccess() {
+				showBooks(new ChapterDownloadQueue());
+			}
+
+			@Override
+			public void onLoaded(ChapterDownloadQueue data) {
+				showBooks(data);
+			}
+
+			@Override
+			public void onError(String msg) {
+				bookListView.onRefreshComplete();
+			}
+		}, firstLoad ? 0 : 1, ConfigManager.isSecretHide());
+	}
+
+	/** Books outside any area are listed; areas 1, 2 and 3 fill the yangfei, cangjing and local rows. */
+	private void showBooks(ChapterDownloadQueue data) {
+		needsFullLoad = false;
+		books.clear();
+		books.addAll(data.getLooseItems());
+		setAreaBooks(yangfeiBooks, data.findGroup(1));
+		setAreaBooks(cangjingBooks, data.findGroup(2));
+		setAreaBooks(localBooks, data.findGroup(3));
+		notifyDataChanged();
+		bookListView.onRefreshComplete();
+	}
+
+	private static void setAreaBooks(ArrayList<BookshelfItem> area, ChapterDownloadQueue.ChapterGroup group) {
+		area.clear();
+		if (group != null)
+			area.addAll(group.getItems());
 	}
 
 	private void showToast(int strId) {

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.suku.book.R;
 import com.zalratec.localreader.LocalBookReaderActivity;
+import com.zalratec.widget.pull.PullToRefreshListGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +35,22 @@ public class BookShelfRecentFragmentTest {
     public void unreferencedShelfScreensWorkWhenOpened() throws Exception {
         freshProcess();
         LocalBook story = localBook("story");
+        onServerShelf("1001", 0, "", 0);
+        onServerShelf("1002", 0, "", 0);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BookShelfRecentFragment recent = new BookShelfRecentFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, recent).commitNow();
         AppRun.idle();
         assertTrue(recent.isResumed());
-        assertTrue(AppRun.texts(recent.getView()).contains("Add books"));
+        String localRow = host.getString(R.string.bookshelf_local_area_title);
+        AppRun.waitFor("the local books' row", 10000, () -> rows(host).toString().contains(localRow));
+        assertTrue(rows(host).toString().contains("Add books"));
+        PullToRefreshListGridView pull = host.findViewById(R.id.grid_view_book_list);
+        pull.setRefreshing(); // syncs the shelf, then lists it
+        AppRun.waitFor("the pull to end", 20000, () -> !pull.isRefreshing());
+        assertTrue(rows(host).toString().contains("青云剑歌"));
+        assertTrue(rows(host).toString().contains("星海拾光"));
 
         assertFalse(AppRun.start(new Intent(AppRun.app(), BookShelfFatAreaActivity.class)).isFinishing());
         assertFalse(AppRun.start(new Intent(AppRun.app(), BookShelfFavoritesAreaActivity.class)).isFinishing());

@@ -1,6 +1,8 @@
 package com.zalratec.localreader;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -78,6 +80,9 @@ public class LocalBookReaderActivityTest {
         AppRun.waitFor("the chapters", 10000, () -> store.getChapters(book.getBid()).size() == 5
                 && store.findBookById(book.getBid()).getImportStatus() == 0);
         assertEquals("第3章 标题3", store.getChapters(book.getBid()).get(2).getTitle());
+        // the manifest offers the reader plain text only; archives are imported elsewhere
+        assertTrue(reader.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("file:///sdcard/novel.zip"), "application/zip"), 0).isEmpty());
         AppRun.waitFor("the first chapter", 10000, () -> drawn(reader) && store.findBookById(book.getBid()).getChapterIndex() == 0);
 
         menu(reader, R.id.button_next_chapter);
