@@ -15,6 +15,7 @@ import com.zalratec.activity.SettingActivityTest;
 import com.zalratec.control.UpdateManager;
 import com.zalratec.widget.LineLayout;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,23 +86,22 @@ public class ConfigUpdaterTest {
         return latest;
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> config(String name) {
-        return (Map<String, Object>) ((Map<String, Object>) AppRun.server().data().app.get("configs")).get(name);
+    static JSONObject config(String name) {
+        return AppRun.server().data().app.optJSONObject("configs").optJSONObject(name);
     }
 
     private final Map<String, Object> saved = new java.util.HashMap<String, Object>();
 
     /** The server's data outlives the test (one server per JVM). */
     @org.junit.After
-    public void restore() {
+    public void restore() throws Exception {
         config("LoadingConfig").put("version", saved.get("loading"));
         config("UrlConfig").put("version", saved.get("url"));
         config("UrlConfig").put("urls", saved.get("urls"));
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         saved.put("loading", config("LoadingConfig").get("version"));
         saved.put("url", config("UrlConfig").get("version"));
         saved.put("urls", config("UrlConfig").get("urls"));
@@ -116,7 +116,7 @@ public class ConfigUpdaterTest {
         config("LoadingConfig").put("version", 1L);
         config("UrlConfig").put("version", 4L);
         String adUrl = "http://novel-api.example/app/index.php?c=Ad&from=urlconfig";
-        config("UrlConfig").put("urls", Collections.singletonMap("AD_URL", adUrl));
+        config("UrlConfig").put("urls", new JSONObject(Collections.singletonMap("AD_URL", adUrl)));
 
         SettingActivityTest.home();
         AppRun.waitFor("the config files", 20000, () -> CursorUtils.exists("uc.config", "config")

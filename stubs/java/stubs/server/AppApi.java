@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,6 +24,9 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import stubs.server.DataSet.Book;
 import stubs.server.DataSet.Chapter;
@@ -34,7 +38,9 @@ import unnamed.ConfigProto;
 import unnamed.PacketProto;
 import unnamed.UrlConfigProtos;
 
-import static stubs.server.Json.obj;
+import static stubs.server.StubServer.obj;
+import static stubs.server.StubServer.objects;
+import static stubs.server.StubServer.strings;
 
 public final class AppApi {
 
@@ -50,24 +56,24 @@ public final class AppApi {
 
     /** UPDATE_VERSIONURL: the newest release; updatetype 0 when the app (ver=) already has it. */
     Resp version(Req r) {
-        Map<String, Object> rel = Json.map(data.app, "release");
-        long newest = Json.num(rel, "versioncode", 1);
+        JSONObject rel = data.app.optJSONObject("release");
+        long newest = rel.optLong("versioncode", 1);
         int installed = r.i("ver", 0);
-        return Resp.json(obj("versioncode", newest, "versionname", Json.str(rel, "versionname", ""),
-                "date", Json.str(rel, "date", ""),
-                "link", NovelApi.HOST + "/public/app/apk/" + Json.str(rel, "apk", "app.apk"),
-                "desc", Json.str(rel, "desc", ""),
-                "updatetype", newest > installed ? Json.num(rel, "updatetype", 4) : 0));
+        return Resp.json(obj("versioncode", newest, "versionname", rel.optString("versionname"),
+                "date", rel.optString("date"),
+                "link", NovelApi.HOST + "/public/app/apk/" + rel.optString("apk", "app.apk"),
+                "desc", rel.optString("desc"),
+                "updatetype", newest > installed ? rel.optLong("updatetype", 4) : 0));
     }
 
     /** The APK of the newest release (Content-Length equal to its size, as DownloadQueue needs). */
     Resp apk(Req r) {
-        Map<String, Object> rel = Json.map(data.app, "release");
+        JSONObject rel = data.app.optJSONObject("release");
         String name = r.path.substring(r.path.lastIndexOf('/') + 1);
-        if (!name.equals(Json.str(rel, "apk", ""))) {
+        if (!name.equals(rel.optString("apk"))) {
             return Resp.notFound(r.path);
         }
-        return Resp.filler("application/vnd.android.package-archive", Json.num(rel, "apk_size", 65536));
+        return Resp.filler("application/vnd.android.package-archive", rel.optLong("apk_size", 65536));
     }
 
     // ------------------------------------------------------------------ config sync
@@ -83,15 +89,15 @@ public final class AppApi {
         } catch (Exception e) {
             return Resp.protobuf(PacketProto.ResPacket.newBuilder().setRescode(1).build().toByteArray());
         }
-        Map<String, Object> configs = Json.map(data.app, "configs");
+        JSONObject configs = data.app.optJSONObject("configs");
         PacketProto.ResPacket.Builder res = PacketProto.ResPacket.newBuilder().setRescode(0);
         for (PacketProto.Action asked : req.getReqActionsList()) {
             String name = asked.getName();
-            Map<String, Object> cfg = Json.map(configs, name);
-            if (cfg.isEmpty()) {
+            JSONObject cfg = configs.optJSONObject(name);
+            if (cfg == null) {
                 continue;
             }
-            int version = (int) Json.num(cfg, "version", 0);
+            int version = cfg.optInt("version");
             if (version <= asked.getVersion()) {
                 continue;
             }
@@ -104,16 +110,16 @@ public final class AppApi {
         return Resp.protobuf(res.build().toByteArray());
     }
 
-    private ByteString configData(String name, int version, Map<String, Object> cfg) {
+    private ByteString configData(String name, int version, JSONObject cfg) {
         switch (name) {
             case "BookCategoryConfig": {
                 ConfigProto.ConfigSet.Builder set = ConfigProto.ConfigSet.newBuilder().setConfigversion(version);
-                for (Map<String, Object> c : Json.maps(cfg, "categories")) {
-                    ConfigProto.Category.Builder cat = ConfigProto.Category.newBuilder().setName(Json.str(c, "name", ""));
-                    for (Map<String, Object> g : Json.maps(c, "groups")) {
+                for (JSONObject c : objects(cfg.optJSONArray("categories"))) {
+                    ConfigProto.Category.Builder cat = ConfigProto.Category.newBuilder().setName(c.optString("name"));
+                    for (JSONObject g : objects(c.optJSONArray("groups"))) {
                         ConfigProto.Category2.Builder group = ConfigProto.Category2.newBuilder()
-                                .setName(Json.str(g, "name", ""));
-                        for (String tag : Json.strings(g, "tags")) {
+                                .setName(g.optString("name"));
+                        for (String tag : strings(g.optJSONArray("tags"))) {
                             group.addCategoryitems(ConfigProto.BookListItemInfo.newBuilder().setItemname(tag));
                         }
                         cat.addSecondcategory(group);
@@ -124,13 +130,13 @@ public final class AppApi {
             }
             case "AdConfig": {
                 ConfigProto.AdConfigs.Builder ads = ConfigProto.AdConfigs.newBuilder().setConfigversion(version)
-                        .setMoreurl(Json.str(cfg, "moreurl", ""));
-                for (Map<String, Object> it : Json.maps(cfg, "items")) {
+                        .setMoreurl(cfg.optString("moreurl"));
+                for (JSONObject it : objects(cfg.optJSONArray("items"))) {
                     ConfigProto.CategoryTag.Builder tag = ConfigProto.CategoryTag.newBuilder()
-                            .setItemname(Json.str(it, "itemname", "")).setIteminfo(Json.str(it, "iteminfo", ""))
-                            .setItemurl(Json.str(it, "itemurl", ""));
-                    if (!Json.str(it, "itemico", "").isEmpty()) {
-                        tag.setItemico(Json.str(it, "itemico", ""));
+                            .setItemname(it.optString("itemname")).setIteminfo(it.optString("iteminfo"))
+                            .setItemurl(it.optString("itemurl"));
+                    if (!it.optString("itemico").isEmpty()) {
+                        tag.setItemico(it.optString("itemico"));
                     }
                     ads.addAdconfigs(tag);
                 }
@@ -138,39 +144,40 @@ public final class AppApi {
             }
             case "LoadingConfig": {
                 ConfigProto.Config.Builder c = ConfigProto.Config.newBuilder().setConfigversion(version)
-                        .setStart((int) Json.num(cfg, "start", 0)).setEnd((int) Json.num(cfg, "end", 0))
-                        .setShow((int) Json.num(cfg, "show", 1500));
-                for (Map<String, Object> res : Json.maps(cfg, "resources")) {
-                    String file = Json.str(res, "file", "");
+                        .setStart(cfg.optInt("start")).setEnd(cfg.optInt("end"))
+                        .setShow(cfg.optInt("show", 1500));
+                for (JSONObject res : objects(cfg.optJSONArray("resources"))) {
+                    String file = res.optString("file");
                     File f = new File(new File(data.dir, "loading"), file);
                     c.addResources(ConfigProto.LoadingResource.newBuilder()
                             .setUri(NovelApi.HOST + "/public/app/loading/" + file)
                             .setMd5(f.isFile() ? md5(f) : "")
-                            .setIsmain(Json.num(res, "main", 0) == 1));
+                            .setIsmain(res.optInt("main") == 1));
                 }
                 return c.build().toByteString();
             }
             case "UrlConfig": {
                 UrlConfigProtos.ConfigSet2.ConfigSetBuilder set = UrlConfigProtos.ConfigSet2.newBuilder()
                         .setConfigversion(version);
-                for (Map.Entry<String, Object> e : Json.map(cfg, "urls").entrySet()) {
-                    set.addUrlconfigs(UrlConfigProtos.Link.newBuilder().setName(e.getKey())
-                            .setUrl(String.valueOf(e.getValue())));
+                JSONObject urls = cfg.optJSONObject("urls");
+                for (Iterator<String> k = urls.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    set.addUrlconfigs(UrlConfigProtos.Link.newBuilder().setName(key).setUrl(urls.optString(key)));
                 }
                 return set.build().toByteString();
             }
             default: {
                 // A set of site transcoding rules (AdConfigProto.SourceConfigs) under any other name.
-                if (!cfg.containsKey("sources")) {
+                if (!cfg.has("sources")) {
                     return null;
                 }
                 AdConfigProto.SourceConfigs.Builder set = AdConfigProto.SourceConfigs.newBuilder()
                         .setConfigversion(version);
-                for (Map<String, Object> s : Json.maps(cfg, "sources")) {
-                    set.addSourceconfigs(AdConfigProto.SourceConfig.newBuilder().setHost(Json.str(s, "host", ""))
-                            .setError(Json.str(s, "error", "")).setRule(Json.str(s, "rule", ""))
-                            .addAllContentreplace(Json.strings(s, "contentreplace"))
-                            .addAllReplace(Json.strings(s, "replace")));
+                for (JSONObject s : objects(cfg.optJSONArray("sources"))) {
+                    set.addSourceconfigs(AdConfigProto.SourceConfig.newBuilder().setHost(s.optString("host"))
+                            .setError(s.optString("error")).setRule(s.optString("rule"))
+                            .addAllContentreplace(strings(s.optJSONArray("contentreplace")))
+                            .addAllReplace(strings(s.optJSONArray("replace"))));
                 }
                 return set.build().toByteString();
             }
@@ -209,8 +216,7 @@ public final class AppApi {
     /** Plugin files (voice, fonts) of the sizes the app checks. */
     Resp plugin(Req r) throws IOException {
         String name = r.path.substring("/public/app/plugin/".length());
-        Map<String, Object> plugins = Json.map(data.app, "plugins");
-        long size = Json.num(plugins, name, -1);
+        long size = data.app.optJSONObject("plugins").optLong(name, -1);
         if (size < 0) {
             return Resp.notFound(r.path);
         }
@@ -349,7 +355,7 @@ public final class AppApi {
 
     // ------------------------------------------------------------------ ebooks
 
-    static Map<String, Object> ebookJson(Ebook e) {
+    static JSONObject ebookJson(Ebook e) {
         String base = EBOOK_HOST + "/ebook/" + e.gid;
         return obj("link", e.gid, "name", e.name, "author", e.author, "category", e.category,
                 "cover_url", NovelApi.HOST + "/cover/" + e.bid + ".png", "descript", e.descript, "gid", e.gid,
@@ -363,7 +369,7 @@ public final class AppApi {
     }
 
     /** DISCOVER_EBOOK_SEARCH_URL (ebook-api.example): q, s (start), n. */
-    Resp ebookSearch(Req r) {
+    Resp ebookSearch(Req r) throws JSONException {
         String q = r.p("q").trim();
         if (q.toLowerCase().endsWith(" txt")) {
             q = q.substring(0, q.length() - 4).trim();
@@ -378,7 +384,7 @@ public final class AppApi {
         int n = r.i("n", 10);
         List<Object> out = new ArrayList<Object>();
         for (int i = start; i < hits.size() && i < start + n; i++) {
-            Map<String, Object> j = ebookJson(hits.get(i));
+            JSONObject j = ebookJson(hits.get(i));
             j.put("size", text(hits.get(i)).length);
             if (!q.isEmpty()) {
                 j.put("name", hits.get(i).name.replace(q, "<b>" + q + "</b>"));
@@ -496,11 +502,11 @@ public final class AppApi {
         Book zoneBook = data.book(zone.startsWith("100") ? zone.substring(3) : zone);
         if (zoneBook != null) {
             h.append("<h2>").append(NovelApi.esc(zoneBook.name)).append("</h2>\n<ul class=\"reviews\">\n");
-            for (Map<String, Object> rv : data.reviews) {
-                if (zoneBook.bid.equals(Json.str(rv, "bid", ""))) {
-                    h.append("<li><b>").append(NovelApi.esc(Json.str(rv, "title", ""))).append("</b> ")
-                            .append(NovelApi.esc(Json.str(rv, "content", ""))).append(" —")
-                            .append(NovelApi.esc(Json.str(rv, "name", ""))).append("</li>\n");
+            for (JSONObject rv : data.reviews) {
+                if (zoneBook.bid.equals(rv.optString("bid"))) {
+                    h.append("<li><b>").append(NovelApi.esc(rv.optString("title"))).append("</b> ")
+                            .append(NovelApi.esc(rv.optString("content"))).append(" —")
+                            .append(NovelApi.esc(rv.optString("name"))).append("</li>\n");
                 }
             }
             h.append("</ul>\n");

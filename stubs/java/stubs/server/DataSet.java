@@ -19,6 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static stubs.server.StubServer.objects;
+import static stubs.server.StubServer.strings;
+
 public final class DataSet {
 
     /** A source site of books. */
@@ -137,8 +143,8 @@ public final class DataSet {
     public final List<Site> sites = new ArrayList<Site>();
     public final Map<String, Book> books = new LinkedHashMap<String, Book>();
     public final List<Ebook> ebooks = new ArrayList<Ebook>();
-    public final List<Map<String, Object>> reviews = new ArrayList<Map<String, Object>>();
-    public final Map<String, Object> app;
+    public final List<JSONObject> reviews = new ArrayList<JSONObject>();
+    public final JSONObject app;
     public final File dir;
 
     // ---- what the app sends during a run
@@ -148,50 +154,50 @@ public final class DataSet {
     public final List<String> requestLog = new CopyOnWriteArrayList<String>();
     private final AtomicInteger nextUserId = new AtomicInteger(50001);
 
-    public DataSet(File dir) throws IOException {
+    public DataSet(File dir) throws IOException, JSONException {
         this.dir = dir;
-        Map<String, Object> root = Json.parseObject(read(new File(dir, "books.json")));
-        for (Map<String, Object> s : Json.maps(root, "sites")) {
-            sites.add(new Site(Json.str(s, "site", ""), Json.str(s, "site_name", "")));
+        JSONObject root = new JSONObject(read(new File(dir, "books.json")));
+        for (JSONObject s : objects(root.optJSONArray("sites"))) {
+            sites.add(new Site(s.optString("site"), s.optString("site_name")));
         }
-        for (Map<String, Object> b : Json.maps(root, "books")) {
+        for (JSONObject b : objects(root.optJSONArray("books"))) {
             Book book = new Book();
-            book.bid = Json.str(b, "bid", "");
-            book.name = Json.str(b, "name", "");
-            book.author = Json.str(b, "author", "");
-            book.channel = Json.str(b, "channel", "");
-            book.classify = Json.str(b, "classify", "");
-            book.tags = Json.strings(b, "tags");
-            book.desc = Json.str(b, "desc", "");
-            book.status = (int) Json.num(b, "status", 0);
-            book.timestamp = Json.num(b, "timestamp", 0);
-            book.pvnum = Json.num(b, "pvnum", 0);
-            book.collect = Json.num(b, "collect", 0);
-            book.readMode = (int) Json.num(b, "read_mode", 0);
-            for (Map<String, Object> s : Json.maps(b, "sources")) {
-                Site site = site(Json.str(s, "site", ""));
-                book.sources.add(new Source(Json.str(s, "sid", ""), site, Json.num(s, "update_time", book.timestamp)));
+            book.bid = b.optString("bid");
+            book.name = b.optString("name");
+            book.author = b.optString("author");
+            book.channel = b.optString("channel");
+            book.classify = b.optString("classify");
+            book.tags = strings(b.optJSONArray("tags"));
+            book.desc = b.optString("desc");
+            book.status = b.optInt("status");
+            book.timestamp = b.optLong("timestamp");
+            book.pvnum = b.optLong("pvnum");
+            book.collect = b.optLong("collect");
+            book.readMode = b.optInt("read_mode");
+            for (JSONObject s : objects(b.optJSONArray("sources"))) {
+                Site site = site(s.optString("site"));
+                book.sources.add(new Source(s.optString("sid"), site, s.optLong("update_time", book.timestamp)));
             }
-            for (Map<String, Object> c : Json.maps(b, "chapters")) {
-                book.chapters.add(new Chapter(Json.str(c, "title", ""), Json.str(c, "text", "")));
+            for (JSONObject c : objects(b.optJSONArray("chapters"))) {
+                book.chapters.add(new Chapter(c.optString("title"), c.optString("text")));
             }
             books.put(book.bid, book);
         }
-        for (Map<String, Object> e : Json.maps(root, "ebooks")) {
+        for (JSONObject e : objects(root.optJSONArray("ebooks"))) {
             Ebook eb = new Ebook();
-            eb.gid = Json.str(e, "gid", "");
-            eb.bid = Json.str(e, "bid", "");
-            eb.name = Json.str(e, "name", "");
-            eb.author = Json.str(e, "author", "");
-            eb.category = Json.str(e, "category", "");
-            eb.descript = Json.str(e, "descript", "");
-            eb.site = Json.str(e, "site", "");
-            eb.uptime = Json.num(e, "uptime", 0);
-            eb.bookuv = Json.num(e, "bookuv", 0);
+            eb.gid = e.optString("gid");
+            eb.bid = e.optString("bid");
+            eb.name = e.optString("name");
+            eb.author = e.optString("author");
+            eb.category = e.optString("category");
+            eb.descript = e.optString("descript");
+            eb.site = e.optString("site");
+            eb.uptime = e.optLong("uptime");
+            eb.bookuv = e.optLong("bookuv");
             ebooks.add(eb);
         }
-        reviews.addAll(Json.maps(root, "reviews"));
-        app = Json.parseObject(read(new File(dir, "app.json")));
+        reviews.addAll(objects(root.optJSONArray("reviews")));
+        app = new JSONObject(read(new File(dir, "app.json")));
     }
 
     static String read(File f) throws IOException {

@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import stubs.server.DataSet.Book;
 import stubs.server.DataSet.Chapter;
 import stubs.server.DataSet.ShelfEntry;
@@ -24,7 +28,8 @@ import stubs.server.StubServer.Req;
 import stubs.server.StubServer.Resp;
 import unnamed.TopListMessage;
 
-import static stubs.server.Json.obj;
+import static stubs.server.StubServer.obj;
+import static stubs.server.StubServer.strings;
 
 public final class NovelApi {
 
@@ -71,7 +76,7 @@ public final class NovelApi {
     }
 
     /** A book as the lists read it (BookDetail / search results). */
-    static Map<String, Object> detail(Book b) {
+    static JSONObject detail(Book b) {
         return obj("id", b.bid, "name", b.name, "author", b.author, "desc", b.desc,
                 "classify", b.classify, "cover", cover(b), "status", b.status, "nch", b.chapters.size(),
                 "uptime", b.timestamp, "newest_title", b.lastTitle(), "collect", b.collect,
@@ -79,20 +84,20 @@ public final class NovelApi {
     }
 
     /** A book's record at one source (BookMeta.parseGlobalJson). */
-    static Map<String, Object> meta(Book b, Source s) {
+    static JSONObject meta(Book b, Source s) {
         return obj("bid", b.bid, "name", b.name, "author", b.author, "desc", b.desc, "cover", cover(b),
                 "status", b.status, "clazz", b.classify, "read_mode", b.readMode, "timestamp", s.updateTime,
                 "total", b.chapters.size(), "sid", s.sid, "site_name", s.site.siteName, "site", s.site.site,
                 "listurl", listUrl(s), "ext", obj("latestCh", obj("title", b.lastTitle())));
     }
 
-    static Map<String, Object> sourceJson(Book b, Source s) {
+    static JSONObject sourceJson(Book b, Source s) {
         return obj("site_name", s.site.siteName, "sid", s.sid, "site", s.site.site,
                 "last_chapter_title", b.lastTitle(), "latest", b.lastTitle(),
                 "chapter_count", b.chapters.size(), "update_time", s.updateTime);
     }
 
-    static Map<String, Object> chapterJson(Book b, Source s, int index) {
+    static JSONObject chapterJson(Book b, Source s, int index) {
         Chapter c = b.chapters.get(index);
         int n = index + 1;
         return obj("id", cid(s, n), "cido", String.valueOf(n), "cidx", String.valueOf(index), "title", c.title,
@@ -100,7 +105,7 @@ public final class NovelApi {
                 "size", content(c).getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
     }
 
-    private static Map<String, Object> page(List<Book> books, int start, int n) {
+    private static JSONObject page(List<Book> books, int start, int n) {
         List<Object> out = new ArrayList<Object>();
         if (start < 0) {
             start = 0;
@@ -172,15 +177,15 @@ public final class NovelApi {
     // ------------------------------------------------------------------ search and lists
 
     /** NOVEL_SEARCH_URL: q=name:(kw)|author:(kw)|tags:(kw), start, n. */
-    Resp search(Req r) {
+    Resp search(Req r) throws JSONException {
         String q = r.p("q");
         List<Book> hits = find(q);
         String kw = q.replaceAll("^[a-z]+:", "").replaceAll("^\\((.*)\\)$", "$1").trim();
-        Map<String, Object> res = page(hits, r.i("start", 0), r.i("n", 10));
-        for (Object o : (List<?>) res.get("data")) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> m = (Map<String, Object>) o;
-            String name = (String) m.get("name");
+        JSONObject res = page(hits, r.i("start", 0), r.i("n", 10));
+        JSONArray rows = res.getJSONArray("data");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject m = rows.getJSONObject(i);
+            String name = m.getString("name");
             if (!kw.isEmpty() && name.contains(kw)) {
                 m.put("name", name.replace(kw, "<em>" + kw + "</em>"));
             }
@@ -206,7 +211,7 @@ public final class NovelApi {
         for (Map.Entry<String, Long> e : entries) {
             words.add(e.getKey());
         }
-        int max = (int) Json.num(data.app, "hotwords_max", 16);
+        int max = data.app.optInt("hotwords_max", 16);
         List<Object> out = new ArrayList<Object>();
         for (String w : words) {
             if (out.size() >= max) {
@@ -243,8 +248,8 @@ public final class NovelApi {
     /** TOPLISTURL / HOTQUERYSURL / SEARCHURL (appNovelList): a named list or a search. */
     Resp novelList(Req r) {
         String q = r.p("q");
-        Map<String, Object> rule = Json.map(Json.map(Json.map(data.app, "toplists"), "lists"), q);
-        List<Book> books = rule.isEmpty() ? find(q) : ranked(rule, "");
+        JSONObject rule = data.app.optJSONObject("toplists").optJSONObject("lists").optJSONObject(q);
+        List<Book> books = rule == null ? find(q) : ranked(rule, "");
         return Resp.json(page(books, r.i("start", 0), r.i("n", 30)));
     }
 
@@ -282,9 +287,9 @@ public final class NovelApi {
     }
 
     /** The books of a list rule ({sort, status}) within a channel ("" = all). */
-    List<Book> ranked(Map<String, Object> rule, String channel) {
-        String sort = Json.str(rule, "sort", "pvnum");
-        long status = Json.num(rule, "status", -1);
+    List<Book> ranked(JSONObject rule, String channel) {
+        String sort = rule.optString("sort", "pvnum");
+        long status = rule.optLong("status", -1);
         List<Book> out = new ArrayList<Book>();
         for (Book b : data.sorted(sort)) {
             if (status >= 0 && b.status != status) {
@@ -302,20 +307,20 @@ public final class NovelApi {
      * TOPLIST_CATEGORY_URL: a category label (nanshengxiang ...) answers a protobuf
      * TopListMessage.TopListCategory; any other type is a list query answered as JSON.
      */
-    Resp top(Req r) {
+    Resp top(Req r) throws JSONException {
         String type = r.p("type");
-        Map<String, Object> toplists = Json.map(data.app, "toplists");
-        Map<String, Object> categories = Json.map(toplists, "categories");
-        Map<String, Object> lists = Json.map(toplists, "lists");
+        JSONObject toplists = data.app.optJSONObject("toplists");
+        JSONObject categories = toplists.optJSONObject("categories");
+        JSONObject lists = toplists.optJSONObject("lists");
         int start = r.i("start", 0);
         int n = r.i("n", 6);
-        if (categories.containsKey(type)) {
-            return Resp.protobuf(topCategory(Json.map(categories, type), lists, start, n).toByteArray());
+        if (categories.has(type)) {
+            return Resp.protobuf(topCategory(categories.optJSONObject(type), lists, start, n).toByteArray());
         }
         List<Book> books;
-        if (lists.containsKey(type)) {
-            books = ranked(Json.map(lists, type), "");
-            if ("1".equals(Json.str(Json.map(lists, type), "listtype", ""))) {
+        if (lists.has(type)) {
+            books = ranked(lists.optJSONObject(type), "");
+            if ("1".equals(lists.optJSONObject(type).optString("listtype"))) {
                 return Resp.json(authorPage(books, start, n));
             }
         } else {
@@ -328,7 +333,7 @@ public final class NovelApi {
     }
 
     /** An author list as JSON: one row per author (name = the author, desc = the best-known book), by the rule's order. */
-    private static Map<String, Object> authorPage(List<Book> books, int start, int n) {
+    private static JSONObject authorPage(List<Book> books, int start, int n) throws JSONException {
         List<Book> firsts = new ArrayList<Book>();
         Set<String> seen = new LinkedHashSet<String>();
         for (Book b : books) {
@@ -336,35 +341,35 @@ public final class NovelApi {
                 firsts.add(b);
             }
         }
-        Map<String, Object> res = page(firsts, start, n);
-        for (Object o : (List<?>) res.get("data")) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> m = (Map<String, Object>) o;
-            m.put("desc", "代表作《" + m.get("name") + "》");
-            m.put("name", m.get("author"));
+        JSONObject res = page(firsts, start, n);
+        JSONArray rows = res.getJSONArray("data");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject m = rows.getJSONObject(i);
+            m.put("desc", "代表作《" + m.getString("name") + "》");
+            m.put("name", m.getString("author"));
         }
         return res;
     }
 
-    private DynamicMessage topCategory(Map<String, Object> category, Map<String, Object> lists, int start, int n) {
+    private DynamicMessage topCategory(JSONObject category, JSONObject lists, int start, int n) {
         Descriptors.Descriptor bookType = TopListMessage.getDescriptor().findMessageTypeByName("BookInfo");
         Descriptors.Descriptor listType = TopListMessage.getDescriptor().findMessageTypeByName("TopList");
         Descriptors.Descriptor catType = TopListMessage.getDescriptor().findMessageTypeByName("TopListCategory");
-        String channel = Json.str(category, "channel", "");
+        String channel = category.optString("channel");
         DynamicMessage.Builder cat = DynamicMessage.newBuilder(catType);
         cat.setField(catType.findFieldByName("rescode"), 0);
         cat.setField(catType.findFieldByName("msg"), "ok");
         if (n <= 0) {
             n = 6;
         }
-        for (String id : Json.strings(category, "lists")) {
-            Map<String, Object> rule = Json.map(lists, id);
-            if (rule.isEmpty()) {
+        for (String id : strings(category.optJSONArray("lists"))) {
+            JSONObject rule = lists.optJSONObject(id);
+            if (rule == null) {
                 continue;
             }
-            boolean authors = "1".equals(Json.str(rule, "listtype", ""));
+            boolean authors = "1".equals(rule.optString("listtype"));
             DynamicMessage.Builder list = DynamicMessage.newBuilder(listType);
-            list.setField(listType.findFieldByName("listname"), Json.str(rule, "name", id));
+            list.setField(listType.findFieldByName("listname"), rule.optString("name", id));
             list.setField(listType.findFieldByName("listid"), id);
             list.setField(listType.findFieldByName("listtype"), authors ? "1" : "0");
             Set<String> authorsSeen = new LinkedHashSet<String>();
@@ -445,24 +450,24 @@ public final class NovelApi {
         if (b == null && zone.startsWith("100")) {
             b = data.book(zone.substring(3));
         }
-        List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
+        List<JSONObject> hits = new ArrayList<JSONObject>();
         if (b != null) {
-            for (Map<String, Object> rv : data.reviews) {
-                if (b.bid.equals(Json.str(rv, "bid", ""))) {
+            for (JSONObject rv : data.reviews) {
+                if (b.bid.equals(rv.optString("bid"))) {
                     hits.add(rv);
                 }
             }
         }
-        hits.sort((x, y) -> Long.compare(Json.num(y, "likes", 0), Json.num(x, "likes", 0)));
+        hits.sort((x, y) -> Long.compare(y.optLong("likes"), x.optLong("likes")));
         int limit = r.i("limit", 3);
         List<Object> out = new ArrayList<Object>();
-        for (Map<String, Object> rv : hits) {
+        for (JSONObject rv : hits) {
             if (out.size() >= limit) {
                 break;
             }
-            out.add(obj("id", Json.num(rv, "id", 0), "title", Json.str(rv, "title", ""),
-                    "content", Json.str(rv, "content", ""), "likes", Json.num(rv, "likes", 0),
-                    "replies", Json.num(rv, "replies", 0), "name", Json.str(rv, "name", "")));
+            out.add(obj("id", rv.optLong("id"), "title", rv.optString("title"),
+                    "content", rv.optString("content"), "likes", rv.optLong("likes"),
+                    "replies", rv.optLong("replies"), "name", rv.optString("name")));
         }
         return Resp.json(obj("errno", 0, "total", hits.size(), "data", out));
     }
@@ -535,7 +540,7 @@ public final class NovelApi {
                 }
             }
         }
-        Map<String, Object> dataObj = obj("book", meta(b, s), "sid", s.sid, "site", s.site.site,
+        JSONObject dataObj = obj("book", meta(b, s), "sid", s.sid, "site", s.site.site,
                 "site_name", s.site.siteName, "readchn", readChn, "newest", newest ? 1 : 0, "chapters", chapters);
         return Resp.json(obj("errno", 0, "isglobal", true, "total", b.chapters.size(), "data", dataObj));
     }
@@ -589,13 +594,13 @@ public final class NovelApi {
      * CHANGE_SOURCE_URL: type 7 = the current chapter at each site ("sites"), 8 = the book's
      * sources ("sources"), 9 = both.
      */
-    Resp changeSource(Req r) {
+    Resp changeSource(Req r) throws JSONException {
         Book b = data.book(r.p("bid"));
         if (b == null) {
             return Resp.json(obj("errno", 11, "msg", "no such book"));
         }
         int type = r.i("type", 9);
-        Map<String, Object> res = obj("errno", 0);
+        JSONObject res = obj("errno", 0);
         if (type == 7 || type == 9) {
             int index = r.i("mycidx", -1);
             String title = r.p("mytitle").trim();
@@ -606,10 +611,10 @@ public final class NovelApi {
                     }
                 }
             }
-            List<Object> sites = new ArrayList<Object>();
+            JSONArray sites = new JSONArray();
             if (index >= 0 && index < b.chapters.size()) {
                 for (Source s : b.sources) {
-                    sites.add(obj("cid", cid(s, index + 1), "cidx", String.valueOf(index), "site", s.site.site,
+                    sites.put(obj("cid", cid(s, index + 1), "cidx", String.valueOf(index), "site", s.site.site,
                             "sid", Long.parseLong(s.sid), "title", b.chapters.get(index).title,
                             "url", chapterUrl(s, index + 1)));
                 }
@@ -617,9 +622,9 @@ public final class NovelApi {
             res.put("sites", sites);
         }
         if (type == 8 || type == 9) {
-            List<Object> sources = new ArrayList<Object>();
+            JSONArray sources = new JSONArray();
             for (Source s : b.sources) {
-                sources.add(sourceJson(b, s));
+                sources.put(sourceJson(b, s));
             }
             res.put("sources", sources);
         }
@@ -720,8 +725,8 @@ public final class NovelApi {
         return "device:" + r.p("device").trim();
     }
 
-    private Map<String, Object> shelfRecord(ShelfEntry e) {
-        Map<String, Object> rec;
+    private JSONObject shelfRecord(ShelfEntry e) throws JSONException {
+        JSONObject rec;
         Book b = data.book(e.bid);
         if (b != null) {
             Source s = b.defaultSource();
@@ -752,7 +757,7 @@ public final class NovelApi {
      * 3 = remove bid, 6 = upload (POST data=[...], force_upload=1 replaces the shelf).
      * lastupdate (seconds) limits a pull to the records changed since.
      */
-    Resp shelf(Req r) {
+    Resp shelf(Req r) throws JSONException {
         String owner = shelfOwner(r);
         Map<String, ShelfEntry> shelf = data.shelf(owner);
         String op = r.p("op").trim();
@@ -781,30 +786,29 @@ public final class NovelApi {
                 return Resp.json(obj("errno", "0", "removed", removed == null ? 0 : 1));
             }
             case "6": {
-                List<Object> uploaded;
+                JSONArray uploaded;
                 try {
-                    uploaded = Json.parseArray(r.p("data"));
-                } catch (RuntimeException ex) {
+                    uploaded = new JSONArray(r.p("data"));
+                } catch (JSONException ex) {
                     return Resp.json(obj("errno", "1", "msg", "bad data"));
                 }
                 Map<String, ShelfEntry> incoming = new LinkedHashMap<String, ShelfEntry>();
-                for (Object o : uploaded) {
-                    if (!(o instanceof Map)) {
+                for (int i = 0; i < uploaded.length(); i++) {
+                    JSONObject m = uploaded.optJSONObject(i);
+                    if (m == null) {
                         continue;
                     }
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> m = (Map<String, Object>) o;
                     ShelfEntry e = new ShelfEntry();
-                    e.bid = Json.str(m, "bid", "");
+                    e.bid = m.optString("bid");
                     if (e.bid.isEmpty()) {
                         continue;
                     }
-                    e.readerdate = (int) Json.num(m, "readerdate", 0);
-                    e.cid = Json.str(m, "readchapterid", "");
-                    e.cidx = (int) Json.num(m, "readchapteridx", -1);
-                    e.readMode = (int) Json.num(m, "read_mode", 0);
-                    e.areaId = (int) Json.num(m, "area_id", 0);
-                    e.areaName = Json.str(m, "area_name", "");
+                    e.readerdate = m.optInt("readerdate");
+                    e.cid = m.optString("readchapterid");
+                    e.cidx = m.optInt("readchapteridx", -1);
+                    e.readMode = m.optInt("read_mode");
+                    e.areaId = m.optInt("area_id");
+                    e.areaName = m.optString("area_name");
                     e.modified = now;
                     incoming.put(e.bid, e);
                 }

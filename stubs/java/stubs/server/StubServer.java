@@ -14,7 +14,8 @@
  * Use: new StubServer(new File("stubs/data")).startHttp(80).startHttps(443, keystore, "changeit")
  * or: java stubs.server.StubServer [--data DIR] [--http PORT] [--https PORT] [--keystore FILE]
  *
- * It has no android.* import, so it runs in a plain JVM as well as inside Robolectric tests.
+ * It has no android.* import; its JSON is org.json, Android's own from the android-all jar, so it
+ * runs in a plain JVM with that jar on the class path as well as inside Robolectric tests.
  */
 package stubs.server;
 
@@ -35,7 +36,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +46,10 @@ import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StubServer {
 
@@ -59,7 +66,7 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService executor;
 
-    public StubServer(File dataDir) throws IOException {
+    public StubServer(File dataDir) throws IOException, JSONException {
         this.data = new DataSet(dataDir);
         this.novel = new NovelApi(data);
         this.user = new UserApi(data);
@@ -351,9 +358,9 @@ public final class StubServer {
             this.fillSize = fillSize;
         }
 
-        public static Resp json(Object value) {
+        public static Resp json(JSONObject value) {
             return new Resp(200, "application/json; charset=utf-8",
-                    Json.write(value).getBytes(StandardCharsets.UTF_8), -1);
+                    value.toString().getBytes(StandardCharsets.UTF_8), -1);
         }
 
         public static Resp html(String html) {
@@ -544,5 +551,38 @@ public final class StubServer {
             }
         }
         return Resp.notFound(r.url());
+    }
+
+    // ------------------------------------------------------------------ JSON (org.json)
+
+    /** A JSONObject of key, value pairs (JSONObject.wrap makes a List an array and null JSON null). */
+    public static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int k = 0; k + 1 < kv.length; k += 2) {
+                o.put((String) kv[k], JSONObject.wrap(kv[k + 1]));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+
+    /** The objects of an array (none when it is missing). */
+    static List<JSONObject> objects(JSONArray a) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (int k = 0; a != null && k < a.length(); k++) {
+            out.add(a.optJSONObject(k));
+        }
+        return out;
+    }
+
+    /** The strings of an array (none when it is missing). */
+    static List<String> strings(JSONArray a) {
+        List<String> out = new ArrayList<String>();
+        for (int k = 0; a != null && k < a.length(); k++) {
+            out.add(a.optString(k));
+        }
+        return out;
     }
 }

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
+
 import stubs.server.DataSet.Book;
 import stubs.server.DataSet.ShelfEntry;
 import stubs.server.DataSet.User;
@@ -18,7 +20,7 @@ import stubs.server.StubServer.Req;
 import stubs.server.StubServer.Resp;
 import unnamed.MemberResult;
 
-import static stubs.server.Json.obj;
+import static stubs.server.StubServer.obj;
 
 public final class UserApi {
 
@@ -36,7 +38,7 @@ public final class UserApi {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    private static Map<String, Object> account(User u) {
+    private static JSONObject account(User u) {
         return obj("id", u.id, "name", u.username, "nickname", u.nickname, "mobile", u.mobile,
                 "email", u.email, "avatar", u.avatar, "q", u.q, "t", u.t);
     }
@@ -303,7 +305,7 @@ public final class UserApi {
                 int x = r.i("localx", 0);
                 int y = r.i("localy", 0);
                 positions.put(me, new int[]{x, y});
-                List<Object> result = new ArrayList<Object>();
+                List<JSONObject> result = new ArrayList<JSONObject>();
                 for (Map.Entry<String, int[]> e : positions.entrySet()) {
                     if (e.getKey().equals(me)) {
                         continue;
@@ -323,15 +325,10 @@ public final class UserApi {
                             "exp", u == null ? 0 : u.exp, "sex", u == null ? 0 : u.sex,
                             "booknum", shelf.size(), "books", titles));
                 }
-                result.sort((a, b) -> Long.compare(Json.num(castMap(a), "distance", 0), Json.num(castMap(b), "distance", 0)));
+                result.sort((a, b) -> Long.compare(a.optLong("distance"), b.optLong("distance")));
                 return Resp.json(obj("error_code", "0", "result", result));
             }
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> castMap(Object o) {
-        return (Map<String, Object>) o;
     }
 
     /** The shelf of a nearby reader id (a device id, or a user's). */

@@ -11,6 +11,7 @@ import com.zalratec.control.UpdateManager;
 import com.zalratec.service.UpdateService;
 import com.zalratec.widget.LineLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Map;
 
 import testharness.AppRun;
 import unnamed.AppFileStorage;
@@ -34,22 +34,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateActivityTest {
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> release() {
-        return (Map<String, Object>) AppRun.server().data().app.get("release");
+    static JSONObject release() {
+        return AppRun.server().data().app.optJSONObject("release");
     }
 
     private Object updateType;
 
     @org.junit.Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         unnamed.ConfigUpdaterTest.newProcess();
         updateType = release().get("updatetype");
     }
 
     /** The server's data outlives the test (one server per JVM). */
     @org.junit.After
-    public void restore() {
+    public void restore() throws Exception {
         release().put("updatetype", updateType);
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.suku.book.R;
 import com.zalratec.localreader.LocalBookReaderActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import testharness.AppRun;
 import unnamed.ConfigUpdaterTest;
@@ -79,21 +79,20 @@ public class PluginManagerTest {
         AppRun.idle();
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> sizes() {
-        return (Map<String, Object>) AppRun.server().data().app.get("plugins");
+    static JSONObject sizes() {
+        return AppRun.server().data().app.optJSONObject("plugins");
     }
 
     private Object voiceSize;
 
     /** The server's data outlives the test (one server per JVM). */
     @org.junit.After
-    public void restore() {
+    public void restore() throws Exception {
         sizes().put("speakV1.irf", voiceSize);
     }
 
     @Before
-    public void wifi() {
+    public void wifi() throws Exception {
         voiceSize = sizes().get("speakV1.irf");
         for (int id : new int[]{PluginManager.CDE_SPEAK_V1_0, PluginManager.FONT_FZ_MWT}) {
             new File(PluginManager.getInstance().getFilePath(id)).delete(); // a new install has no plugin
