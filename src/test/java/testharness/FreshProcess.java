@@ -41,7 +41,8 @@ import java.util.Set;
  * each test's Application is created. From the second test of a sandbox on, it
  * 1. stops what the previous test's app left running (see stopAppThreads; the server's threads and
  *    the framework's pools stay), and
- * 2. gives the static fields of the app's classes (and of the libraries listed in LIBRARY_CLASSES)
+ * 2. sets back the default uncaught-exception handler the sandbox had before the first test, and
+ * 3. gives the static fields of the app's classes (and of the libraries listed in LIBRARY_CLASSES)
  *    that are already initialized the values their class initializer gives: constants and defaults
  *    directly; values the initializer computes (new WorkerThread(), new Hashtable() ...) by running
  *    a copy of the initializer that assigns only those fields. Static final fields keep their
@@ -63,6 +64,8 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
     private static final boolean DEBUG = Boolean.getBoolean("freshprocess.debug");
     private static boolean started;
     private static Set<Thread> baseline;
+    /** The JVM-wide default handler before the first app ran: each app's CrashHandler chains onto it. */
+    private static Thread.UncaughtExceptionHandler defaultHandler;
     private static List<ClassPlan> plans;
 
     @Override
@@ -75,8 +78,10 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
         if (!started) {
             started = true;
             baseline = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             return;
         }
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         if (plans == null) {
             plans = planAll(FreshProcess.class.getClassLoader());
         }

@@ -10,6 +10,7 @@ import java.util.Map;
 import testharness.AppRun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** S5: a crash is kept on disk and uploaded to EXCEPTION_URL at the next start. */
@@ -36,6 +37,10 @@ public class CrashHandlerTest {
     public void aCrashIsWrittenToAFileAndTheNextStartUploadsIt() throws Exception {
         AppRun.launch();
         File logDir = new File(AppFileStorage.getInstance().getBasePath(), "log");
+        // as in a new process, no earlier app's handler also writes the crash file
+        java.lang.reflect.Field chained = CrashHandler.class.getDeclaredField("defaultHandler");
+        chained.setAccessible(true);
+        assertFalse(chained.get(CrashHandler.getInstance(AppRun.app())) instanceof CrashHandler);
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("shelf exploded");
