@@ -465,7 +465,7 @@ public abstract  class  LoginActivity  extends Activity  implements View.OnClick
             String avatar = URLEncoder.encode(sns_avatar, "UTF-8");
             UserInfoManager.getInstance();
             String url = "https://api.bookapp.example/app/user/thridlogin?platform=" + model +
-                    "&sns_id="+snsid+"&sns_loginname="+loginname+"&sns_avatar="+avatar+"&cardid="+"" +
+                    "&sns_id="+snsid+"&sns_loginname="+URLEncoder.encode(loginname, "UTF-8")+"&sns_avatar="+avatar+"&cardid="+"" +
                     "&device_type=0&device_id="+UserInfoManager.getDeviceId2()+"";
             AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                 @Override
