@@ -53,6 +53,7 @@ public class BookShelfLocalBookActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				bookList = (List<LocalBook>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -134,16 +135,16 @@ public class BookShelfLocalBookActivity extends BaseActivity {
 	}
 
 	/**
-	 * Replaces bookList on a worker thread and notifies the adapter through the handler on the
-	 * main thread. Runs on every resume.
+	 * Loads the books on a worker thread; the handler replaces bookList and notifies the adapter
+	 * on the main thread. Runs on every resume.
 	 */
 	private void loadBooksAsync() {
 		new Thread() {
 			@Override
 			public void run() {
-				bookList = BookStore.getInstance().getBooks(
+				List<LocalBook> books = BookStore.getInstance().getBooks(
 						ConfigManager.isSecretHide());
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, books).sendToTarget();
 			}
 		}.start();
 	}
