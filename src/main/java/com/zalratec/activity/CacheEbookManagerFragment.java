@@ -1,6 +1,7 @@
 package com.zalratec.activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -419,9 +420,8 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                     }
                 });
             } else if (entry.status == DownloadManager.STATUS_SUCCESSFUL) {
-                // Compares references, not contents; this branch is taken only when the strings
-                // are the same object.
-                if (entry.mimeType == "text/plain") {
+                // Compares string contents, so mime types built at runtime match as well.
+                if ("text/plain".equals(entry.mimeType)) {
                     Intent intent = new Intent(activity, LocalBookReaderActivity.class);
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(entry.file), entry.mimeType);
@@ -522,7 +522,11 @@ public class CacheEbookManagerFragment extends Fragment implements AdapterView.O
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(entry.file), entry.mimeType);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtil.logException("cache", e);
+                    }
                 }
             }
         }
