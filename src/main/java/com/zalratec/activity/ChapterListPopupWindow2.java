@@ -103,7 +103,7 @@ public class ChapterListPopupWindow2 extends BaseDialog implements OnClickListen
 				// In read mode 1 only the unread count is used; in other modes the downloaded
 				// count comes first, and the unread count is used when it is zero or less.
 				int price = 0;
-				if(BookCache.getCurrentRecord().getReadMode() != 1){
+				if(BookCache.getCurrentRecord() == null || BookCache.getCurrentRecord().getReadMode() != 1){
 					price = BookGetter.getInstance().getDownloadedCount(BookCache.currentBookId, chapter.id);
 					if(price <= 0){
 						 price = BookGetter.getInstance().getUnreadCount(BookCache.currentBookId, chapter.id);	 
@@ -466,8 +466,10 @@ public class ChapterListPopupWindow2 extends BaseDialog implements OnClickListen
 		}
 
 		this.chapters.clear();
-		// Requires mChapterList to be non-null, unlike the count above, which allows null.
-		this.chapters.addAll(book.mChapterList.mChapters);
+		// Like the count above, a null mChapterList leaves the list empty.
+		if(null != book.mChapterList){
+			this.chapters.addAll(book.mChapterList.mChapters);
+		}
 
 		
 		if(adapter1 != null){
