@@ -402,6 +402,8 @@ public class CommunityWebViewActivity extends BaseActivity {
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
 			}
 			if (fileName != null) {
 				// Keeps only the last path segment after URL-decoding, because decoding can turn
