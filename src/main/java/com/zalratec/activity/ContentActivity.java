@@ -150,6 +150,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         readController = new ContentManager(this);
         readController.setListener(this);
         readController.loadChapterList(bookId);
+        sourceSelector = null;
 
         // The popup is dropped because its listeners are bound to the old controller;
         // ensureChapterListPopup builds a new one when it is next needed.
@@ -472,13 +473,17 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         }
 
         BookMeta bookData = readState.getBookMeta();
+        // With no current chapter, an empty title and URL are sent.
+        ChapterMeta chapter = readController.getCurrentChapter();
+        String chapterTitle = chapter != null ? chapter.title : "";
+        String chapterUrl = chapter != null ? chapter.url : "";
 
         return AppConfig.getInstance().formatUrl(
                 "FEEDBACK_URL",
                 new Object[]{UserInfoManager.getDeviceId2(), bookData.getName(), bookData.getAuthor(),
-                        readController.getChapterIndex(), readController.getCurrentChapter().title,
+                        readController.getChapterIndex(), chapterTitle,
                         ReaderApplication.getPackageInfo2().versionName, NetworkUtils.getNetworkType(),
-                        Build.MODEL.replace(" ", ""), 0, readController.getCurrentChapter().url, bookId,
+                        Build.MODEL.replace(" ", ""), 0, chapterUrl, bookId,
                         bookData.getCover()});
     }
 
@@ -693,7 +698,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
     private void computeProgress(long[] remainSize) {
         // 计算已缓存章节字节数
-        if (null == readState.getChapterList()) {
+        if (null == readState.getChapterList() || readState.getChapterList().size() == 0) {
             return;
         }
 
@@ -702,8 +707,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         int totalChapterNum = readState.getChapterList().size();
 
         // Size is estimated per chapter as a whole average: total 1000 over 3 chapters gives 333
-        // each, so remainSize[0] is 999, not 1000. An empty chapter list gives a count of 0 and
-        // this division throws.
+        // each, so remainSize[0] is 999, not 1000. An empty chapter list returns early above.
         long average = total / (long) totalChapterNum;
         // remainSize[0] is the estimated size of the whole book, and remainSize[1] is the size
         // from the current chapter to the end.
@@ -945,7 +949,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
     @Override
     public void onJump(int index) {
-        // The selector is made once and listens to the controller that exists at that time.
+        // The selector is made once per loaded book and listens to the controller of that load.
         if (sourceSelector == null) {
             sourceSelector = new ChangeSourceDialog(this);
             sourceSelector.setSelectListener(readController);
