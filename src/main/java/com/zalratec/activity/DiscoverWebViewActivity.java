@@ -439,6 +439,8 @@ public class DiscoverWebViewActivity extends BaseActivity {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
 			}
 			filename = toLocalFileName(filename);
 
