@@ -168,6 +168,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabIndicator.setTitle(createTabs());
         viewPager.setOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(0);
+        if (savedInstanceState == null) {
+            showBookInTab(getIntent().getIntExtra("tabindex", 0), getIntent().getStringExtra("bookid"));
+        }
 
         editPanel = (ViewGroup) findViewById(R.id.edit_pannnel);
         dirPanel = (ViewGroup) findViewById(R.id.dir_pannel);
@@ -224,6 +227,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     case 0: {
                         BookShelfFragment fragment = new BookShelfFragment();
                         fragment.setContainers(editPanel, dirPanel);
+                        String launchBook = getIntent().getStringExtra("bookid");
+                        if (bookShelfFragment == null && !TextUtils.isEmpty(launchBook)) {
+                            fragment.setPendingMessage(launchBook);
+                        }
                         // getItem can be called again when fragments are recreated; only the first
                         // bookshelf fragment is kept here, and onResume re-reads the live one from
                         // the fragment manager.
