@@ -344,7 +344,8 @@ public class NearbyActivity extends BaseActivity {
 			holder.distanceView.setText(item.getDistanceText());
 			
 			ArrayList<String> books = item.getBooks();
-			// When books is null or empty, descView keeps whatever text a recycled row had.
+			// When books is null or empty, descView is left blank.
+			holder.descView.setText("");
 			if(books != null && books.size()!=0)//本子不为空
 			{
 				StringBuilder sb = new StringBuilder();
