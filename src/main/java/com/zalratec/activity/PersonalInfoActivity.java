@@ -126,12 +126,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		// If the account is logged out, finish() is called but the switch below still runs for the
-		// clicked row.
+		// If the account is logged out, finish() is called and the clicked row is ignored.
 		final UserAccount UserAccount = UserInfoManager.getInstance().getUserInfo();
 		if (!UserAccount.isLoggedIn()) {
 			showToast(R.string.notlogin);
 			finish();
+			return;
 		}
 		switch (v.getId()) {
 		case R.id.layout_personal_head:
@@ -170,11 +170,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         final UserAccount UserAccount = UserInfoManager.getInstance().getUserInfo();
-        // Code 203 is exempt because a password change may leave the account logged out; the same
-        // call can still run on after finish().
+        // Code 203 is exempt because a password change may leave the account logged out; other
+        // codes stop after finish().
         if (requestCode != 203 && !UserAccount.isLoggedIn()) {
         	showToast(R.string.notlogin);
         	finish();
+        	return;
         }
         switch (requestCode) {
         case 203:
