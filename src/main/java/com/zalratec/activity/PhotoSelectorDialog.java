@@ -3,6 +3,7 @@ package com.zalratec.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -141,6 +142,7 @@ public class PhotoSelectorDialog extends Dialog implements android.view.View.OnC
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            intent.setClipData(ClipData.newRawUri("", photoUri));
             startPickerActivity(intent, 103);
 
         } else {
