@@ -339,6 +339,8 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 		
 		// Shows a full page when enough tags remain, otherwise the rest: 20 tags, start 16, page
 		// 16 gives 4. With no tags and start 0 the list is empty.
+		if(currentStart > hotQueries.size())
+			currentStart = 0;
 		size = hotQueries.size() >= currentStart + pageSize ? pageSize : hotQueries.size() - currentStart;
 		tags = hotQueries.subList(currentStart, currentStart + size);
 		
