@@ -74,7 +74,8 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 			{
 				if(fragment instanceof SearchResultListViewFragment)
 				{
-					int tab = TaskUtils.parseInt(fragment.getTag());
+					String tag = fragment.getTag();
+					int tab = tag == null ? -1 : TaskUtils.parseInt(tag.substring(tag.lastIndexOf(':') + 1));
 					if(tab >= 0 && tab <= 2) 
 						listFragments[tab] = (SearchResultListViewFragment)fragment;
 				}
@@ -244,8 +245,9 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 					if(books == null || books.isEmpty())
 					{
 						Toast.makeText(activity, getString(R.string.empty_book_list), Toast.LENGTH_SHORT).show();
-						// This return also skips the refresh, so a head result set above stays
-						// unshown until the next refresh.
+						// A head result set above is still shown before returning.
+						if(changed)
+							SearchResultFragment.this.refreshCurrentTab();
 						return;
 					}
 					
