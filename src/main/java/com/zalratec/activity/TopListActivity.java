@@ -223,13 +223,20 @@ public class TopListActivity extends BaseActivity implements OnItemClickListener
     
     private void loadAllLists()
     {
-        // The array is rebuilt on every load, so onDestroy cancels only the tasks from the latest
-        // round.
+        // The array is rebuilt on every load; requests still pending are carried over so onDestroy
+        // can cancel them.
+        AsyncTask[] previous = tasks;
         tasks = new AsyncTask[queries.length];
         for (int i = 0, n = queries.length; i < n; ++i)
         {
             if (loaded[i])
             {
+                continue;
+            }
+
+            if (previous != null && previous[i] != null && !TaskUtils.isFinished(previous[i]))
+            {
+                tasks[i] = previous[i];
                 continue;
             }
 
