@@ -178,6 +178,7 @@ public class WaitingDialog extends BaseDialog implements OnClickListener {
 	@Override
 	public void dismiss(){
 		LogUtil.debug(TAG, "dismiss");
+		this.showing = false;
 		
 		//remove all msg
 		if(null != handler){
