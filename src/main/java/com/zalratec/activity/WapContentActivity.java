@@ -614,8 +614,8 @@ public class WapContentActivity extends BaseReadViewActivity implements
 
     @Override
     public void onNewestSelected(int position) {
-        // The source dialog is created once and reused; each call only reloads its sources for the
-        // current chapter.
+        // The source dialog is created once and reused; each call points it at the current loader
+        // and reloads its sources for the current chapter.
         if (pageView == null) {
             ChangeSourceDialog.Options options = new ChangeSourceDialog.Options();
             options.showSourceTab = true;
@@ -625,6 +625,7 @@ public class WapContentActivity extends BaseReadViewActivity implements
             pageView.setOnSelectListener(contentLoader);
             pageView.setSkipWindowType(true);
         }
+        pageView.setOnSelectListener(contentLoader);
         BookModels.ChapterMeta chapterMeta = contentLoader.getCurrentChapter();
         String siteBookId = "";
         // An empty site book id is passed when book meta has not loaded yet.
