@@ -150,6 +150,7 @@ public class WebViewActivity extends BaseActivity {
 		progressBar.setVisibility(View.GONE);
 
 		Intent intent = getIntent();
+		postData = null;
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			currentUrl = AppConfig.getInstance().formatUrl("COMMUNITY_SHARE_URL");
 			ClipData clipData = intent.getClipData();
