@@ -48,6 +48,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
     private String fontName;
     private ForegroundColorSpan grayColorSpan = null;
     private PluginDownloadTask downloadTask = null;
+    private ReadFont dialogFont = null;
 
     public void bind(View view, BaseReadViewActivity activity) {
         radioGroup = (IRadioGroup) view;
@@ -134,6 +135,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
                     downloadDialog.show();
                 }
             } else {
+                ready = true;
                 activity.showToast(R.string.more_setting_plugin_downloadmanager_enable);
                 DownloadPluginHelper.openDownloadManager(activity);
             }
@@ -146,8 +148,8 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
     }
 
     private void ensureDownloadDialog(final ReadFont readFont) {
-        // The dialog is created once and keeps the first font it was built for, so its exit button
-        // cancels that font.
+        // The dialog is created once; its exit button cancels the font most recently passed here.
+        dialogFont = readFont;
         if (downloadDialog==null) {
             downloadDialog = new DownloadingDialog(activity,readFont);
         }
@@ -303,7 +305,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
                 @Override
                 public void onClick(View view) {
                     if (activity!=null) {
-                        cancelDownload(readFont);
+                        cancelDownload(dialogFont != null ? dialogFont : readFont);
                         downloadDialog.dismiss();
                     }
                 }
