@@ -152,6 +152,7 @@ public class BookSearcher {
 				}
 			} catch (Exception e) {
 				LogUtil.error(logTag, e.toString());
+				this.errorMessage = ReaderApplication.getAppContext().getString(R.string.server_error);
 			}
 			return result;
 		}
