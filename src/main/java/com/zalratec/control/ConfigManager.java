@@ -176,8 +176,8 @@ public class ConfigManager {
 	}
 	
 	public static boolean isInUea() {
-		// Reads prefs directly, which is null until loadSettings or getPrefs has run. The default
+		// Reads through getPrefs, which opens the preferences if they are not loaded yet. The default
 		// is true when nothing is stored.
-		return prefs.getBoolean("is-in-uea", true);
+		return getPrefs().getBoolean("is-in-uea", true);
 	}
 }
