@@ -279,7 +279,7 @@ public class ContentManager implements ChapterClickListener, ChapterReadListener
 			return;
 		String id = "";
 		String url = "";
-		String sid = info.mBookMeta.getSite();
+		String sid = info.mBookMeta != null ? info.mBookMeta.getSite() : "";
 		if (!info.isChapterListEmpty()) {
 			id = info.mChapterList.getLastChapterURLId();
 			url = info.mChapterList.getLastChapterIndex();
