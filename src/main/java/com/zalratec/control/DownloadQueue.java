@@ -183,7 +183,7 @@ public class DownloadQueue {
 						
 						while ((read = stream.read(buffer)) > 0) {
 							readedLenth += read;
-							progress = (int) (((float) currentItem) / itemTotal * 100) + (int) (((float) readedLenth) / fileSize / itemTotal * 100);
+							progress = (int) (((float) currentItem) / itemTotal * 100) + (fileSize > 0 ? (int) (((float) readedLenth) / fileSize / itemTotal * 100) : 0);
 							postProgress();
 							out.write(buffer, 0, read);
 							
@@ -194,12 +194,16 @@ public class DownloadQueue {
 						
 						out.close();
 						
-						if (readedLenth == fileSize) {
+						if (readedLenth == fileSize || (fileSize < 0 && !stoped)) {
 							// 下载完成
-							tmpFile.renameTo(new File(item.localPath));
-							progress = 100;
-							postProgress();
-							postItemComplete(currentItem, tmpFile.getPath());
+							File localFile = new File(item.localPath);
+							if (tmpFile.renameTo(localFile)) {
+								progress = 100;
+								postProgress();
+								postItemComplete(currentItem, localFile.getPath());
+							} else {
+								postItemError(currentItem, 2);
+							}
 						} else {
 							LogUtil.debug("download manager", "read fail:" + String.valueOf(readedLenth) + " vs " + fileSize);
 							postItemError(currentItem, stoped ? 1 : 2);
