@@ -333,6 +333,9 @@ public class PluginManager {
 				}
 
 				downloadId = -1;
+				observer = null;
+				receiver = null;
+				registered = false;
 			}
 		}
 
