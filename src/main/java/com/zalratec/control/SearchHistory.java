@@ -65,6 +65,10 @@ public class SearchHistory {
 		Editor editor = preferences.edit();
 
 		String now = String.valueOf(TimeUtils.now());
+		HistoryEntry previous = entries.remove(key);
+		if (previous != null) {
+			editor.remove(previous.key);
+		}
 		entries.put(key, new HistoryEntry(title, now));
 		
 		if (entries.size() > 200) {
