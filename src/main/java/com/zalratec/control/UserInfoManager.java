@@ -519,11 +519,11 @@ public class UserInfoManager {
 			return;
 
 		int collectNew1 = getCollectNewNum();
-		int collectNew2 = getCollectNewNum();
-		int collectNew3 = getCollectNewNum();
+		int collectNew2 = getPostNewNum();
+		int collectNew3 = getPostMsgNum();
 		int lastUpdate = prefs.getInt("personal-msg-last-update-timestamp", 0);
 
-		// The three reads are of the same value. The server is polled at most once every 30
+		// The three reads are the favourite, post and message counts. The server is polled at most once every 30
 		// seconds, measured against the last poll that succeeded.
 		if ((collectNew1 == 0 || collectNew2 == 0 || collectNew3 == 0)
 				&& (TimeUtils.now() - lastUpdate) >= 30) {
