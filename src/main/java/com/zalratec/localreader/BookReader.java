@@ -244,8 +244,12 @@ public class BookReader {
                             }
                         }
                         RandomAccessFile raf = new RandomAccessFile(currentBook.getBookPath(), "r");
-                        FileChannel fileChannel = raf.getChannel();
-                        mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, length);
+                        try {
+                            FileChannel fileChannel = raf.getChannel();
+                            mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, length);
+                        } finally {
+                            raf.close();
+                        }
 
                         if (mappedByteBuffer != null) {
                             Charset charset = Charset.forName(currentBook.getCharset());
