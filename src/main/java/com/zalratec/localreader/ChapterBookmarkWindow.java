@@ -118,6 +118,7 @@ public class ChapterBookmarkWindow extends PopupWindow {
 		}
 		// Reloaded each time so that bookmarks added or removed while reading show up.
 		bookmarks = reader.getBookmarks();
+		bookmarkAdapter.notifyDataSetChanged();
 		updateView();
 	}
 
