@@ -66,10 +66,15 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
             readController.resumeReading();
             if (loadingDialog != null && loadingDialog.isShowing())
                 loadingDialog.dismiss();
-            // A new importer replaces the finished one so onDestroy cancels whichever pass is
-            // current.
-            chapterLoader = new BookImporter();
-            chapterLoader.generateBookmarks(readController.getBook(), chapterCallback);
+            // A first pass cut at the byte limit leaves import status 1, and a new importer
+            // resumes it (it ends through onFirstPartSaved or onError). A pass that saved no
+            // chapter stops here instead of starting again.
+            if (readController.getBook().getImportStatus() == 1) {
+                chapterLoader = new BookImporter();
+                chapterLoader.generateBookmarks(readController.getBook(), chapterCallback);
+            } else {
+                chapterLoader = null;
+            }
         }
 
         @Override
@@ -189,6 +194,10 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
     public void reloadReader() {
         loadingDialog.show();
         action = PageAction.FIRST_LOAD;
+        if (chapterPopup != null) {
+            chapterPopup.dismiss();
+            chapterPopup = null;
+        }
         readController = new BookReader(this);
         readController.setListener(this);
         readController.openBook(bookId);
