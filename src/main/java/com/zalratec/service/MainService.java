@@ -54,7 +54,7 @@ public class MainService extends Service {
         }
     };
     //服务停止标志
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public MainService() {
     }
@@ -141,7 +141,7 @@ public class MainService extends Service {
         @Override
         public void run() {
             LogUtil.info(logTag, "start manage disk");
-            // stopRequested is a plain field, not volatile, and is read here from another thread.
+            // stopRequested is a volatile field, written on the main thread and read here.
             while (!stopRequested) {
 
                 int now = TimeUtils.now();
