@@ -73,8 +73,7 @@ public class TtsServer extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The thread may be waiting, so without a notify it only sees the stop flag after its next
-        // wake-up.
+        // The thread may be waiting, so requestStop also wakes it to see the stop flag.
         mThread.requestStop();
         TtsJni.JniDestory();
         LogUtil.debug(LOG_TAG, "destroy   ");
@@ -381,7 +380,7 @@ public class TtsServer extends Service {
 
     class TtsJob {
         private String mBuf;
-        private boolean mIsStart = false;
+        private volatile boolean mIsStart = false;
         private int mJobId = 0;
         private int mOffset = 0;
         private int mProgress = 0;
@@ -441,10 +440,13 @@ public class TtsServer extends Service {
     }
 
     class TtsThread extends Thread {
-        private boolean mIsStop = false;
+        private volatile boolean mIsStop = false;
 
         public void requestStop() {
-            mIsStop = true;
+            synchronized (this) {
+                mIsStop = true;
+                this.notify();
+            }
         }
 
         @Override
@@ -470,9 +472,11 @@ public class TtsServer extends Service {
                 } else {
                     synchronized (this) {
                         try {
-                            // Sleeps until TtsJob.start notifies; the stop flag is only checked
-                            // after waking.
-                            this.wait();
+                            // Sleeps until TtsJob.start or requestStop notifies; both flags are
+                            // rechecked under the lock first.
+                            if (!mCurJob.mIsStart && !mIsStop) {
+                                this.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
