@@ -339,9 +339,8 @@ public class ChangeSourceDialog extends BaseDialog {
                         source.formatUpdateTime(mContext)));
 
                 // The current source is highlighted; mSourceId is the site name passed to
-                // loadSources and is compared as the receiver here, so it must be non-null while
-                // rows are drawn.
-                if (mSourceId.equals(source.getSid())) {
+                // loadSources and may be null, in which case no row is highlighted.
+                if (mSourceId != null && mSourceId.equals(source.getSid())) {
                     holder.titleView.setTextColor(mContext.getResources().getColor(R.color.orange));
                     holder.siteView.setTextColor(mContext.getResources().getColor(R.color.orange));
                     holder.infoView.setTextColor(mContext.getResources().getColor(R.color.orange));
