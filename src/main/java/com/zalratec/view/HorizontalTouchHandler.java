@@ -114,14 +114,16 @@ public class HorizontalTouchHandler {
         	reachedEnd = false;
         	isTurning = false;
             break;
-        // Unlike UP, CANCEL leaves isTurning and reachedEnd set; the next beginFlip resets
-        // reachedEnd.
+        // Unlike UP, CANCEL animates nothing; it only clears isTurning and reachedEnd so the next
+        // gesture starts fresh.
         case MotionEvent.ACTION_CANCEL:
         	if (velocityTracker != null) 
 	        {
 		        velocityTracker.recycle();
 		        velocityTracker = null;
 	        }
+        	reachedEnd = false;
+        	isTurning = false;
         	break;
         }
         return true;
