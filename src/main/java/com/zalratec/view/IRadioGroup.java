@@ -120,10 +120,9 @@ public class IRadioGroup extends LinearLayout {
             }
         } else if (child instanceof ViewGroup) {
             // For a wrapper view, only the last RadioButton found, including nested ones, is
-            // treated as the group's button. A wrapper holding no RadioButton makes this throw
-            // NullPointerException.
+            // treated as the group's button. A wrapper holding no RadioButton is skipped.
             RadioButton button = findRadioButton((ViewGroup) child);
-            if (button.isChecked()) {
+            if ((button != null) && button.isChecked()) {
                 suppressNotify = true;
                 if (this.checkedId != -1) {
                     setButtonChecked(this.checkedId, false);
@@ -217,8 +216,8 @@ public class IRadioGroup extends LinearLayout {
         public void onCheckedChanged(CompoundButton button,
                 boolean isChecked) {
             // The flag stops the uncheck of the old button from re-entering this handler. Note
-            // that both the uncheck and the check events of a button run this path.
-            if (!suppressNotify) {
+            // that only the check event of a button runs this path.
+            if (!suppressNotify && isChecked) {
                 suppressNotify = true;
                 if (checkedId != -1) {
                     setButtonChecked(checkedId, false);
@@ -244,7 +243,8 @@ public class IRadioGroup extends LinearLayout {
                 }
                 button.setOnCheckedChangeListener(checkedChangeListener);
                 button.setOnClickListener(clickListener);
-            } else if ((parent == IRadioGroup.this) && (child instanceof ViewGroup)) {
+            } else if ((parent == IRadioGroup.this) && (child instanceof ViewGroup)
+                    && (findRadioButton((ViewGroup) child) != null)) {
                 RadioButton button = findRadioButton((ViewGroup) child);
                 if (button.getId() == -1) {
                     button.setId(button.hashCode());
@@ -261,7 +261,8 @@ public class IRadioGroup extends LinearLayout {
         public void onChildViewRemoved(View parent, View child) {
             if ((parent == IRadioGroup.this) && ((child instanceof RadioButton))) {
                 ((RadioButton) child).setOnCheckedChangeListener(null);
-            } else if ((parent == IRadioGroup.this) && ((child instanceof ViewGroup))) {
+            } else if ((parent == IRadioGroup.this) && ((child instanceof ViewGroup))
+                    && (findRadioButton((ViewGroup) child) != null)) {
                 findRadioButton((ViewGroup) child).setOnCheckedChangeListener(null);
             }
             if (this.delegateListener != null) {
