@@ -39,6 +39,7 @@ public class NoneTouchHandler {
         switch (actionCode)
         {
         case MotionEvent.ACTION_DOWN:
+        	isTurning = false;
         	downX = curX;
             downY = curY;
             break;
@@ -55,8 +56,7 @@ public class NoneTouchHandler {
 		    } else if(isTurning)
 		    	onDrag(curX,curY);
     		break;
-        // There is no ACTION_CANCEL case, so after a cancel isTurning stays set and the next UP
-        // turns a page.
+        // There is no ACTION_CANCEL case, so after a cancel isTurning is cleared on the next DOWN.
         case MotionEvent.ACTION_UP:
         	if(isTurning)
         	{
