@@ -3,6 +3,7 @@ package com.zalratec.view;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -73,6 +74,9 @@ public class ToolBarMoreSettingView extends FrameLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.toolbar_setting_more, this);
+        if (context instanceof BaseReadViewActivity) {
+            activity = (BaseReadViewActivity) context;
+        }
         moreLayout = findViewById(R.id.layout_more);
         rotationTextView = (TextView)findViewById(R.id.textview_rotaion);
         autoSpeakView = findViewById(R.id.textview_auto_speak);
@@ -200,8 +204,17 @@ public class ToolBarMoreSettingView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getContentResolver().registerContentObserver(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, rotationObserver);
+        refreshRotationButton();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getContext().getContentResolver().unregisterContentObserver(rotationObserver);
     }
 
     /**
