@@ -405,6 +405,12 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
             textLineView.setBackgroundColor(getCurColorMode().BgColor);
             textLineView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ReadSettings.getInstance().getFontSizePx());
             textLineView.setLineSpacing(ReadSettings.getInstance().getSpacingAdd(), ReadSettings.getInstance().getSpacingMulti());
+            // Defaults for every line type. The switch below may override the top margin and
+            // text, and may show the source-change icon.
+            params.topMargin = ReadSettings.getInstance().getParagraphSpacing();
+            textLineView.setText(currentChapter.content.subSequence(line.startOffset, line.endOffset));
+            sourceChange.setVisibility(GONE);
+            sourceChange.setOnClickListener(null);
             switch (line.lineType) {
                 case TITLE_LINE: {
                     textLineView.setText(currentChapter.content.subSequence(line.startOffset, line.endOffset));
@@ -437,12 +443,6 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
                 }
 
             }
-            // Everything below runs for every line type after the switch. It overrides the
-            // switch's top margin and text, and it always hides the source-change icon.
-            params.topMargin = ReadSettings.getInstance().getParagraphSpacing();
-            textLineView.setText(currentChapter.content.subSequence(line.startOffset, line.endOffset));
-            sourceChange.setVisibility(GONE);
-            sourceChange.setOnClickListener(null);
             textLineView.setLayoutParams(params);
             return convertView;
         }
