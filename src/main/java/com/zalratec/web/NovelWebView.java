@@ -147,6 +147,7 @@ public class NovelWebView extends WebView {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         NovelWebView.this.getContext().startActivity(intent);
+                        return true;
                     } catch (Exception e) {
                     }
                 }
