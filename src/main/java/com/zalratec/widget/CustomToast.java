@@ -36,7 +36,9 @@ public class CustomToast {
   public void cancel() {
     // Pending callbacks are dropped first so none fires after the view is removed; the showing
     // flag makes repeated cancel calls harmless.
-    handler.removeCallbacksAndMessages(null);
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     if (windowManager != null && showing) {
       windowManager.removeViewImmediate(view);
       showing = false;
