@@ -60,9 +60,9 @@ public class FixedListView extends LinearLayout {
 	}
 
 	public void setAdapter(ListAdapter adapter) {
-		// The old adapter is unregistered only when it changes, so setting the same adapter twice
+		// The old adapter is always unregistered first, so setting the same adapter twice
 		// does not register the observer twice.
-		if (this.adapter != null && this.adapter != adapter) {
+		if (this.adapter != null) {
 			this.adapter.unregisterDataSetObserver(observer);
 		}
 
