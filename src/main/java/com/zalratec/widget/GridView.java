@@ -39,7 +39,7 @@ public class GridView extends ListView {
             // Row containers tag each cell with its flat item index; untagged views are ignored.
             if (key != null && key instanceof Integer && onItemClickListener != null) {
                 int idx = (int) key;
-                onItemClickListener.onItemClick(GridView.this, view, idx, rowAdapter.getItemId(idx));
+                onItemClickListener.onItemClick(GridView.this, view, idx, wrappedAdapter.getItemId(idx));
             }
         }
     };
@@ -81,7 +81,7 @@ public class GridView extends ListView {
             Object key = view.getTag(R.id.view_key_tag);
             if (key != null && key instanceof Integer && onItemLongClickListener != null) {
                 int idx = (int) key;
-                return onItemLongClickListener.onItemLongClick(GridView.this, view, idx, rowAdapter.getItemId(idx));
+                return onItemLongClickListener.onItemLongClick(GridView.this, view, idx, wrappedAdapter.getItemId(idx));
             }
             return false;
         }
