@@ -165,7 +165,7 @@ public abstract class PasswordDialog {
                 break;
             }
         }
-        LogUtil.error("debug","num:"+num+" press_num:"+pressCount);
+        LogUtil.error("debug","press_num:"+pressCount);
         // pressCount counts digits typed so far (0 to 3); on the fourth digit it returns to 0 and
         // the whole code is evaluated.
         if(!settingPassword){
