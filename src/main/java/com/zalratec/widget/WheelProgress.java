@@ -164,6 +164,12 @@ public class WheelProgress extends View {
 	private int paddingBottom = 5;
 
 	/**
+	 * The square surplus last added to the horizontal and vertical padding
+	 */
+	private int appliedXPadding = 0;
+	private int appliedYPadding = 0;
+
+	/**
 	 * 当前进度
 	 */
 	int progress = 0;
@@ -222,13 +228,15 @@ public class WheelProgress extends View {
 		int squareXPadding = viewWidth - exactSize;
 		int squareYPadding = viewHeight - exactSize;
 
-		// These overridden getters return the fields being set, so each call to updateLayout adds
-		// the square surplus again to the previous result.
-		paddingTop = getPaddingTop() + (squareYPadding / 2);
-		paddingBottom = getPaddingBottom() + (squareYPadding / 2);
+		// These overridden getters return the fields being set, so the surplus added by the
+		// previous call to updateLayout is taken off before the new one is added.
+		paddingTop = getPaddingTop() - appliedYPadding + (squareYPadding / 2);
+		paddingBottom = getPaddingBottom() - appliedYPadding + (squareYPadding / 2);
 
-		paddingLeft = getPaddingLeft() + (squareXPadding / 2);
-		paddingRight = getPaddingRight() + (squareXPadding / 2);
+		paddingLeft = getPaddingLeft() - appliedXPadding + (squareXPadding / 2);
+		paddingRight = getPaddingRight() - appliedXPadding + (squareXPadding / 2);
+		appliedXPadding = squareXPadding / 2;
+		appliedYPadding = squareYPadding / 2;
 
 		int width = getWidth();
 		int height = getHeight();
@@ -347,13 +355,15 @@ public class WheelProgress extends View {
 		}
 
 		float textHeight = textPaint.descent() - textPaint.ascent();
-		// Offset that centres the text box vertically on the baseline; every line uses the same y,
-		// so multiple lines are drawn over each other.
+		// Offset that centres the text box vertically on the baseline; the lines are stacked one
+		// text height apart and the block is centred as a whole.
 		float verticalTextOffset = (textHeight / 2) - textPaint.descent();
+		float lineY = getHeight() / 2 + verticalTextOffset - (textLines.length - 1) * textHeight / 2.0f;
 
 		for (String line: textLines) {
 			canvas.drawText(line, getWidth() / 2 - textPaint.measureText(line) / 2.0f,
-					getHeight() / 2 + verticalTextOffset, textPaint);
+					lineY, textPaint);
+			lineY += textHeight;
 		}
 
 		// Each spinning frame schedules the next one, so the animation runs only while the view
