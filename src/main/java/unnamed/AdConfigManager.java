@@ -10,6 +10,8 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.control.DownloadPluginHelper;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AdConfigManager implements ConfigUpdater.ConfigHandler {
     private DownloadManager downloadManager;
@@ -18,6 +20,11 @@ public class AdConfigManager implements ConfigUpdater.ConfigHandler {
     private static final String TAG = "js";
     private static AdConfigManager instance = null;
     private File adDir;
+    /**
+     * Icons fetched again when asked for, once a run: a config that came while downloads were not
+     * allowed skipped them.
+     */
+    private final Set<String> requested = new HashSet<String>();
 
     public static AdConfigManager getInstance()
     {
@@ -69,9 +76,14 @@ public class AdConfigManager implements ConfigUpdater.ConfigHandler {
 
     public String getAdPath(String ad)
     {
-        String path = "/ads/" + fileNameOf(ad);
+        String name = fileNameOf(ad);
+        String path = "/ads/" + name;
         if (!storage.fileExists(path))
         {
+            if (!StringUtils.isBlank(name) && isNetworkAllowed() && requested.add(ad))
+            {
+                downloadAd(ad, name);
+            }
             return null;
         }
         return storage.getBasePath() + path;
