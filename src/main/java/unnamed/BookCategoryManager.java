@@ -62,7 +62,7 @@ public class BookCategoryManager implements ConfigUpdater.ConfigHandler {
     @Override
     public void apply(PacketProto.Action action) {
         try {
-            if ("BookCategoryConfig".equals(action.getName()) && action.getVersion() > config.getConfigversion()) {
+            if ("BookCategoryConfig".equals(action.getName()) && action.getVersion() > getVersion()) {
                 config = ConfigProto.ConfigSet.parseFrom(action.getData());
                 CursorUtils.writeBytes("bc.config", "config", config.toByteArray());
             }
