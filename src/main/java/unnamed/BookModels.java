@@ -233,7 +233,7 @@ public class BookModels {
                     ChapterMeta chapter = new ChapterMeta();
                     chapter.loadJson(one);
                     if (StringUtils.isBlank(chapter.cidx)) {
-                        chapter.cidx = String.valueOf(i);
+                        chapter.cidx = String.valueOf(mOnlyNewest ? mChapters.size() + i : i);
                     }
                     parsed.add(chapter);
                 }
