@@ -244,6 +244,7 @@ public class CacheJob extends JobBase {
             // Stops building the queue as soon as the job leaves RUNNING, for example after a
             // pause during the loop.
             if (this.status != Job.JobState.RUNNING.getValue()) {
+                this.pendingIds = null;
                 return false;
             }
 
