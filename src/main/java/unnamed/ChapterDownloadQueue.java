@@ -305,7 +305,21 @@ public class ChapterDownloadQueue {
         if (items == null || items.size() == 0)
             return 0;
 
+        for (ItemRef ref : items.values()) {
+            int groupId = ref.getGroupSize();
+            if (groupId != 1 && ref.item.record.hasNew()) {
+                finishedCount--;
+                ChapterGroup source = mGroupHash.get(groupId);
+                if (source != null) {
+                    source.readyCount--;
+                }
+            }
+        }
         int count = removeMatching(items, false);
+        ChapterGroup firstGroup = mGroupHash.get(1);
+        if (firstGroup != null) {
+            firstGroup.updateReadyCount();
+        }
         removeEmptyGroups();
         total -= count;
         return count;
@@ -324,6 +338,17 @@ public class ChapterDownloadQueue {
         int moved = this.removeMatching(items, true);
         if (this.mGroups == null || moved == 0)
             return 0;
+
+        for (ItemRef ref : items.values()) {
+            int groupId = ref.getGroupSize();
+            if (this.isRemovable(groupId) && ref.item.record.hasNew()) {
+                if (groupId == 1 && areaFlag != 1) {
+                    finishedCount++;
+                } else if (groupId != 1 && areaFlag == 1) {
+                    finishedCount--;
+                }
+            }
+        }
 
         if (areaFlag == 0) {
             // Re-adds the items removed above by their item objects, since their old indices are
@@ -346,6 +371,10 @@ public class ChapterDownloadQueue {
                 // old count.
                 group.updateReadyCount();
             }
+        }
+        ChapterGroup firstGroup = mGroupHash.get(1);
+        if (firstGroup != null) {
+            firstGroup.updateReadyCount();
         }
         this.removeEmptyGroups();
         return moved;
