@@ -167,15 +167,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             crashProps.put("STACK_VERSION_NAME", ReaderApplication.getPackageInfo2().versionName);
             crashProps.put("STACK_PROCESS_NAME", ReaderApplication.getProcessName());
             LogWriteTask task = new LogWriteTask("LogWriter", header, crashType);
-            submit(task);
+            task.run();
         } catch (Exception e) {
         }
 
+        MobclickAgent.reportError(appContext, exception);
         // The previous default handler is chained so the normal process termination still happens.
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, exception);
         }
-        MobclickAgent.reportError(appContext, exception);
     }
 
     private String buildHeader(String stackTrace) {
