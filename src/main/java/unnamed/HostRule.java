@@ -49,7 +49,7 @@ public class HostRule {
                 }
             } catch (Exception e) {
             }
-            String newUrl = prefix + destPattern;
+            String newUrl = protocolPrefix.isEmpty() ? prefix + destPattern : destPattern;
             int groupCount = matcher.groupCount();
             for (int i = 1; i <= groupCount; i++) {
                 String replaceStr = "\\$" + i;
