@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,6 +31,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
@@ -158,8 +160,9 @@ public class HttpClient {
             }
             return result;
         }
+        DefaultHttpClient httpClient = null;
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             registerTls(httpClient);
             HttpParams params = httpClient.getParams();
 
@@ -208,6 +211,9 @@ public class HttpClient {
             httpResponse = httpClient.execute(httpRequest);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if (statusCode == 200) {
+                // The caller reads the body after this returns; closing it shuts the client down.
+                releaseOnClose(httpResponse, httpClient);
+                httpClient = null;
                 result.response = httpResponse;
             } else {
                 if (GlobalConfig.logEnabled) {
@@ -219,6 +225,9 @@ public class HttpClient {
         } finally {
             // The finally block records every attempt, including failed and non-200 ones.
             StatCounter.getInstance().recordRequest(url, httpResponse);
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
@@ -343,8 +352,10 @@ public class HttpClient {
                 // then "gb" anywhere, then a scan of the body.
                 if (StringUtils.isBlank(EntityUtils.getContentCharSet(entity))) {
                     Header contentType = entity.getContentType();
-                    if (contentType == null)
+                    if (contentType == null) {
+                        EntityUtils.consume(entity);
                         return null;
+                    }
                     String c = contentType.getValue();
                     if (!StringUtils.isBlank(c) && c.toLowerCase().indexOf("utf-8")>=0) {
                         str = EntityUtils.toString(entity, "utf-8");
@@ -391,11 +402,12 @@ public class HttpClient {
                 StatCounter.getInstance().recordRequest(url, null);
                 return null;
             }
+            DefaultHttpClient httpClient = null;
             try {
                 HttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, paramInt);
-                DefaultHttpClient httpClient = new DefaultHttpClient(params);
+                httpClient = new DefaultHttpClient(params);
                 registerTls(httpClient);
                 httpClient.setHttpRequestRetryHandler(new RetryHandler(3));
                 if (gzip) {
@@ -467,6 +479,8 @@ public class HttpClient {
                 httpResponse = httpClient.execute(httpRequest);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
+                    releaseOnClose(httpResponse, httpClient);
+                    httpClient = null;
                     return httpResponse;
                 } else {
                     LogUtil.error("http utils", "getResponse Fail statusCode:" + statusCode + ",statusLine:" + httpResponse.getStatusLine().toString());
@@ -475,11 +489,42 @@ public class HttpClient {
                 LogUtil.error("http utils", "getResponse Exception:"+localException.getMessage() + " Exception:" + localException);
             } finally {
                 StatCounter.getInstance().recordRequest(url, httpResponse);
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             return null;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
+    }
+
+    /**
+     * The body of a 200 response is read by the caller after the execute call returns (DownloadQueue
+     * streams it to a file), so the client's connection manager is shut down when that body's
+     * stream is closed: EntityUtils closes it after reading, DownloadQueue in its finally.
+     */
+    private static void releaseOnClose(HttpResponse response, final DefaultHttpClient httpClient) {
+        HttpEntity entity = response.getEntity();
+        if (entity == null) {
+            httpClient.getConnectionManager().shutdown();
+            return;
+        }
+        response.setEntity(new HttpEntityWrapper(entity) {
+            @Override
+            public InputStream getContent() throws IOException {
+                return new FilterInputStream(super.getContent()) {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
+                        }
+                    }
+                };
+            }
+        });
     }
 
     /**
