@@ -100,7 +100,7 @@ public interface Job {
         }
 
         /**
-         * Value 2 maps to NONE and 3 to WIFI, so WIFI.getValue() does not round-trip through this
+         * Values 2 and 3 map to WIFI, so WIFI.getValue() round-trips through this
          * method.
          */
         public static NetworkType valueOf(int value) {
@@ -110,7 +110,7 @@ public interface Job {
                 case 1:
                     return MOBILE;
                 case 2:
-                    return NONE;
+                    return WIFI;
                 case 3:
                     return WIFI;
                 default:
