@@ -90,6 +90,7 @@ public class LoadingConfigManager implements ConfigUpdater.ConfigHandler {
             }
             int resourcesCount = config.getResourcesCount();
             String basePath = storage.getBasePath();
+            String main = null;
             for (int i = 0; i < resourcesCount; i++)
             {
                 ConfigProto.LoadingResource resources = config.getResources(i);
@@ -97,23 +98,24 @@ public class LoadingConfigManager implements ConfigUpdater.ConfigHandler {
                 if (!storage.fileExists(fileName))
                 {
                     redownload(resources.getUri());
-                    break;
+                    return false;
                 }
                 String fileMd5 = TaskUtils.fileMd5(basePath + fileName);
                 if (!fileMd5.equals(resources.getMd5()))
                 {
                     redownload(resources.getUri());
-                    break;
+                    return false;
                 }
                 if (resources.getIsmain())
                 {
-                    mainFile = fileName;
+                    main = fileName;
                 }
             }
-            if (StringUtils.isBlank(mainFile))
+            if (StringUtils.isBlank(main))
             {
                 return false;
             }
+            mainFile = main;
             return true;
         }
     }
