@@ -219,6 +219,10 @@ public class PhotoPickerConfig implements Serializable {
             if (config.imageLoader == null) {
                 config.imageLoader = new PhotoLoader();
             }
+            if (savedInstanceState != null) {
+                cameraFile = (File) savedInstanceState.getSerializable("camera_file");
+                clipFile = (File) savedInstanceState.getSerializable("clip_file");
+            }
             cellSize = getResources().getDisplayMetrics().widthPixels / config.spanCount;
             setContentView(buildContentView());
             loadAlbums();
@@ -454,6 +458,13 @@ public class PhotoPickerConfig implements Serializable {
             config.imageLoader.displayImage(this, path, imageView, false);
             dialog.setContentView(imageView);
             dialog.show();
+        }
+
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("camera_file", cameraFile);
+            outState.putSerializable("clip_file", clipFile);
         }
 
         @Override
