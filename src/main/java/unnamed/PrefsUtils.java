@@ -67,7 +67,9 @@ public class PrefsUtils {
                 } else if (value instanceof String) {
                     editor.putString(key, (String)value);
                 } else if (value instanceof Set) {
-                    putStringSet(editor, key, (Set)value);
+                    if (!putStringSet(editor, key, (Set)value)) {
+                        editor.remove(key);
+                    }
                 } else {
                     if (!(value instanceof Map)) {
                         return false;
