@@ -126,6 +126,6 @@ public class ReaderSession {
         return !hasChapterList()
                 || !hasBookMeta()
                 || bookData.mChapterList.lastChapterTitle() == null
-                || bookData.mBookMeta.getLastChapterTitle().equals(bookData.mChapterList.lastChapterTitle());
+                || bookData.mChapterList.lastChapterTitle().equals(bookData.mBookMeta.getLastChapterTitle());
     }
 }
