@@ -100,14 +100,14 @@ public class RegionRemover implements ContentFilter {
                     endIndex = segmentStart;
                     break;
                 }
+                startIndex = endIndex + matcher.start();
                 int searchFrom = endIndex + matcher.end();
                 matcher = endPattern.matcher(result.text.substring(searchFrom));
                 if (!matcher.find()) {
                     endIndex = segmentStart;
                     break;
                 }
-                endIndex = matcher.end();
-                startIndex = 0;
+                endIndex = searchFrom + matcher.end();
             }
             // 拼接片段
             sb.append(result.text.substring(segmentStart, startIndex));
