@@ -40,6 +40,8 @@ public abstract class TimedAnimation {
      * completion.
      */
     public void stop() {
+        if (!running)
+            return;
         running = false;
         finish();
     }
@@ -75,9 +77,10 @@ public abstract class TimedAnimation {
                 float progress = (float) (millisTime - startTime) / duration;
                 applyProgress(getInterpolator().getInterpolation(progress));
                 // Progress is not clamped, so the last frame may receive a value above 1.
-                if (progress >= 1)
+                if (progress >= 1) {
+                    running = false;
                     finish();
-                else
+                } else
                     MainThreadPoster.post(this);
             }
         }
