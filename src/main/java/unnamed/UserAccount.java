@@ -166,9 +166,8 @@ public class UserAccount extends UserProfile {
 	    // 本地经验比服务器经验多出的部分不超过每天160时，按本地经验计算等级
 	    if(this.exp - this.serverExp <= Math.max(1, TimeUtils.toDay(this.modifyExpTimestamp) - TimeUtils.toDay(this.lastLoginTimestamp) + 1) * 160)
 	        return this.getLevel();
-	    // Uses a different constant and divisor than getLevel: serverExp 500 gives sqrt(22.25)-0.5
-	    // = 4.
-	    int effective = (int) (Math.sqrt((this.serverExp * 4 + 225) / 100.0F) - 0.5);
+	    // Computes the level from server exp with the same formula as getLevel.
+	    int effective = (int) (Math.sqrt((this.serverExp * 4 + 1125) / 500.0F) - 0.5);
 	    return effective;
 	}
 
