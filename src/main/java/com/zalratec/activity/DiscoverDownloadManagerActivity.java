@@ -1,6 +1,7 @@
 package com.zalratec.activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -291,9 +292,8 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
             return;
         }
 
-        // These are reference comparisons, not equals, so the branch taken depends on whether
-        // getMimeType returns the same String instances as these literals.
-        if (item.mimeType == "text/plain") {
+        // Compares string contents, so mime types built at runtime match as well.
+        if ("text/plain".equals(item.mimeType)) {
             Intent intent = new Intent(this, LocalBookReaderActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(item.file), item.mimeType);
@@ -301,12 +301,16 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
             if (!item.onBookshelf) {
                 showToast(R.string.discover_txt_added);
             }
-        } else if (item.mimeType != "ebook") {
+        } else if (!"ebook".equals(item.mimeType)) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(item.file), item.mimeType);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogUtil.logException("download manager", e);
+            }
         } else {
             if (item.onBookshelf) {
                 List<LocalBook> books = BookStore.getInstance()
