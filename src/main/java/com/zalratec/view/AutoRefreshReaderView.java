@@ -464,6 +464,13 @@ public class AutoRefreshReaderView extends View implements ReadView {
                     }
                     dragging = false;
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A drag cut off by a parent ends here, so the next tap is a tap again.
+                    if (dragging) {
+                        onDragEnd(x, y);
+                    }
+                    dragging = false;
+                    break;
                 default:
                     break;
             }

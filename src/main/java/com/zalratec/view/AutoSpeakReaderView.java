@@ -181,6 +181,13 @@ public class AutoSpeakReaderView extends View implements ReadView {
                     dragging = false;
                 }
                 break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A drag cut off by a parent ends here, so the next tap is a tap again.
+                    if (dragging) {
+                        onDragEnd(x, y);
+                    }
+                    dragging = false;
+                    break;
                 case MotionEvent.ACTION_MOVE:
                     int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                     // Movement past the system touch slop on either axis turns the gesture into a
