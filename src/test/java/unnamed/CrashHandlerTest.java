@@ -41,13 +41,17 @@ public class CrashHandlerTest {
         java.lang.reflect.Field chained = CrashHandler.class.getDeclaredField("defaultHandler");
         chained.setAccessible(true);
         assertFalse(chained.get(CrashHandler.getInstance(AppRun.app())) instanceof CrashHandler);
+        // the chained handler ends a real process, so the crash file is whole before it runs
+        boolean[] writtenWhenChained = {false};
+        chained.set(CrashHandler.getInstance(AppRun.app()), (Thread.UncaughtExceptionHandler) (t, e) ->
+                writtenWhenChained[0] = crashFiles(logDir).length >= 1 && written(new File(logDir, crashFiles(logDir)[0])));
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("shelf exploded");
         }, "crashing");
         crashing.start();
         crashing.join();
-        AppRun.waitFor("the crash file", 10000, () -> crashFiles(logDir).length >= 1 && written(new File(logDir, crashFiles(logDir)[0])));
+        assertTrue(writtenWhenChained[0]);
 
         // the next start: the application starts again and uploads the newest crash after 5 s
         AppRun.app().onCreate();

@@ -65,6 +65,10 @@ public class MainActivityTest {
         AppRun.controller(main).newIntent(open);
         AppRun.idle();
         assertEquals(0, pager.getCurrentItem());
+        // a home that another screen starts anew opens the tab its intent asks for
+        MainActivity.openTab(splash, 3);
+        MainActivity fresh = AppRun.start(AppRun.nextStartedActivity());
+        assertEquals(3, ((ViewPager) fresh.findViewById(R.id.viewPager)).getCurrentItem());
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.system_quit_hint), ShadowToast.getTextOfLatestToast());

@@ -52,6 +52,19 @@ public class UserInfoManagerTest {
     }
 
     @Test
+    public void newMessagesAreFetchedWhileNewFavouritesAreUnread() {
+        MeTab.home();
+        MeTab.signIn("reader12c");
+        UserInfoManager m = UserInfoManager.getInstance();
+        m.setCollectNewState(1, 0);
+        m.setPostMsgState(0, 0);
+        m.commitPrefs();
+        ConfigManager.getPrefs().edit().putInt("personal-msg-last-update-timestamp", 0).commit();
+        m.checkNewNotifications();
+        AppRun.waitFor("the welcome message's count", 20000, () -> m.getPostMsgNum() == 1);
+    }
+
+    @Test
     public void aTokenTheServerNoLongerKnowsSignsTheUserOut() {
         MainActivity main = MeTab.home();
         DataSet.User u = MeTab.signIn("reader12b");
