@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B4: edit mode selects, moves to a new folder, makes secret or not and deletes, kept in the database. */
+/** Edit mode selects, moves to a new folder, makes secret or not and deletes, kept in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfControllerEditTest {
 

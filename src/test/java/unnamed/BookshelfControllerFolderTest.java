@@ -19,7 +19,7 @@ import static com.zalratec.activity.ShelfFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B5: a folder opens in its panel; the fat folder's threshold is chosen and kept. */
+/** A folder opens in its panel; the fat folder's threshold is chosen and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfControllerFolderTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C3: the config sync MainActivity's resume starts, and the configs used at the next start. */
+/** The config sync MainActivity's resume starts, and the configs used at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdaterTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S5: a crash is kept on disk and uploaded to EXCEPTION_URL at the next start. */
+/** A crash is kept on disk and uploaded to EXCEPTION_URL at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

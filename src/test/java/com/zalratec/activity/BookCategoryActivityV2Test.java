@@ -19,7 +19,7 @@ import static com.zalratec.activity.SearchActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D5: the categories the config sync keeps, a tag's books; the older category screen. */
+/** The categories the config sync keeps, a tag's books; the older category screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCategoryActivityV2Test {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** D2: a book's page. */
+/** A book's page. */
 @RunWith(RobolectricTestRunner.class)
 public class BookIntroPageTest {
 

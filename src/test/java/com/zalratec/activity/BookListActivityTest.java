@@ -18,7 +18,7 @@ import static com.zalratec.activity.SearchActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D4: a ranked book list in pages, and the author list with an author's page. */
+/** A ranked book list in pages, and the author list with an author's page. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B6: secret books are hidden by the lock and shown again behind the 4-digit password. */
+/** Secret books are hidden by the lock and shown again behind the 4-digit password. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfFragmentSecretTest {
 

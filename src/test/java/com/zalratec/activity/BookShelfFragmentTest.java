@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B1: the shelf tab shows the books and folders of the database; grid/list and day/night toggles. */
+/** The shelf tab shows the books and folders of the database; grid/list and day/night toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfFragmentTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B12: the screens nothing in the app opens work when opened by intent. */
+/** The screens nothing in the app opens work when opened by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfRecentFragmentTest {
 

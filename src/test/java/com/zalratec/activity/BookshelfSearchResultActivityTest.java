@@ -24,7 +24,7 @@ import static com.zalratec.activity.ShelfFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B7: the search's shelf match leads to "search my shelf", which pages through the matching records. */
+/** The search's shelf match leads to "search my shelf", which pages through the matching records. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSearchResultActivityTest {
 

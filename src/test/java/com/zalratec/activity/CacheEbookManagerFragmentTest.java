@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B8: the cache manager's ebook tab: downloaded files open, import and delete. */
+/** The cache manager's ebook tab: downloaded files open, import and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheEbookManagerFragmentTest {
 

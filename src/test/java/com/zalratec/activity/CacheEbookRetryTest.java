@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B8: the cache manager's ebook tab: a failed download retried, the downloaded files cleared. */
+/** The cache manager's ebook tab: a failed download retried, the downloaded files cleared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CacheEbookRetryTest.HostDownloads.class, CacheEbookRetryTest.DeviceStorage.class,
         DiscoverActivityTest.LegacyStorageRequest.class})

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B8: the cache manager's novel tab: pause, start all, refresh and delete caches. */
+/** The cache manager's novel tab: pause, start all, refresh and delete caches. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D9: the community tab's page with its JS bridge, and the resource browser a page opens through it. */
+/** The community tab's page with its JS bridge, and the resource browser a page opens through it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DiscoverActivityTest.HostDownloads.class, DiscoverActivityTest.LegacyStorageRequest.class})
 public class CommunityFragmentTest {

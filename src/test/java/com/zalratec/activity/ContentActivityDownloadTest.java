@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** R9: the reader menu's "download whole book", then the top bar's online/offline mode switch. */
+/** The reader menu's "download whole book", then the top bar's online/offline mode switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 public class ContentActivityDownloadTest {

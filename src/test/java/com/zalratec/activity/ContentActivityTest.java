@@ -18,7 +18,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R1: an online book from the shelf, laid out as pages; the position kept and uploaded. */
+/** An online book from the shelf, laid out as pages; the position kept and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

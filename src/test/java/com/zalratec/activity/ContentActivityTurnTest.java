@@ -17,7 +17,7 @@ import static com.zalratec.activity.ReaderSteps.at;
 import static com.zalratec.activity.ReaderSteps.tap;
 import static org.junit.Assert.assertEquals;
 
-/** R3: page and chapter turns in each animation, by tap zones, drag, volume keys and the menu. */
+/** Page and chapter turns in each animation, by tap zones, drag, volume keys and the menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D6: discover ebooks: input, suggestions, history and type; txt results downloaded, imported and read; web results. */
+/** Discover ebooks: input, suggestions, history and type; txt results downloaded, imported and read; web results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DiscoverActivityTest.HostDownloads.class, DiscoverActivityTest.LegacyStorageRequest.class})
 public class DiscoverActivityTest {

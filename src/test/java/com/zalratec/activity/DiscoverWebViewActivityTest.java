@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: the in-app browser collects pages and downloads files; the collections screen opens and deletes them. */
+/** The in-app browser collects pages and downloads files; the collections screen opens and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DiscoverActivityTest.HostDownloads.class, DiscoverActivityTest.LegacyStorageRequest.class})
 public class DiscoverWebViewActivityTest {

@@ -16,7 +16,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D8: the discovery tab's rows, and the shelf's ways into search and the top lists. */
+/** The discovery tab's rows, and the shelf's ways into search and the top lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryFragmentTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D11: the one-field editor the profile screen opens for the name. */
+/** The one-field editor the profile screen opens for the name. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S1: the splash of the launcher intent. */
+/** The splash of the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S2: the home screen the splash opens. */
+/** The home screen the splash opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

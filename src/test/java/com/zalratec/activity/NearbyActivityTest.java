@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U9: readers nearby from the discovery tab, one reader's shelf, clearing my position. */
+/** Readers nearby from the discovery tab, one reader's shelf, clearing my position. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyActivityTest {
 

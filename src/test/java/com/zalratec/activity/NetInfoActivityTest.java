@@ -14,7 +14,7 @@ import unnamed.StatCounter;
 
 import static org.junit.Assert.assertTrue;
 
-/** C4: the network-info page, from the settings' debug row. */
+/** The network-info page, from the settings' debug row. */
 @RunWith(RobolectricTestRunner.class)
 public class NetInfoActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** U5 the Me tab, U8 share the app, U13 log out. */
+/** The Me tab, sharing the app, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalFragmentTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U6: the profile screen's name, sex, phone, password and avatar. */
+/** The profile screen's name, sex, phone, password and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** U7: level, exp, tasks, the level locks and the rules page. */
+/** Level, exp, tasks, the level locks and the rules page. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalLevelActivityTest {
 

@@ -27,7 +27,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U11: photos picked in the photo picker come back as Base64 texts. */
+/** Photos picked in the photo picker come back as Base64 texts. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoMultiSelectActivityTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C6: the titled web page (statement) and the ad page, each with its error view and reload. */
+/** The titled web page (statement) and the ad page, each with its error view and reload. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderWebActivityTest {
 

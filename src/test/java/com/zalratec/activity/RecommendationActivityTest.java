@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** D10: the "guess you like" strip from the books read last, and the three list grids. */
+/** The "guess you like" strip from the books read last, and the three list grids. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationActivityTest {
 

@@ -17,7 +17,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D1: search by title or author from the search screen. */
+/** Search by title or author from the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C1: the settings screen, reached from the Me tab's settings row. */
+/** The settings screen, reached from the Me tab's settings row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

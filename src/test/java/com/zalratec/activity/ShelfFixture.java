@@ -36,7 +36,7 @@ import unnamed.LocalBook;
 
 import static org.junit.Assert.assertTrue;
 
-/** Steps shared by the shelf tests (B1-B12): a fresh shelf, the server's copy, taps on the shelf grid. */
+/** Steps shared by the shelf tests: a fresh shelf, the server's copy, taps on the shelf grid. */
 public final class ShelfFixture {
     private ShelfFixture() {
     }

@@ -20,7 +20,7 @@ import static com.zalratec.activity.SearchActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D3: the top lists of the first channel (protobuf), and the older top-list screen. */
+/** The top lists of the first channel (protobuf), and the older top-list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TopListActivityV2Test {
 

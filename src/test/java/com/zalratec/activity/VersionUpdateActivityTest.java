@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C2: the update check (home's resume, settings), the update page and the APK download. */
+/** The update check (home's resume, settings), the update page and the APK download. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateActivityTest {
 

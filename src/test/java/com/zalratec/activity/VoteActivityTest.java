@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U10: the vote page, and the bundled 404 page when it fails to load. */
+/** The vote page, and the bundled 404 page when it fails to load. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteActivityTest {
 

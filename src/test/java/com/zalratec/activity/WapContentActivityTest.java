@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R2: a web-page book from the shelf: the source site's page, then its text laid out as pages. */
+/** A web-page book from the shelf: the source site's page, then its text laid out as pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 public class WapContentActivityTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5: a community page in WebViewActivity, its JS bridge, and the share target. */
+/** A community page in WebViewActivity, its JS bridge, and the share target. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

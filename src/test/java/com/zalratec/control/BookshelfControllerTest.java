@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B2: shelf sync merges the server's records and uploads the local changes. */
+/** Shelf sync merges the server's records and uploads the local changes. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfControllerTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B9: offline download of a book's chapters by the MainService worker (native and wap books). */
+/** Offline download of a book's chapters by the MainService worker (native and wap books). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControllerTest {
 

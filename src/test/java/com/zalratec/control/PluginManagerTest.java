@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C9: a font plugin downloaded from the reader's menu and used; the voice plugin's size check. */
+/** A font plugin downloaded from the reader's menu and used; the voice plugin's size check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginManagerTest.Downloads.class)
 public class PluginManagerTest {

@@ -23,7 +23,7 @@ import unnamed.UserAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C8: daily tasks counted on the worker thread for a signed-in reader, with experience. */
+/** Daily tasks counted on the worker thread for a signed-in reader, with experience. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
 

@@ -20,7 +20,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** U12: the profile is synced again on the first resume of a new day; a token the server dropped signs out. */
+/** The profile is synced again on the first resume of a new day; a token the server dropped signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoManagerTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S4 (and the build check): Novel.db as the start creates it, and an older one upgraded. */
+/** Novel.db as the start creates it, and an older one upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 

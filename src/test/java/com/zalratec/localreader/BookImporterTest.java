@@ -21,7 +21,7 @@ import static com.zalratec.activity.ShelfFixture.textFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B10/B11 rules: archives (.zip, .rar, .ebook by content), their errors, and a text with no chapter titles. */
+/** Importing rules: archives (.zip, .rar, .ebook by content), their errors, and a text with no chapter titles. */
 @RunWith(RobolectricTestRunner.class)
 public class BookImporterTest {
     static final String TEXT = "第一章 起\n甲\n乙\n丙\n丁\n第二章 承\n戊\n己\n庚\n辛\n";

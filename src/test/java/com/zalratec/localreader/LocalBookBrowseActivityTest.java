@@ -25,7 +25,7 @@ import static com.zalratec.activity.ShelfFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B10: local .txt books imported by browsing and by scanning, from the shelf menu. */
+/** Local .txt books imported by browsing and by scanning, from the shelf menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBookBrowseActivityTest {
 

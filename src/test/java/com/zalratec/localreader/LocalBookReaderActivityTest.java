@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B11: a local book read from the shelf: chapters, menu, bookmarks, chapter window, settings, progress. */
+/** A local book read from the shelf: chapters, menu, bookmarks, chapter window, settings, progress. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBookReaderActivityTest {
 

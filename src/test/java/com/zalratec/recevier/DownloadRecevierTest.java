@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C7: the system's DOWNLOAD_COMPLETE for an ebook the app downloads into /hsreader-download. */
+/** The system's DOWNLOAD_COMPLETE for an ebook the app downloads into /hsreader-download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginManagerTest.Downloads.class)
 public class DownloadRecevierTest {

@@ -24,7 +24,7 @@ import unnamed.StatCounter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S3: the service the home screen starts. */
+/** The service the home screen starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 

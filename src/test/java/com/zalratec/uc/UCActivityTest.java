@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U1-U4: signing in, registering, third-party sign-in, saved accounts. */
+/** Signing in, registering, third-party sign-in, saved accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class UCActivityTest {
 

@@ -20,7 +20,7 @@ import unnamed.ReadSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R7: auto scroll from the reader's top bar, at its speeds, and leaving it. */
+/** Auto scroll from the reader's top bar, at its speeds, and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

@@ -23,7 +23,7 @@ import testharness.AppRun;
 
 import static org.junit.Assert.assertEquals;
 
-/** R5: change the source of the book (and of one chapter) from the reader's menu. */
+/** Change the source of the book (and of one chapter) from the reader's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

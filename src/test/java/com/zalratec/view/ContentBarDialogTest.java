@@ -19,7 +19,7 @@ import unnamed.ReadSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R6: the reader's settings panel: font size, background, night mode, brightness, the settings screen. */
+/** The reader's settings panel: font size, background, night mode, brightness, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

@@ -19,7 +19,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R11: the reader's overflow menu: book intro, source page, feedback, reviews. */
+/** The reader's overflow menu: book intro, source page, feedback, reviews. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R8: read aloud from the reader's top bar: the voice plugin is fetched once, then paragraph after paragraph is spoken. */
+/** Read aloud from the reader's top bar: the voice plugin is fetched once, then paragraph after paragraph is spoken. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi", shadows = PluginManagerTest.Downloads.class)

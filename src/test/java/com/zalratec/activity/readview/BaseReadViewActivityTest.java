@@ -22,7 +22,7 @@ import unnamed.ReadSettings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** R12: the one-time click guide, the screen kept on while reading, full screen. */
+/** The one-time click guide, the screen kept on while reading, full screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")

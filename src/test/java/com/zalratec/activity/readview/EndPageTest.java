@@ -20,7 +20,7 @@ import testharness.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R10: reading past the last chapter opens the end page: other sources, also-read books, community, shelf. */
+/** Reading past the last chapter opens the end page: other sources, also-read books, community, shelf. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
