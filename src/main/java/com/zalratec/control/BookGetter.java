@@ -574,12 +574,12 @@ public class BookGetter {
         return this.database.hasOfflineList(bookId);
     }
 
-    public void saveChapterContent(String bookId, String chapterId, ChapterContent content) {
-        this.database.storeChapterContent(bookId, chapterId, content);
+    public void saveChapterContent(String chapterId, String bookId, ChapterContent content) {
+        this.database.storeChapterContent(chapterId, bookId, content);
     }
 
-    public void saveChapterText(String bookId, String chapterId, String content) {
-        this.database.storeWapPage(bookId, chapterId, content);
+    public void saveChapterText(String chapterId, String bookId, String content) {
+        this.database.storeWapPage(chapterId, bookId, content);
     }
 
     public void deleteBook(final String bookId) {

@@ -121,13 +121,13 @@ public class BookInfoCache {
 		};
 	}
 
-	public ChapterContent getChapterContent(String url, String siteId) {
-		ChapterContent result = chapterCache.get(siteId, url);
+	public ChapterContent getChapterContent(String bookId, String chapterId) {
+		ChapterContent result = chapterCache.get(chapterId, bookId);
 		return result;
 	}
 
-	public String getWapPage(String url, String siteId) {
-		String result = wapCache.get(siteId, url);
+	public String getWapPage(String bookId, String chapterId) {
+		String result = wapCache.get(chapterId, bookId);
 		return result;
 	}
 
@@ -177,20 +177,20 @@ public class BookInfoCache {
 		}
 	}
 
-	public synchronized boolean hasChapterContent(String key, String siteId) {
-		return chapterCache.contains(siteId, key);
+	public synchronized boolean hasChapterContent(String bookId, String chapterId) {
+		return chapterCache.contains(chapterId, bookId);
 	}
 
-	public synchronized int chapterContentSize(String key, String siteId) {
-		return chapterCache.size(siteId, key);
+	public synchronized int chapterContentSize(String bookId, String chapterId) {
+		return chapterCache.size(chapterId, bookId);
 	}
 
-	public synchronized boolean hasWapPage(String key, String siteId) {
-		return wapCache.contains(siteId, key);
+	public synchronized boolean hasWapPage(String bookId, String chapterId) {
+		return wapCache.contains(chapterId, bookId);
 	}
 
-	public synchronized int wapPageSize(String key, String siteId) {
-		return wapCache.size(siteId, key);
+	public synchronized int wapPageSize(String bookId, String chapterId) {
+		return wapCache.size(chapterId, bookId);
 	}
 
 	public void putPermanentBookInfo(String id, BookMeta info) {
@@ -217,40 +217,40 @@ public class BookInfoCache {
 		}
 	}
 
-	public void addWapPage(String url, String id, String value) {
+	public void addWapPage(String chapterId, String bookId, String value) {
 		synchronized (this) {
-			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
-				wapCache.put(url, id, value);
+			if (permanentBookInfoCache.containsKey(bookId) || temporaryBookInfoCache.containsKey(bookId)) {
+				wapCache.put(chapterId, bookId, value);
 			} else {
 				LogUtil.error("BookDataBase", "add unknown content");
 			}
 		}
 	}
 
-	public void addChapterContent(String url, String id, ChapterContent value) {
+	public void addChapterContent(String chapterId, String bookId, ChapterContent value) {
 		synchronized (this) {
-			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
-				chapterCache.put(url, id, value);
+			if (permanentBookInfoCache.containsKey(bookId) || temporaryBookInfoCache.containsKey(bookId)) {
+				chapterCache.put(chapterId, bookId, value);
 			} else {
 				LogUtil.error("BookDataBase", "add unknown content");
 			}
 		}
 	}
 
-	public void storeWapPage(String url, String id, String value) {
+	public void storeWapPage(String chapterId, String bookId, String value) {
 		synchronized (this) {
-			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
-				wapCache.store(url, id, value);
+			if (permanentBookInfoCache.containsKey(bookId) || temporaryBookInfoCache.containsKey(bookId)) {
+				wapCache.store(chapterId, bookId, value);
 			} else {
 				LogUtil.error("BookDataBase", "add unknown content");
 			}
 		}
 	}
 
-	public void storeChapterContent(String url, String id, ChapterContent value) {
+	public void storeChapterContent(String chapterId, String bookId, ChapterContent value) {
 		synchronized (this) {
-			if (permanentBookInfoCache.containsKey(id) || temporaryBookInfoCache.containsKey(id)) {
-				chapterCache.store(url, id, value);
+			if (permanentBookInfoCache.containsKey(bookId) || temporaryBookInfoCache.containsKey(bookId)) {
+				chapterCache.store(chapterId, bookId, value);
 			} else {
 				LogUtil.error("BookDataBase", "add unknown content");
 			}
