@@ -20,7 +20,7 @@ import unnamed.TopListMessage.TopListCategory;
 
 public class BookListRepository {
 	
-	private final static String TAG = "com.zalratec.control.u";
+	private final static String TAG = "com.zalratec.control.BookListRepository";
 	private static BookListRepository instance;
 	private static int defaultPageSize = 6;   //&size默认长度
 	

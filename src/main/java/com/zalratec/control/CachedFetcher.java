@@ -8,7 +8,7 @@ import unnamed.LogUtil;
 import unnamed.LruCache;
 
 public class CachedFetcher {
-  private static final String TAG = "com.zalratec.control.g";
+  private static final String TAG = "com.zalratec.control.CachedFetcher";
   private static CachedFetcher instance;
 
   /**

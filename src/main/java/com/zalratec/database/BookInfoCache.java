@@ -28,7 +28,7 @@ public class BookInfoCache {
 	 */
 	private Cache<String, BookMeta> permanentBookInfoCache;
 	private Cache<String, BookMeta> temporaryBookInfoCache;
-	private static final String TAG = "com.zalratec.database.a";
+	private static final String TAG = "com.zalratec.database.BookInfoCache";
 
 	private BaseCache<String, ChapterList> permanentListCache = new BaseCache<String, ChapterList>(
 			"cache/bookinfo_permanently_cache/list/", 10) {

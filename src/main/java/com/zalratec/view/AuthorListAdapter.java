@@ -17,7 +17,7 @@ import unnamed.BookDetail;
 import unnamed.ImageOptions;
 
 public class AuthorListAdapter extends ScrollAwareAdapter {
-    private final static String TAG = "com.zalratec.view.a";
+    private final static String TAG = "com.zalratec.view.AuthorListAdapter";
     private List<BookDetail> authors;
     private LayoutInflater inflater;
     private Context context;

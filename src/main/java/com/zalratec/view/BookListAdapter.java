@@ -19,7 +19,7 @@ import unnamed.BookDetail;
 import unnamed.ImageOptions;
 
 public class BookListAdapter extends BaseAdapter {
-    private final static String TAG = "com.zalratec.view.e";
+    private final static String TAG = "com.zalratec.view.BookListAdapter";
     private List<BookDetail> books;
     private LayoutInflater inflater;
     private Context context;

@@ -23,7 +23,7 @@ import unnamed.BookDetail;
 
 public class TopListAdapter2 extends BaseAdapter {
 
-    private static final String TAG = "com.zalratec.view.o";
+    private static final String TAG = "com.zalratec.view.TopListAdapter2";
 
     private LayoutInflater inflater;
     private Activity activity;

@@ -20,7 +20,7 @@ import unnamed.ImageOptions;
  * Grid adapter for ranking lists, showing each book's cover and name.
  */
 public class TopListGridAdapter extends ScrollAwareAdapter {
-    private final static String TAG = "com.zalratec.view.d";
+    private final static String TAG = "com.zalratec.view.TopListGridAdapter";
     private List<BookDetail> items;
     private LayoutInflater inflater;
     private Context context;

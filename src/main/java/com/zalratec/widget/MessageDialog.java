@@ -16,7 +16,7 @@ import com.suku.book.R;
  */
 public class MessageDialog extends Dialog {
 
-    private static final String TAG = "com.zalratec.widget.e";
+    private static final String TAG = "com.zalratec.widget.MessageDialog";
     private TextView titleView;
     private TextView messageView;
     private TextView confirmButton;

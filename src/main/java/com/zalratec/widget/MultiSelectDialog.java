@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MultiSelectDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-    private static final String TAG = "com.zalratec.widget.f";
+    private static final String TAG = "com.zalratec.widget.MultiSelectDialog";
     private int selectedCount;
     private TextView titleView;
     private TextView selectAllButton;
