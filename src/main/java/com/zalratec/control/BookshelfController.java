@@ -129,7 +129,7 @@ public class BookshelfController {
 
     public void removeBook(String bid) {
         ensureDao();
-        bookshelfDao.addToShelf(bid);
+        bookshelfDao.removeFromShelf(bid);
         BookGetter.getInstance().deleteBook(bid);
         // Reports the removal to the server with op "3". The result is only logged and never
         // changes the local state.
@@ -145,7 +145,7 @@ public class BookshelfController {
         String bid;
         for (Iterator<String> i = bids.iterator(); i.hasNext();) {
             bid = i.next();
-            bookshelfDao.addToShelf(bid);
+            bookshelfDao.removeFromShelf(bid);
             DownloadController.getInstance().deleteJob(bid);
             BookGetter.getInstance().clearBook(bid);
         }
@@ -295,7 +295,7 @@ public class BookshelfController {
         List<ReadRecord> list = bookshelfDao.getSecretBooks();
         for (ReadRecord rd : list) {
             if (rd.isSecret()) {
-                bookshelfDao.addToShelf(rd);
+                bookshelfDao.removeFromShelf(rd);
                 BookGetter.getInstance().deleteBook(rd.getId());
             }
         }

@@ -96,22 +96,22 @@ public class BookRecordDao {
 	}
 
 	/**
-	 * An unknown id is ignored. markOnShelf does nothing when no row exists.
+	 * An unknown id is ignored. markOffShelf does nothing when no row exists.
 	 */
-	public synchronized void addToShelf(String bookId) {
+	public synchronized void removeFromShelf(String bookId) {
 		ReadRecord book = dao.queryForId(bookId);
-		markOnShelf(book);
+		markOffShelf(book);
 	}
 
-	public synchronized void addToShelf(ReadRecord record) {
-		markOnShelf(record);
+	public synchronized void removeFromShelf(ReadRecord record) {
+		markOffShelf(record);
 	}
 
 	/**
-	 * Despite the method's name, this sets record type 0 and delete flag 1, both of which remove
-	 * the record from every shelf query in this class.
+	 * Sets record type 0 and delete flag 1, both of which remove the record from every shelf query
+	 * in this class.
 	 */
-	private void markOnShelf(ReadRecord book) {
+	private void markOffShelf(ReadRecord book) {
 		if (book != null) {
 			book.setDeleteFlagAndOper(1, UserInfoManager.getInstance()
 					.getUserId());
