@@ -304,7 +304,7 @@ public class PageInfoView {
 
 		drawLines(canvas, linePaint, section);
 
-		if(section.startLine == 0){
+		if(section.index == 0){
 			drawIcon(canvas);
 		} else {
 			dirtyRect = new Rect(0, 0, 0, 0);
@@ -312,7 +312,7 @@ public class PageInfoView {
 	}
 
 	private void drawFooter(Canvas canvas, PageSection section) {
-		float footerWidth = drawPageNumber(canvas, section.startLine + 1,section.page.getSectionCount());
+		float footerWidth = drawPageNumber(canvas, section.index + 1,section.page.getSectionCount());
 
 		if(showWapStatus){
 			footerWidth = drawWapStatus(canvas, footerWidth);
@@ -328,8 +328,8 @@ public class PageInfoView {
 	protected void drawLines(Canvas canvas,Paint linePaint,PageSection section){
 		final Line[] lines = section.page.lines;
 
-		final int startLine = section.endLine;
-		final int endLine = section.lineCount;
+		final int startLine = section.firstLine;
+		final int endLine = section.endLine;
 		
 		final CharSequence aText = section.page.content;
 		

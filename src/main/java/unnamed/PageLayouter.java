@@ -179,8 +179,6 @@ public class PageLayouter {
         int lineOffset = 0;
 
         int numOfSection = 0;
-        // PageSection's constructor assigns the arguments to startLine, endLine and lineCount in
-        // that order.
         PageSection pSection = new PageSection(numOfSection++, 0, numOfLines, pPage);
 
         boolean firstParagraph = true; // 再次遇到新行时候，本行为  LineType.TITLE_UNDER_LINE 才对
@@ -206,7 +204,7 @@ public class PageLayouter {
             if (lineTop + textPaint.descent() > viewHeight) //没有空间放了
             {
                 //设置当前页的结束行号
-                pSection.lineCount = i;
+                pSection.endLine = i;
                 //添加这一页
                 pPage.addSection(pSection);
                 //新建一页
@@ -279,15 +277,15 @@ public class PageLayouter {
     }
 
     public static class PageSection {
-        public int startLine; //!< 区域序号
-        public int endLine;   //!< 起始行号
-        public int lineCount; //!< 结束行号（不含）
+        public int index;     //!< 区域序号
+        public int firstLine; //!< 起始行号
+        public int endLine;   //!< 结束行号（不含）
         public Page page;    //!< 所属页面
 
         public PageSection(int index, int start, int end, Page page) {
-            startLine = index;
-            endLine = start;
-            lineCount = end;
+            this.index = index;
+            firstLine = start;
+            endLine = end;
             this.page = page;
         }
     }

@@ -33,20 +33,20 @@ public class TextPageView extends PageInfoView {
     @Override
     public void drawPage(Canvas canvas, PageSection page) {
         lineOffsets.clear();
-        baseOffset = page.endLine;
+        baseOffset = page.firstLine;
         super.drawPage(canvas, page);
     }
 
     /**
      * Clamps the requested range to the page's own lines before drawing, so lines flagged visible
-     * always lie inside the page's first line (endLine) .. end line (lineCount).
+     * always lie inside the page's first line (firstLine) .. end line (endLine).
      */
     public void drawRange(Canvas canvas, PageSection page, int startOffset, int endOffset) {
         visibleStart = startOffset;
         visibleEnd = endOffset;
 
-        if (visibleStart < page.endLine) visibleStart = page.endLine;
-        if (visibleEnd > page.lineCount) visibleEnd = page.lineCount;
+        if (visibleStart < page.firstLine) visibleStart = page.firstLine;
+        if (visibleEnd > page.endLine) visibleEnd = page.endLine;
 
         drawPage(canvas, page);
     }

@@ -38,9 +38,9 @@ public class PageLayouterTest {
         int next = 0;
         for (int p = 0; p < page.getSectionCount(); p++) {
             PageLayouter.PageSection s = page.getSection(p);
-            assertEquals(p, s.startLine);
-            assertEquals(next, s.endLine);
-            next = s.lineCount;
+            assertEquals(p, s.index);
+            assertEquals(next, s.firstLine);
+            next = s.endLine;
         }
         assertEquals(page.lines.length, next);
         assertEquals(PageLayouter.LineType.TITLE_LINE, page.lines[0].lineType);

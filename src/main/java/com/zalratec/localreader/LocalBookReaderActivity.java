@@ -716,18 +716,15 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
                 return;
             }
             PageLayouter.PageSection section = chap.getSection(readerView.getCurPageIdx());
-            // The section's endLine field is used as the index of the page's first line and
-            // lineCount as one past its last line, as findChapterIndex and showClickGuide also
-            // assume.
-            int offset = chap.lines[section.endLine].startOffset;
-            String bookmarkText = chap.content.subSequence(offset, chap.lines[section.endLine].endOffset).toString().trim();
+            int offset = chap.lines[section.firstLine].startOffset;
+            String bookmarkText = chap.content.subSequence(offset, chap.lines[section.firstLine].endOffset).toString().trim();
             // On the first page of a chapter the first line of the section can hold the chapter
             // title; when it does and another line exists in the section, the following line is
             // used for both the offset and the preview text.
             if (readerView.getCurPageIdx() == 0 && bookmarkText.contains(readController.getCurrentChapter().getTitle())
-                    && (section.endLine + 1) < section.lineCount) {
-                offset = chap.lines[section.endLine + 1].startOffset;
-                bookmarkText = chap.content.subSequence(offset, chap.lines[section.endLine + 1].endOffset).toString().trim();
+                    && (section.firstLine + 1) < section.endLine) {
+                offset = chap.lines[section.firstLine + 1].startOffset;
+                bookmarkText = chap.content.subSequence(offset, chap.lines[section.firstLine + 1].endOffset).toString().trim();
             }
             int start = chap.lines[0].startOffset;
             int end = chap.lines[chap.lines.length - 1].endOffset;
@@ -802,9 +799,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
         }
         int ret = 0;
         for (int i = 0; i < sections.size(); i++) {
-            // Picks the page whose line range [endLine, lineCount) contains the found line; if
+            // Picks the page whose line range [firstLine, endLine) contains the found line; if
             // none matches, the first page (0) is returned.
-            if (line >= sections.get(i).endLine && line < sections.get(i).lineCount) {
+            if (line >= sections.get(i).firstLine && line < sections.get(i).endLine) {
                 ret = i;
                 break;
             }
@@ -825,8 +822,8 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
         }
         Line[] pageLines = readerView.getCurChapter().lines;
         PageSection pageSec = readerView.getCurChapter().sections.get(readerView.getCurPageIdx());
-        int bookMarkStartPos = pageLines[pageSec.endLine].startOffset;
-        int bookMarkEndPos = pageLines[pageSec.lineCount - 1].endOffset;
+        int bookMarkStartPos = pageLines[pageSec.firstLine].startOffset;
+        int bookMarkEndPos = pageLines[pageSec.endLine - 1].endOffset;
         //获取BookMarkList
         List<LocalBookMark> bmList = readController.getBookmarks();
         LocalBookMark ret = null;
@@ -852,7 +849,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity implements Vie
         Page chapter = readerView.getCurChapter();
         // The chapter is read before the null check on the chapter list below, so a missing
         // current chapter throws here.
-        int end = chapter.lines[chapter.getSection(readerView.getCurPageIdx()).lineCount - 1].endOffset;
+        int end = chapter.lines[chapter.getSection(readerView.getCurPageIdx()).endLine - 1].endOffset;
         int start = chapter.lines[0].startOffset;
         double localReadProgress = ((double) end - start) / (chapter.lines[chapter.lines.length - 1].endOffset - start);
         // With no chapter list, progress is reported as 0 so nothing divides by a missing count.

@@ -292,9 +292,9 @@ public class AutoRefreshReaderView extends View implements ReadView {
         if (bitmap != null) {
             Canvas canvas = new Canvas(bitmap);
             // Overall percent is chapter position plus progress within the chapter. Example:
-            // chapter index 2 of 10, startLine 4, 5 sections gives 20 + 5*100/5/10 = 30.
+            // chapter index 2 of 10, section index 4, 5 sections gives 20 + 5*100/5/10 = 30.
             float value = (float) (currentChapter.pageIndex * 100) / totalChapters;
-            value += (section.startLine + 1) * 100f / currentChapter.getSectionCount() / totalChapters;
+            value += (section.index + 1) * 100f / currentChapter.getSectionCount() / totalChapters;
             batteryView.setPercentValue(value);
             batteryView.drawPage(canvas, section);
         }

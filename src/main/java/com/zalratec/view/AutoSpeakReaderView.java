@@ -453,7 +453,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
         // Overall progress is the chapter share plus a fraction of one chapter; for chapter 2 of
         // 10 with section 3 of 5, 20 + 4 * 100 / 5 / 10 = 28 percent.
         float base = (float) (currentChapter.pageIndex * 100) / totalChapters;
-        float bottomValue = (page.startLine + 1) * 100.0f / currentChapter.getSectionCount() / totalChapters;
+        float bottomValue = (page.index + 1) * 100.0f / currentChapter.getSectionCount() / totalChapters;
         pageRenderer.setPercentValue(base + bottomValue);
         // Zero for both line bounds means draw the whole page, marking the cursor's range when a
         // cursor exists.
@@ -618,10 +618,10 @@ public class AutoSpeakReaderView extends View implements ReadView {
         PageLayouter.Line line = lines[lind];
         // Turns the page only when the spoken line belongs to a different section, so the page
         // follows the voice.
-        if (line.section.startLine > currentPage) {
-            performAction(line.section.startLine, PageAction.NEXT_PAGE);
-        } else if (line.section.startLine < currentPage) {
-            performAction(line.section.startLine, PageAction.PRE_PAGE);
+        if (line.section.index > currentPage) {
+            performAction(line.section.index, PageAction.NEXT_PAGE);
+        } else if (line.section.index < currentPage) {
+            performAction(line.section.index, PageAction.PRE_PAGE);
         }
     }
 
@@ -658,7 +658,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
             pageIndex = currentPage;
             // A new cursor starts at the end line of the current page section, not at its first
             // line.
-            startParagraph = currentChapter.getSection(pageIndex).endLine;
+            startParagraph = currentChapter.getSection(pageIndex).firstLine;
             startOffset = currentChapter.lines[startParagraph].startOffset;
         }
 
@@ -689,7 +689,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
             // clamped.
             startParagraph = paragaph >= currentChapter.lines.length ? currentChapter.lines.length - 1 : paragaph;
             PageLayouter.Line line = currentChapter.lines[startParagraph];
-            pageIndex = line.section.startLine;
+            pageIndex = line.section.index;
             startOffset = line.startOffset;
         }
 
@@ -737,7 +737,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
                     ++startParagraph;
                 }
                 startOffset = lastLine.endOffset;
-                pageIndex = lines[startParagraph].section.startLine;
+                pageIndex = lines[startParagraph].section.index;
             }
             speakStart = startOffset;
             endParagraph = startParagraph;
@@ -753,7 +753,7 @@ public class AutoSpeakReaderView extends View implements ReadView {
             // If no terminating line was found, endParagraph equals the line count here and the
             // array access throws.
             endOffset = lines[endParagraph].endOffset;
-            endPage = lines[endParagraph].section.startLine;
+            endPage = lines[endParagraph].section.index;
             drawPageRegion(pageBuffer.getBackBitmap(), currentChapter.getSection(pageIndex), startParagraph, endParagraph);
             postInvalidate();
             return true;

@@ -128,10 +128,10 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
     public void performAction(int index, PageAction action) {
         if (currentChapter != null) {
             setCurPage(index);
-            // The selection is the first line of the section (endLine), used as a list position. It only
+            // The selection is the first line of the section (firstLine), used as a list position. It only
             // moves when the clamped page is inside the chapter.
             if (currentPage >= 0 && currentPage < currentChapter.getSectionCount()) {
-                listView.setSelection(currentChapter.getSection(currentPage).endLine);
+                listView.setSelection(currentChapter.getSection(currentPage).firstLine);
             }
         }
     }
@@ -303,7 +303,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
             setCurPage(0);
         } else {
             PageLayouter.Line line = pageAdapter.getLine(view.getLastVisiblePosition());
-            setCurPage(line.section.startLine);
+            setCurPage(line.section.index);
         }
 
     }

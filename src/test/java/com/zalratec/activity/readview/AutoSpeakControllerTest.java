@@ -55,7 +55,7 @@ public class AutoSpeakControllerTest {
         int width = ReflectionHelpers.getField(r, "contentWidth");
         boolean any = false;
         for (PageLayouter.Line l : v.getCurChapter().lines) {
-            if (l.section.startLine != page || l.lineType == PageLayouter.LineType.TITLE_UNDER_LINE) {
+            if (l.section.index != page || l.lineType == PageLayouter.LineType.TITLE_UNDER_LINE) {
                 continue;
             }
             int y = l.top + top + l.descent - 1, ink = 0;
