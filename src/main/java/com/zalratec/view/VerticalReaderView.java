@@ -415,7 +415,7 @@ public class VerticalReaderView extends FrameLayout implements View.OnClickListe
                 case TITLE_LINE: {
                     textLineView.setText(currentChapter.content.subSequence(line.startOffset, line.endOffset));
                     if (position == 0) {
-                        params.topMargin = 160;
+                        params.topMargin = PageLayouter.CHAPTER_TITLE_TOP;
                         if (!GlobalConfig.statEnabled) {
                             sourceChange.setVisibility(GONE);
                             sourceChange.setOnClickListener(null);
