@@ -167,8 +167,7 @@ public class UserAccount extends UserProfile {
 	    if(this.exp - this.serverExp <= Math.max(1, TimeUtils.toDay(this.modifyExpTimestamp) - TimeUtils.toDay(this.lastLoginTimestamp) + 1) * 160)
 	        return this.getLevel();
 	    // Computes the level from server exp with the same formula as getLevel.
-	    int effective = (int) (Math.sqrt((this.serverExp * 4 + 1125) / 500.0F) - 0.5);
-	    return effective;
+	    return (int) (Math.sqrt((this.serverExp * 4 + 1125) / 500.0F) - 0.5);
 	}
 
 	public void addExp(int exp) {

@@ -122,13 +122,11 @@ public class BookInfoCache {
 	}
 
 	public ChapterContent getChapterContent(String bookId, String chapterId) {
-		ChapterContent result = chapterCache.get(chapterId, bookId);
-		return result;
+		return chapterCache.get(chapterId, bookId);
 	}
 
 	public String getWapPage(String bookId, String chapterId) {
-		String result = wapCache.get(chapterId, bookId);
-		return result;
+		return wapCache.get(chapterId, bookId);
 	}
 
 	public BookMeta getBookInfo(String id) {
