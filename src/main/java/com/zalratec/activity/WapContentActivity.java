@@ -622,7 +622,6 @@ public class WapContentActivity extends BaseReadViewActivity implements
             options.showSiteIcon = true;
             options.showChapterTab = true;
             pageView = new ChangeSourceDialog(this, options);
-            pageView.setOnSelectListener(contentLoader);
             pageView.setSkipWindowType(true);
         }
         pageView.setOnSelectListener(contentLoader);

@@ -305,7 +305,7 @@ public class FontSwitcher implements IRadioGroup.CheckedChangeListener {
                 @Override
                 public void onClick(View view) {
                     if (activity!=null) {
-                        cancelDownload(dialogFont != null ? dialogFont : readFont);
+                        cancelDownload(dialogFont);
                         downloadDialog.dismiss();
                     }
                 }
