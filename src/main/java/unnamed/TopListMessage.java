@@ -788,6 +788,250 @@ public final class TopListMessage {
             public boolean hasName() {
                 return ((this.bitField0_ & 32) == 32);
             }
+
+            public boolean hasAuthor() {
+                return ((this.bitField0_ & 1) == 1);
+            }
+
+            public String getAuthor() {
+                Object ref = this.author_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.author_ = s;
+                }
+                return s;
+            }
+
+            public Builder setAuthor(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 1;
+                this.author_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearAuthor() {
+                this.bitField0_ &= -2;
+                this.author_ = getDefaultInstance().getAuthor();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasClassify() {
+                return ((this.bitField0_ & 2) == 2);
+            }
+
+            public String getClassify() {
+                Object ref = this.classify_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.classify_ = s;
+                }
+                return s;
+            }
+
+            public Builder setClassify(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 2;
+                this.classify_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearClassify() {
+                this.bitField0_ &= -3;
+                this.classify_ = getDefaultInstance().getClassify();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasCover() {
+                return ((this.bitField0_ & 4) == 4);
+            }
+
+            public String getCover() {
+                Object ref = this.cover_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.cover_ = s;
+                }
+                return s;
+            }
+
+            public Builder setCover(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 4;
+                this.cover_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearCover() {
+                this.bitField0_ &= -5;
+                this.cover_ = getDefaultInstance().getCover();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasDesc() {
+                return ((this.bitField0_ & 8) == 8);
+            }
+
+            public String getDesc() {
+                Object ref = this.desc_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.desc_ = s;
+                }
+                return s;
+            }
+
+            public Builder setDesc(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 8;
+                this.desc_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearDesc() {
+                this.bitField0_ &= -9;
+                this.desc_ = getDefaultInstance().getDesc();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasId() {
+                return ((this.bitField0_ & 16) == 16);
+            }
+
+            public String getId() {
+                Object ref = this.id_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.id_ = s;
+                }
+                return s;
+            }
+
+            public Builder setId(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 16;
+                this.id_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearId() {
+                this.bitField0_ &= -17;
+                this.id_ = getDefaultInstance().getId();
+                onChanged();
+                return this;
+            }
+
+            public String getName() {
+                Object ref = this.name_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.name_ = s;
+                }
+                return s;
+            }
+
+            public Builder setName(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 32;
+                this.name_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearName() {
+                this.bitField0_ &= -33;
+                this.name_ = getDefaultInstance().getName();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasNch() {
+                return ((this.bitField0_ & 64) == 64);
+            }
+
+            public String getNch() {
+                Object ref = this.nch_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.nch_ = s;
+                }
+                return s;
+            }
+
+            public Builder setNch(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 64;
+                this.nch_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearNch() {
+                this.bitField0_ &= -65;
+                this.nch_ = getDefaultInstance().getNch();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasStatus() {
+                return ((this.bitField0_ & 128) == 128);
+            }
+
+            public String getStatus() {
+                Object ref = this.status_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.status_ = s;
+                }
+                return s;
+            }
+
+            public Builder setStatus(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 128;
+                this.status_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearStatus() {
+                this.bitField0_ &= -129;
+                this.status_ = getDefaultInstance().getStatus();
+                onChanged();
+                return this;
+            }
         }
     }
 
@@ -1397,6 +1641,137 @@ public final class TopListMessage {
             public boolean hasListname() {
                 return ((this.bitField0_ & 0x4) == 4);
             }
+
+            public List<TopListMessage.BookInfo> getBooksList() {
+                if (this.booksBuilder_ == null) {
+                    return Collections.unmodifiableList(this.books_);
+                }
+                return this.booksBuilder_.getMessageList();
+            }
+
+            public Builder setBooks(int index, TopListMessage.BookInfo value) {
+                if (this.booksBuilder_ == null) {
+                    if (value == null) throw new NullPointerException();
+                    ensureBooksIsMutable();
+                    this.books_.set(index, value);
+                    onChanged();
+                } else {
+                    this.booksBuilder_.setMessage(index, value);
+                }
+                return this;
+            }
+
+            public Builder addBooks(TopListMessage.BookInfo value) {
+                if (this.booksBuilder_ == null) {
+                    if (value == null) throw new NullPointerException();
+                    ensureBooksIsMutable();
+                    this.books_.add(value);
+                    onChanged();
+                } else {
+                    this.booksBuilder_.addMessage(value);
+                }
+                return this;
+            }
+
+            public Builder clearBooks() {
+                if (this.booksBuilder_ == null) {
+                    this.books_ = Collections.emptyList();
+                    this.bitField0_ &= -2;
+                    onChanged();
+                } else {
+                    this.booksBuilder_.clear();
+                }
+                return this;
+            }
+
+            public boolean hasListid() {
+                return ((this.bitField0_ & 0x2) == 2);
+            }
+
+            public String getListid() {
+                Object ref = this.listid_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.listid_ = s;
+                }
+                return s;
+            }
+
+            public Builder setListid(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 2;
+                this.listid_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearListid() {
+                this.bitField0_ &= -3;
+                this.listid_ = getDefaultInstance().getListid();
+                onChanged();
+                return this;
+            }
+
+            public String getListname() {
+                Object ref = this.listname_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.listname_ = s;
+                }
+                return s;
+            }
+
+            public Builder setListname(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 4;
+                this.listname_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearListname() {
+                this.bitField0_ &= -5;
+                this.listname_ = getDefaultInstance().getListname();
+                onChanged();
+                return this;
+            }
+
+            public boolean hasListtype() {
+                return ((this.bitField0_ & 0x8) == 8);
+            }
+
+            public String getListtype() {
+                Object ref = this.listtype_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.listtype_ = s;
+                }
+                return s;
+            }
+
+            public Builder setListtype(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 8;
+                this.listtype_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearListtype() {
+                this.bitField0_ &= -9;
+                this.listtype_ = getDefaultInstance().getListtype();
+                onChanged();
+                return this;
+            }
         }
     }
 
@@ -1939,6 +2314,90 @@ public final class TopListMessage {
                 }
 
                 return this.toplistsBuilder_;
+            }
+
+            public boolean hasMsg() {
+                return ((this.bitField0_ & 0x1) == 1);
+            }
+
+            public String getMsg() {
+                Object ref = this.msg_;
+                if ((ref instanceof String)) return (String) ref;
+
+                ByteString bs = (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (bs.isValidUtf8()) {
+                    this.msg_ = s;
+                }
+                return s;
+            }
+
+            public Builder setMsg(String value) {
+                if (value == null) throw new NullPointerException();
+                this.bitField0_ |= 1;
+                this.msg_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearMsg() {
+                this.bitField0_ &= -2;
+                this.msg_ = getDefaultInstance().getMsg();
+                onChanged();
+                return this;
+            }
+
+            public int getRescode() {
+                return this.rescode_;
+            }
+
+            public Builder clearRescode() {
+                this.bitField0_ &= -3;
+                this.rescode_ = 0;
+                onChanged();
+                return this;
+            }
+
+            public List<TopListMessage.TopList> getToplistsList() {
+                if (this.toplistsBuilder_ == null) {
+                    return Collections.unmodifiableList(this.toplists_);
+                }
+                return this.toplistsBuilder_.getMessageList();
+            }
+
+            public Builder setToplists(int index, TopListMessage.TopList value) {
+                if (this.toplistsBuilder_ == null) {
+                    if (value == null) throw new NullPointerException();
+                    ensureToplistsIsMutable();
+                    this.toplists_.set(index, value);
+                    onChanged();
+                } else {
+                    this.toplistsBuilder_.setMessage(index, value);
+                }
+                return this;
+            }
+
+            public Builder addToplists(TopListMessage.TopList value) {
+                if (this.toplistsBuilder_ == null) {
+                    if (value == null) throw new NullPointerException();
+                    ensureToplistsIsMutable();
+                    this.toplists_.add(value);
+                    onChanged();
+                } else {
+                    this.toplistsBuilder_.addMessage(value);
+                }
+                return this;
+            }
+
+            public Builder clearToplists() {
+                if (this.toplistsBuilder_ == null) {
+                    this.toplists_ = Collections.emptyList();
+                    this.bitField0_ &= -5;
+                    onChanged();
+                } else {
+                    this.toplistsBuilder_.clear();
+                }
+                return this;
             }
         }
     }

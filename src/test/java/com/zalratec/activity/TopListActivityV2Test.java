@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.suku.book.R;
+import com.zalratec.control.BookListRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import testharness.AppRun;
+import unnamed.TopListMessage.TopListCategory;
 
 import static com.zalratec.activity.SearchActivityTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class TopListActivityV2Test {
 
     @Test
-    public void listsOfTheChannelOpenBooksAuthorsAndTheWholeList() {
+    public void listsOfTheChannelOpenBooksAuthorsAndTheWholeList() throws Exception {
         AppRun.server();
         TopListActivityV2 top = AppRun.start(new Intent(AppRun.app(), TopListActivityV2.class));
         ListView lists = top.findViewById(R.id.list_view);
@@ -59,5 +61,16 @@ public class TopListActivityV2Test {
         Intent list = AppRun.nextStartedActivity();
         assertEquals(BookListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(v1.findViewById(R.id.top_list_header_button1).getTag(), list.getBundleExtra("bundle").getString("query"));
+
+        // a fetched category prints and compares like any message
+        TopListCategory[] fetched = new TopListCategory[1];
+        BookListRepository.getInstance().fetchTopCategory(top.getResources().getStringArray(R.array.toplist_title_label)[0], 0, 0,
+                new BookListRepository.TopCategoryCallback() {
+                    public void onSuccess(TopListCategory category) { fetched[0] = category; }
+                    public void onError(String message) { }
+                }, 0);
+        AppRun.waitFor("the category", 20000, () -> fetched[0] != null);
+        assertTrue(fetched[0].toString().contains("listname"));
+        assertEquals(fetched[0], TopListCategory.parseFrom(fetched[0].toByteArray()));
     }
 }
