@@ -611,14 +611,14 @@ public class HttpClient {
         if (at != -1) {
             String param = "";
             for (String str : split(url.substring(at + 1), "&")) {
-                // Empty pieces from "&&" are dropped. In "a=b=c" only "a" and "b" survive, giving
-                // "a=b". Values that are already encoded get encoded again, so "%20" becomes
-                // "%2520".
+                // Empty pieces from "&&" are dropped. A value runs from the first "=" to the end,
+                // so "a=b=c" keeps "b=c". Values that are already encoded get encoded again, so
+                // "%20" becomes "%2520".
                 List<String> tmp = split(str, "=");
                 if (!StringUtils.isBlank(param))
                     param += "&";
                 if (tmp.size() > 1) {
-                    param += URLEncoder.encode(tmp.get(0), encoding) + "=" + URLEncoder.encode(tmp.get(1), encoding);
+                    param += URLEncoder.encode(tmp.get(0), encoding) + "=" + URLEncoder.encode(str.substring(str.indexOf('=') + 1), encoding);
                 } else {
                     param += URLEncoder.encode(tmp.get(0), encoding) + "=";
                 }
