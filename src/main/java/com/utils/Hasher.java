@@ -1,8 +1,9 @@
 package com.utils;
 
 /**
- * Signs request URLs: appends "sign", the MD5 of the query string, so the server can tell a URL
- * the app built from one changed on the way. A URL without a query is returned unchanged.
+ * Signs request URLs: appends "sign", the MD5 of the query string, for the server to check. The
+ * MD5 has no key, so it catches a query that was damaged, not one that was changed on purpose. A
+ * URL without a query is returned unchanged.
  */
 public class Hasher {
 
