@@ -57,6 +57,10 @@ public final class TopListMessage {
         return descriptor;
     }
 
+    private static String asString(Object ref) {
+        return ref instanceof String ? (String) ref : ((ByteString) ref).toStringUtf8();
+    }
+
     public static final class BookInfo extends GeneratedMessage implements BookInfoOrBuilder {
         public static final int AUTHOR_FIELD_NUMBER = 2;
         public static final int CLASSIFY_FIELD_NUMBER = 3;
@@ -794,15 +798,7 @@ public final class TopListMessage {
             }
 
             public String getAuthor() {
-                Object ref = this.author_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.author_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.author_);
             }
 
             public Builder setAuthor(String value) {
@@ -815,7 +811,7 @@ public final class TopListMessage {
 
             public Builder clearAuthor() {
                 this.bitField0_ &= -2;
-                this.author_ = getDefaultInstance().getAuthor();
+                this.author_ = "";
                 onChanged();
                 return this;
             }
@@ -825,15 +821,7 @@ public final class TopListMessage {
             }
 
             public String getClassify() {
-                Object ref = this.classify_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.classify_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.classify_);
             }
 
             public Builder setClassify(String value) {
@@ -846,7 +834,7 @@ public final class TopListMessage {
 
             public Builder clearClassify() {
                 this.bitField0_ &= -3;
-                this.classify_ = getDefaultInstance().getClassify();
+                this.classify_ = "";
                 onChanged();
                 return this;
             }
@@ -856,15 +844,7 @@ public final class TopListMessage {
             }
 
             public String getCover() {
-                Object ref = this.cover_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.cover_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.cover_);
             }
 
             public Builder setCover(String value) {
@@ -877,7 +857,7 @@ public final class TopListMessage {
 
             public Builder clearCover() {
                 this.bitField0_ &= -5;
-                this.cover_ = getDefaultInstance().getCover();
+                this.cover_ = "";
                 onChanged();
                 return this;
             }
@@ -887,15 +867,7 @@ public final class TopListMessage {
             }
 
             public String getDesc() {
-                Object ref = this.desc_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.desc_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.desc_);
             }
 
             public Builder setDesc(String value) {
@@ -908,7 +880,7 @@ public final class TopListMessage {
 
             public Builder clearDesc() {
                 this.bitField0_ &= -9;
-                this.desc_ = getDefaultInstance().getDesc();
+                this.desc_ = "";
                 onChanged();
                 return this;
             }
@@ -918,15 +890,7 @@ public final class TopListMessage {
             }
 
             public String getId() {
-                Object ref = this.id_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.id_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.id_);
             }
 
             public Builder setId(String value) {
@@ -939,21 +903,13 @@ public final class TopListMessage {
 
             public Builder clearId() {
                 this.bitField0_ &= -17;
-                this.id_ = getDefaultInstance().getId();
+                this.id_ = "";
                 onChanged();
                 return this;
             }
 
             public String getName() {
-                Object ref = this.name_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.name_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.name_);
             }
 
             public Builder setName(String value) {
@@ -966,7 +922,7 @@ public final class TopListMessage {
 
             public Builder clearName() {
                 this.bitField0_ &= -33;
-                this.name_ = getDefaultInstance().getName();
+                this.name_ = "";
                 onChanged();
                 return this;
             }
@@ -976,15 +932,7 @@ public final class TopListMessage {
             }
 
             public String getNch() {
-                Object ref = this.nch_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.nch_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.nch_);
             }
 
             public Builder setNch(String value) {
@@ -997,7 +945,7 @@ public final class TopListMessage {
 
             public Builder clearNch() {
                 this.bitField0_ &= -65;
-                this.nch_ = getDefaultInstance().getNch();
+                this.nch_ = "";
                 onChanged();
                 return this;
             }
@@ -1007,15 +955,7 @@ public final class TopListMessage {
             }
 
             public String getStatus() {
-                Object ref = this.status_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.status_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.status_);
             }
 
             public Builder setStatus(String value) {
@@ -1028,7 +968,7 @@ public final class TopListMessage {
 
             public Builder clearStatus() {
                 this.bitField0_ &= -129;
-                this.status_ = getDefaultInstance().getStatus();
+                this.status_ = "";
                 onChanged();
                 return this;
             }
@@ -1689,15 +1629,7 @@ public final class TopListMessage {
             }
 
             public String getListid() {
-                Object ref = this.listid_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.listid_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.listid_);
             }
 
             public Builder setListid(String value) {
@@ -1710,21 +1642,13 @@ public final class TopListMessage {
 
             public Builder clearListid() {
                 this.bitField0_ &= -3;
-                this.listid_ = getDefaultInstance().getListid();
+                this.listid_ = "";
                 onChanged();
                 return this;
             }
 
             public String getListname() {
-                Object ref = this.listname_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.listname_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.listname_);
             }
 
             public Builder setListname(String value) {
@@ -1737,7 +1661,7 @@ public final class TopListMessage {
 
             public Builder clearListname() {
                 this.bitField0_ &= -5;
-                this.listname_ = getDefaultInstance().getListname();
+                this.listname_ = "";
                 onChanged();
                 return this;
             }
@@ -1747,15 +1671,7 @@ public final class TopListMessage {
             }
 
             public String getListtype() {
-                Object ref = this.listtype_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.listtype_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.listtype_);
             }
 
             public Builder setListtype(String value) {
@@ -1768,7 +1684,7 @@ public final class TopListMessage {
 
             public Builder clearListtype() {
                 this.bitField0_ &= -9;
-                this.listtype_ = getDefaultInstance().getListtype();
+                this.listtype_ = "";
                 onChanged();
                 return this;
             }
@@ -2321,15 +2237,7 @@ public final class TopListMessage {
             }
 
             public String getMsg() {
-                Object ref = this.msg_;
-                if ((ref instanceof String)) return (String) ref;
-
-                ByteString bs = (ByteString) ref;
-                String s = bs.toStringUtf8();
-                if (bs.isValidUtf8()) {
-                    this.msg_ = s;
-                }
-                return s;
+                return TopListMessage.asString(this.msg_);
             }
 
             public Builder setMsg(String value) {
@@ -2342,7 +2250,7 @@ public final class TopListMessage {
 
             public Builder clearMsg() {
                 this.bitField0_ &= -2;
-                this.msg_ = getDefaultInstance().getMsg();
+                this.msg_ = "";
                 onChanged();
                 return this;
             }
